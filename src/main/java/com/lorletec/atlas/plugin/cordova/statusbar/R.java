@@ -1,0 +1,5 @@
+package com.lorletec.atlas.plugin.cordova.statusbar;
+
+public final class R {
+    private R() {}
+}

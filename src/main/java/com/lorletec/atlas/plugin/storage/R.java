@@ -1,0 +1,5 @@
+package com.lorletec.atlas.plugin.storage;
+
+public final class R {
+    private R() {}
+}

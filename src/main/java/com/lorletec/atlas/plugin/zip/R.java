@@ -1,0 +1,6 @@
+package com.lorletec.atlas.plugin.zip;
+
+public final class R {
+    private R() {
+    }
+}

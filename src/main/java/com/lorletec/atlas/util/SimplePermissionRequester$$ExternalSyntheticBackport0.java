@@ -1,0 +1,5 @@
+package com.lorletec.atlas.util;
+
+/** @noinspection unused*/
+public final class SimplePermissionRequester$$ExternalSyntheticBackport0 {
+}
