@@ -34,6 +34,7 @@ public class LogCenter {
     private static final String PACKAGE_NAME_PREFIX = "com.lorletec.kaleidoscope.util.log.";
     private static Log sLog;
     private static ArrayList<Printer> printers;
+    private static LogConfiguration sConfiguration;
 
     public static void init(Context context){
         init(context,new Log());
@@ -95,6 +96,7 @@ public class LogCenter {
                     .build();
         }
         Printer[] printerArray = printers.toArray(new Printer[0]);
+        sConfiguration = configuration;
         XLog.init(configuration, printerArray);
 
         // Sends third-party library logs to the same printers as XLog.
@@ -114,7 +116,7 @@ public class LogCenter {
             return;
         }
         printers.add(printer);
-        XLog.addPrinter(printer);
+        XLog.init(sConfiguration, printers.toArray(new Printer[0]));
         Printer[] printerArray = printers.toArray(new Printer[0]);
         if (sLog.isThirdLibLogs()) {
             LibCat.config(false, printerArray);
@@ -129,7 +131,7 @@ public class LogCenter {
             return;
         }
         printers.addAll(Arrays.asList(printer));
-        XLog.addPrinters(printer);
+        XLog.init(sConfiguration, printers.toArray(new Printer[0]));
         Printer[] printerArray = printers.toArray(new Printer[0]);
         if (sLog.isThirdLibLogs()) {
             LibCat.config(false, printerArray);
