@@ -3,6 +3,8 @@ package com.lorletec.atlas.util;
 import android.content.Context;
 
 import com.blankj.utilcode.util.PermissionUtils;
+import com.kongzue.dialogx.dialogs.MessageDialog;
+import com.lorletec.atlas.R;
 import com.lorletec.atlas.intf.PermissionRequester;
 
 import java.util.ArrayList;
@@ -11,12 +13,15 @@ import java.util.List;
 public class SimplePermissionRequester implements PermissionRequester, PermissionUtils.FullCallback {
     public static final String TAG = SimplePermissionRequester.class.getSimpleName();
 
+    private Context context;
     private PermissionTranslator translator;
     private PermissionRequesterListener listener;
     private final List<String> alreadyGrantedPermissions = new ArrayList<>();
 
     @Override
-    public void init(Context context) { }
+    public void init(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void requestPermissions(String... permissions) {
@@ -67,6 +72,16 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
 
     @Override
     public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
+        // tell the user which permissions are missing, by their translated names
+        if (translator != null) {
+            MessageDialog.show(context.getString(R.string.permission_require),
+                    context.getString(R.string.permission_require_text, translator.translate(context, permissionsDenied)),
+                    context.getString(R.string.go_to_setting))
+                    .setOkButton((dialog, v) -> {
+                        PermissionUtils.launchAppDetailsSettings();
+                        return false;
+                    });
+        }
         if(listener != null) {
             listener.onDenied(permissionsDeniedForever, permissionsDenied);
         }
