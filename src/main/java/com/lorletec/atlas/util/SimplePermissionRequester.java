@@ -1,5 +1,6 @@
 package com.lorletec.atlas.util;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.blankj.utilcode.util.PermissionUtils;
@@ -74,13 +75,15 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
     public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
         // tell the user which permissions are missing, by their translated names
         if (translator != null) {
-            MessageDialog.show(context.getString(R.string.permission_require),
-                    context.getString(R.string.permission_require_text, translator.translate(context, permissionsDenied)),
-                    context.getString(R.string.go_to_setting))
-                    .setOkButton((dialog, v) -> {
+            // on the activity that asked: the request's own activity is finishing by now
+            MessageDialog.build()
+                    .setTitle(context.getString(R.string.permission_require))
+                    .setMessage(context.getString(R.string.permission_require_text, translator.translate(context, permissionsDenied)))
+                    .setOkButton(context.getString(R.string.go_to_setting), (dialog, v) -> {
                         PermissionUtils.launchAppDetailsSettings();
                         return false;
-                    });
+                    })
+                    .show((Activity) context);
         }
         if(listener != null) {
             listener.onDenied(permissionsDeniedForever, permissionsDenied);

@@ -1,0 +1,432 @@
+package aec.app.hobolite.cn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * The app's start under Robolectric (README): runs the app from its launcher as Android would, prints
+ * what the screen and its dialogs show, saves a picture of the window, and acts as the user where the
+ * screen waits for one. Robolectric's WebView runs no JavaScript, so it then stands in for the page:
+ * each call of a file goes through the running app's Cordova bridge as cordova.exec sends it, and what
+ * the page receives is printed.
+ *
+ * <p>Settings (system properties): {@code calls} a file of calls, one a line:
+ * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment;
+ * {@code deny} what the user refuses ({@code policy}, {@code permissions}); {@code wait} ms without
+ * news after an async call before the next (default 1000); {@code log} the lowest log level printed
+ * (default W); {@code out} the folder for the pictures (default target/start, empty for none).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final long STEP_MS = 50;
+    private static final int SETTLE_STEPS = 40;
+    private static final long CALL_LIMIT_MS = 30000;
+    private static final String LOG_LEVELS = "VDIWEA";
+
+    private final PrintStream out;
+    private final Properties settings;
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<WebView, String> pages = new WeakHashMap<>();
+    private Application app;
+    private Object answered;
+    private String screen;
+    private int pictures;
+    private int logs;
+    private int callbacks = 1;
+    private HandlerThread javaBridge;
+    private ExposedJsApi bridge;
+    private int secret;
+
+    public Start() {
+        this(System.out, withDefaults(System.getProperties()));
+    }
+
+    Start(PrintStream out, Properties settings) {
+        this.out = out;
+        this.settings = settings;
+    }
+
+    private static Properties withDefaults(Properties system) {
+        Properties settings = new Properties();
+        settings.setProperty("out", "target/start");
+        settings.putAll(system);
+        return settings;
+    }
+
+    @Test
+    public void start() throws Exception {
+        String calls = settings.getProperty("calls", "");
+        run(calls.isEmpty() ? List.of() : Files.readAllLines(Paths.get(calls)));
+    }
+
+    /** Starts the app from its launcher and, once its page is loaded, sends the calls. */
+    public void run(List<String> calls) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        out.println("application " + app.getClass().getName());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        for (int quiet = 0; bridge == null && quiet < SETTLE_STEPS; quiet++) {
+            if (step()) {
+                quiet = 0;
+            }
+        }
+        if (bridge == null) {
+            out.println("no page loaded" + (calls.isEmpty() ? "" : ": calls not sent"));
+            return;
+        }
+        javaBridge = new HandlerThread("JavaBridge");
+        javaBridge.start();
+        try {
+            for (String line : calls) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    call(line.trim().split("\\s+", 3));
+                }
+            }
+        } finally {
+            javaBridge.quit();
+        }
+    }
+
+    /** One step of the app's time: its main looper, the activities it started or finished, the user. */
+    private boolean step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        Thread.sleep(10);
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            changed |= open(next);
+        }
+        changed |= close();
+        if (!activities.isEmpty()) {
+            changed |= show() | actAsUser() | loadPage();
+        }
+        printLogs();
+        return changed;
+    }
+
+    private boolean open(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return false; // the system's permission prompt: the user answers it in actAsUser
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            out.println("outside the app: " + intent);
+            return false;
+        }
+        Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
+            activities.peek().pause();
+        }
+        out.println("activity " + type.getName());
+        activities.push(Robolectric.buildActivity(type, intent).setup());
+        return true;
+    }
+
+    /** Finished activities are destroyed; the one below the top comes back. */
+    private boolean close() {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().isFinishing()) {
+                finished.add(controller);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            boolean top = controller == activities.peek();
+            (top ? controller.pause() : controller).stop().destroy();
+            activities.remove(controller);
+            out.println("finished " + controller.get().getClass().getName());
+            if (top && !activities.isEmpty()) {
+                activities.peek().resume();
+            }
+        }
+        return !finished.isEmpty();
+    }
+
+    /** Answers the policy dialog and the permission prompt as a user would, unless told to deny. */
+    private boolean actAsUser() {
+        Activity activity = activities.peek().get();
+        View confirm = activity.getWindow().getDecorView().findViewById(R.id.tv_confirm);
+        if (confirm != null && confirm.isShown() && confirm != answered) {
+            answered = confirm;
+            View dialog = confirm.getRootView();
+            if (deny("policy")) {
+                out.println("user: taps " + ((TextView) dialog.findViewById(R.id.tv_deny)).getText());
+                dialog.findViewById(R.id.tv_deny).performClick();
+            } else {
+                out.println("user: ticks the box and taps " + ((TextView) confirm).getText());
+                dialog.findViewById(R.id.cb_approve).performClick();
+                confirm.performClick();
+            }
+            return true;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            boolean grant = !deny("permissions");
+            out.println("permission prompt: " + String.join(", ", request.requestedPermissions)
+                    + "\nuser: " + (grant ? "allows" : "denies"));
+            if (grant) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean deny(String what) {
+        return settings.getProperty("deny", "").contains(what);
+    }
+
+    /** Prints the texts of the top window and its dialogs when they change, with a picture of it. */
+    private boolean show() throws Exception {
+        Activity activity = activities.peek().get();
+        View window = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        texts(window, texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        String now = "screen " + activity.getClass().getName() + texts;
+        if (now.equals(screen)) {
+            return false;
+        }
+        screen = now;
+        out.println(now);
+        String folder = settings.getProperty("out", "");
+        if (!folder.isEmpty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File file = new File(folder, "screen-" + ++pictures + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream png = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            out.println("picture " + file);
+        }
+        return true;
+    }
+
+    private void texts(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            texts.append("\n  [web ").append(url == null || url.startsWith("javascript:") ? pages.get(view) : url).append(']');
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (view instanceof CompoundButton) {
+                texts.append("\n  [").append(((CompoundButton) view).isChecked() ? 'x' : ' ').append("] ").append(text);
+            } else if (text.length() > 0) {
+                texts.append("\n  ").append(text.toString().replace("\n", "\n  "));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * When the app's Cordova web view has been told to load a page, loads it as the WebView would:
+     * page started, the page fetched through the app's client, cordova.js's bridge set up (its
+     * {@code prompt('', 'gap_init:0')}, native-to-JS messages polled), page finished.
+     */
+    private boolean loadPage() throws Exception {
+        SystemWebView web = find(activities.peek().get().getWindow().getDecorView(), SystemWebView.class);
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url == null || url.startsWith("javascript:") || url.equals(pages.get(web))) {
+            return false;
+        }
+        pages.put(web, url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        WebResourceResponse page = client.shouldInterceptRequest(web, request(url));
+        String html = page == null || page.getData() == null ? "" : new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
+        out.println("page " + url + ": " + html.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        JsPromptResult secretResult = new JsPromptResult(result -> { });
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "", "gap_init:0", secretResult);
+        secret = Integer.parseInt(secretResult.getStringResult());
+        bridge = (ExposedJsApi) shadowOf(web).getJavascriptInterface("_cordovaNative");
+        client.onPageFinished(web, url);
+        return true;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /**
+     * Sends one call as cordova.exec does (callback id: service and a count, arguments as JSON) and
+     * prints what the page receives: at once, then polled until nothing new came for the wait (an
+     * async call; at most 30 s), while the app runs on.
+     */
+    private void call(String[] call) throws Exception {
+        JSONArray args = new JSONArray(call.length > 2 ? call[2] : "[]");
+        String callbackId = call[0] + callbacks++;
+        out.println("call " + callbackId + ": " + call[0] + " " + call[1] + " " + args);
+        receive(onJavaBridge(() -> bridge.exec(secret, call[0], call[1], callbackId, args.toString())));
+        long wait = "_exec_sync_".equals(args.opt(0)) ? 0 : Long.parseLong(settings.getProperty("wait", "1000"));
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (System.currentTimeMillis() - start < CALL_LIMIT_MS) {
+            boolean news = step() | receive(onJavaBridge(() -> bridge.retrieveJsMessages(secret, false)));
+            if (news) {
+                last = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - last >= wait) {
+                break;
+            }
+        }
+    }
+
+    /** The page's side of the bridge runs on its own thread, as WebView's JavaBridge thread. */
+    private String onJavaBridge(Callable<String> js) throws Exception {
+        FutureTask<String> task = new FutureTask<>(js);
+        new Handler(javaBridge.getLooper()).post(task);
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
+        return task.get();
+    }
+
+    /** Prints each message of a batch as cordova.js reads it: callback id, status, keep, payload. */
+    private boolean receive(String batch) {
+        boolean any = false;
+        while (batch != null && !batch.isEmpty() && !batch.equals("*")) {
+            int space = batch.indexOf(' ');
+            int end = space + 1 + Integer.parseInt(batch.substring(0, space));
+            String message = batch.substring(space + 1, end);
+            batch = batch.substring(end);
+            any = true;
+            if (message.charAt(0) == 'J') {
+                out.println("  <- js " + message.substring(1));
+                continue;
+            }
+            int statusEnd = message.indexOf(' ', 2);
+            int idEnd = message.indexOf(' ', statusEnd + 1);
+            out.println("  <- " + message.substring(statusEnd + 1, idEnd) + " "
+                    + PluginResult.Status.values()[Integer.parseInt(message.substring(2, statusEnd))]
+                    + (message.charAt(1) == '1' ? " keep " : " ") + payload(message.substring(idEnd + 1)));
+        }
+        return any;
+    }
+
+    private static String payload(String payload) {
+        switch (payload.isEmpty() ? ' ' : payload.charAt(0)) {
+            case 's': return "string " + payload.substring(1);
+            case 'n': return "number " + payload.substring(1);
+            case 't': return "true";
+            case 'f': return "false";
+            case 'N': return "null";
+            case 'A': return "arraybuffer(base64) " + payload.substring(1);
+            case 'S': return "binarystring(base64) " + payload.substring(1);
+            case 'M':
+                List<String> parts = new ArrayList<>();
+                for (String rest = payload.substring(1); !rest.isEmpty(); ) {
+                    int space = rest.indexOf(' ');
+                    int end = space + 1 + Integer.parseInt(rest.substring(0, space));
+                    parts.add(payload(rest.substring(space + 1, end)));
+                    rest = rest.substring(end);
+                }
+                return "multipart " + parts;
+            default: return "json " + payload;
+        }
+    }
+
+    private void printLogs() {
+        int lowest = Log.VERBOSE + LOG_LEVELS.indexOf(settings.getProperty("log", "W"));
+        List<ShadowLog.LogItem> all = ShadowLog.getLogs();
+        for (; logs < all.size(); logs++) {
+            ShadowLog.LogItem item = all.get(logs);
+            if (item.type >= lowest) {
+                out.println("log " + LOG_LEVELS.charAt(item.type - Log.VERBOSE) + "/" + item.tag + ": " + item.msg.trim()
+                        + (item.throwable != null ? ": " + item.throwable : ""));
+            }
+        }
+    }
+}
