@@ -1,0 +1,36 @@
+package aec.app.hobolite.cn;
+
+import static org.junit.Assert.assertTrue;
+
+import com.blankj.utilcode.util.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Properties;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static String start(Properties settings, String... calls) throws Exception {
+        SPUtils.getInstance("policy").clear(); // a fresh install
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        new Start(new PrintStream(output, true), settings).run(List.of(calls));
+        return output.toString();
+    }
+
+    @Test
+    public void theAppStartsFromItsLauncherAndItsPageReachesThePlugins() throws Exception {
+        String shown = start(new Properties(), "App version [\"_exec_sync_\"]", "Runtime openWeb [\"_exec_sync_\"]");
+        assertTrue(shown, shown.matches("(?s)application com.lorletec.atlas.AtlasApplicationProxy\n"
+                + "activity com.lorletec.atlas.splash.SplashScreen\n.*"
+                + "activity aec.app.hobolite.cn.MainActivity\n.*Privacy policy\n.*user: ticks the box.*"
+                + "permission prompt: .*user: allows\n.*page https://localhost/index.html: Home\n.*"
+                + "<- App1 OK string \\{\"code\":1,\"data\":\"1.0.0\"}\n.*"
+                + "<- Runtime2 OK string \\{\"code\":-1,\"data\":\"Missing url\"}\n.*"));
+    }
+}
