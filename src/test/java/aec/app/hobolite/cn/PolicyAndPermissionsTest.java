@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.lorletec.atlas.activity.AtlasWebView;
 import com.lorletec.atlas.view.SimpleApproveDialog.PolicyDialogBuilder;
 
 import org.junit.Test;
@@ -53,13 +58,19 @@ public class PolicyAndPermissionsTest {
     }
 
     @Test
-    public void thePolicyIsConfirmedOnlyTickedDeniedToTheActivityAndAskedOnce() throws Exception {
+    public void thePolicyLinksOpenTheWebViewConfirmOnlyTickedDenyReachesTheActivityAskedOnce() throws Exception {
         Start.installProviders(RuntimeEnvironment.getApplication());
         SPUtils policy = SPUtils.getInstance("policy");
         policy.clear();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = main.getWindow().getDecorView();
+
+        TextView text = dialog.findViewById(R.id.tv_checkbox_text);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AtlasWebView.class.getName(), link.getComponent().getClassName());
+        assertEquals("file:///android_asset/www/privacy.html", link.getStringExtra("url"));
 
         dialog.findViewById(R.id.tv_confirm).performClick();
         assertNotNull(dialog.findViewById(R.id.ll_approve).getAnimation());
