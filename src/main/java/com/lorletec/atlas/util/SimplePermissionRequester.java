@@ -1,8 +1,11 @@
 package com.lorletec.atlas.util;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.blankj.utilcode.util.PermissionUtils;
+import com.kongzue.dialogx.dialogs.MessageDialog;
+import com.lorletec.atlas.R;
 import com.lorletec.atlas.intf.PermissionRequester;
 
 import java.util.ArrayList;
@@ -11,12 +14,15 @@ import java.util.List;
 public class SimplePermissionRequester implements PermissionRequester, PermissionUtils.FullCallback {
     public static final String TAG = SimplePermissionRequester.class.getSimpleName();
 
+    private Context context;
     private PermissionTranslator translator;
     private PermissionRequesterListener listener;
     private final List<String> alreadyGrantedPermissions = new ArrayList<>();
 
     @Override
-    public void init(Context context) { }
+    public void init(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void requestPermissions(String... permissions) {
@@ -67,6 +73,18 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
 
     @Override
     public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
+        // tell the user which permissions are missing, by their translated names
+        if (translator != null) {
+            // on the activity that asked: the request's own activity is finishing by now
+            MessageDialog.build()
+                    .setTitle(context.getString(R.string.permission_require))
+                    .setMessage(context.getString(R.string.permission_require_text, translator.translate(context, permissionsDenied)))
+                    .setOkButton(context.getString(R.string.go_to_setting), (dialog, v) -> {
+                        PermissionUtils.launchAppDetailsSettings();
+                        return false;
+                    })
+                    .show((Activity) context);
+        }
         if(listener != null) {
             listener.onDenied(permissionsDeniedForever, permissionsDenied);
         }
