@@ -455,6 +455,17 @@ public class MeshCommon {
             }
         }
     };
+    /**
+     * Builds a data event as process_mesh_data_event reads it: 3, the 4-byte vaddr, type, payload.
+     */
+    static public byte[] makeDataEventLocalCmd(byte[] vaddr, byte type, byte[] payload) {
+        byte[] data = new byte[6 + payload.length];
+        data[0] = 3;
+        System.arraycopy(vaddr, 0, data, 1, 4);
+        data[5] = type;
+        System.arraycopy(payload, 0, data, 6, payload.length);
+        return data;
+    }
     private void process_mesh_data_event(byte[] data) {
         if(data.length < 6) {
             PlLog.e(TAG, "process_mesh_data_event len err " + data.length);

@@ -9,7 +9,7 @@ import java.util.UUID;
 public interface CentralCallback {
     void onDeviceFound(String s, int rssi);
     void onStateChanged(int state);
-    void onServicesDiscovered(ArrayList<UUID> servList, ArrayList<UUID> rxList, ArrayList<UUID> txList);
+    void onCharFound(ArrayList<UUID> servList, ArrayList<UUID> rxList, ArrayList<UUID> txList);
     void onDataReceived(byte[] data);
     void onCharRead();
     void onDataSent();

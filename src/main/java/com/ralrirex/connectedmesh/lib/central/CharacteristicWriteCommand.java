@@ -62,7 +62,7 @@ class CharacteristicWriteCommand extends BluetoothCommand {
         if(null == gatt) {
             PlLog.e(TAG, "lost connection");
             if (PlMeshCentral.getInstance().mPlBleService != null) {
-                PlMeshCentral.getInstance().mPlBleService.m();
+                PlMeshCentral.getInstance().mPlBleService.onCommandComplete();
             }
             return;
         }
@@ -71,7 +71,7 @@ class CharacteristicWriteCommand extends BluetoothCommand {
 		if (serv == null) {
             PlLog.e(TAG, "service not found!");
             if (PlMeshCentral.getInstance().mPlBleService != null) {
-                PlMeshCentral.getInstance().mPlBleService.m();
+                PlMeshCentral.getInstance().mPlBleService.onCommandComplete();
             }
 			return;
 		}
@@ -79,7 +79,7 @@ class CharacteristicWriteCommand extends BluetoothCommand {
 		if (ch == null) {
             PlLog.e(TAG, "char not found!");
             if (PlMeshCentral.getInstance().mPlBleService != null) {
-                PlMeshCentral.getInstance().mPlBleService.m();
+                PlMeshCentral.getInstance().mPlBleService.onCommandComplete();
             }
 			return;
 		}

@@ -151,7 +151,7 @@ final class GattCallback extends BluetoothGattCallback {
         }
 
         if (this.service.connectionListener != null) {
-            this.service.connectionListener.onServicesDiscovered(foundWriteUuids, foundReadUuids, foundNotifyUuids);
+            this.service.connectionListener.onCharFound(foundWriteUuids, foundReadUuids, foundNotifyUuids);
         }
 
         // Starts the notification chain. Readiness then comes through onDescriptorWrite and

@@ -90,7 +90,7 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * counted for logging. Every branch below runs only when mCallback is non-null.
      */
     @Override
-    public void onAdvertisementReceived(BluetoothDevice device, byte[] scanRecord, int rssi) {
+    public void onDeviceDiscovered(BluetoothDevice device, byte[] scanRecord, int rssi) {
         // Logging is throttled: the first callback, every third one below 20, then every
         // hundredth. start_scan_check resets the counters.
         scanCallbackCount++;

@@ -120,10 +120,10 @@ public final class StorageResend {
             {
                 if(i == sector.dataList.size() - 1)
                 {
-                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).index, (byte) -128, Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, (byte) -128, Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
                 }
                 else {
-                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).index, (byte) Util.clearBit(-128, 7), Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, (byte) Util.clearBit(-128, 7), Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
                 }
             }
             Storage.getInstance().getVersion(vAddr, preMac, sectorId);
@@ -155,11 +155,11 @@ public final class StorageResend {
         {
             if(i == sector.dataList.size() - 1)
             {
-                Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).index,
+                Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).vid,
                         (byte) -128, Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
             }
             else {
-                Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).index,
+                Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).vid,
                         (byte) Util.clearBit(-128, 7), Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
             }
         }

@@ -77,7 +77,7 @@ public final class StorageTestHelper {
         short fullEnerg = 4;
         short currentEnerg = 5;
         byte vType = 6;
-        String name = Util.toUtf8("低功耗");
+        byte[] name = Util.toUtf8("低功耗");
 
         // Sends fixed sample values 1–6 for a fixed MAC.
         Storage.getInstance().setLowpowerDevice(

@@ -13,6 +13,8 @@ import java.util.Date;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 /**
  * Sends each message to up to three sinks: the app callback, logcat and a log4j file. Each level
  * has its own logcat and file thresholds.
@@ -45,7 +47,7 @@ public class PlLog {
 
     private static void initConfig() {
         if (!configured) {
-            PlLogConfigurator logConfigurator = new PlLogConfigurator();
+            LogConfigurator logConfigurator = new LogConfigurator();
 
             String logDir = Environment.getExternalStorageDirectory() + File.separator + "ralrirex" + File.separator + "log" + File.separator + "connected";
             File dir = new File(logDir);
