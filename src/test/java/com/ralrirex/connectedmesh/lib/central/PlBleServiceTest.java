@@ -1,0 +1,52 @@
+package com.ralrirex.connectedmesh.lib.central;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.ralrirex.connectedmesh.lib.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlBleServiceTest {
+
+    @Test
+    public void writesThatCannotBeSentMoveTheQueueOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        PlMeshCentral.getInstance().init(RuntimeEnvironment.getApplication());
+        PlBleService ble = PlBleService.getInstance();
+
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(adapter.getRemoteDevice("F0:AC:D7:11:22:33"));
+        BluetoothGattService mesh = new BluetoothGattService(Util.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        mesh.addCharacteristic(new BluetoothGattCharacteristic(Util.UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(mesh);
+        gatt.discoverServices();
+        ble.gatt = gatt;
+        ble.resetCommandQueue();
+
+        // two writes queue behind one in flight; the link drops before they go out
+        ble.commandPermits.acquire();
+        assertEquals(Util.PL_OK, ble.sendPacket(new byte[]{1, 2}, 0, true, Util.UUID_SERVICE, Util.UUID_WRITE));
+        assertEquals(Util.PL_OK, ble.sendPacket(new byte[]{3, 4}, 0, true, Util.UUID_SERVICE, Util.UUID_WRITE));
+        ble.gatt = null;
+        ble.commandPermits.release();
+
+        for (int i = 0; i < 100 && !ble.commandQueue.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ble.commandQueue.isEmpty());
+        assertEquals(1, ble.commandPermits.availablePermits());
+    }
+}
