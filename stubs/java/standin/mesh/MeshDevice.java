@@ -295,14 +295,16 @@ public class MeshDevice {
             }
             return;
         }
+        if (op == 0x620) {
+            pingResponse();
+            return;
+        }
         byte[] answer = apply(op, params);
         if (answer == null && apply(op - 1, params) != null) {
             return; // an unacknowledged set: done, not answered
         }
-        if (answer != null && answer.length >= 2) {
+        if (answer != null) {
             status(phone, units, le(answer).getShort() & 0xffff, Arrays.copyOfRange(answer, 2, answer.length));
-        } else if (op == 0x620) {
-            pingResponse();
         }
     }
 
@@ -557,6 +559,9 @@ public class MeshDevice {
         }
     }
 
+    private static final int[] RECORD_FAMILIES = {0x400, 0x410, 0x420, 0x450, 0x460, 0x470, 0x480, 0x4b0, 0x4c0, 0x4d0, 0x4e0,
+            0x4f0, 0x500, 0x510, 0x520, 0x540, 0x550, 0x560, 0x570, 0x580, 0x590, 0x600, 0x660, 0x680, 0x690, 0x6a0};
+
     /**
      * The other families keep one record each (units and groups by their first byte): a Set at
      * base + 1, 5 or 9 stores its params and answers with them at + 3; a Get at the base answers
@@ -564,7 +569,7 @@ public class MeshDevice {
      */
     private byte[] record(int op, byte[] params) {
         int base = op & ~0xf;
-        if (op < 0x400 || op >= 0x700) {
+        if (Arrays.binarySearch(RECORD_FAMILIES, base) < 0) {
             return null;
         }
         boolean indexed = base == 0x560 || base == 0x570 || base == 0x660;

@@ -1096,8 +1096,12 @@ public class MeshFunc {
                 else cb.onCTLStatus(srcType, src, (byte) 0, f.s(), f.s(), f.s());
                 break;
             case HSL_STATUS:
-                if (cached) HandleStatus.getInstance().singleControlHandler(btAddr, units, HandleStatus.MULTI_CONTROL_TYPE_HSL, params);
-                else cb.onHSLStatus(srcType, src, (byte) 0, f.s(), f.s(), f.s());
+                if (cached) {
+                    HandleStatus.getInstance().singleControlHandler(btAddr, units, HandleStatus.MULTI_CONTROL_TYPE_HSL, params);
+                } else {
+                    short lightness = f.s(), hue = f.s();
+                    cb.onHSLStatus(srcType, src, (byte) 0, hue, f.s(), lightness);
+                }
                 break;
             case SCENE_STATUS: {
                 byte sceneId = f.b(), toggled = f.b(), onoff = f.b();

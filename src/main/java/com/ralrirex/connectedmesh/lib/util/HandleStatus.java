@@ -592,7 +592,7 @@ public class HandleStatus {
 						}
 					}
 				    if (MeshService.getInstance().mCallback!=null) {
-				    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, Util.hexStringToBytesInv(macAddrHex), (byte)0, (short)lightness, (short)hue, (short)saturation);
+				    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, Util.hexStringToBytesInv(macAddrHex), (byte)0, (short)hue, (short)saturation, (short)lightness);
 				    }
 				}
 				break;
@@ -913,7 +913,7 @@ public class HandleStatus {
 		    		}
 				}
 			    if (MeshService.getInstance().mCallback!=null) {
-			    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, null, (byte)0, (short)lightness, (short)hue, (short)saturation);
+			    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, null, (byte)0, (short)hue, (short)saturation, (short)lightness);
 			    }
 			}
 			break;
@@ -1279,7 +1279,7 @@ public class HandleStatus {
 	    			}
 		    	}
 			    if (MeshService.getInstance().mCallback!=null) {
-			    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, null, (byte)0, (short)lightness, (short)hue, (short)saturation);
+			    	MeshService.getInstance().mCallback.onHSLStatus(controlMode, null, (byte)0, (short)hue, (short)saturation, (short)lightness);
 			    }
 			}
 			break;

@@ -1,0 +1,188 @@
+package com.ralrirex.connectedmesh.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralrirex.connectedmesh.lib.util.DeviceBean;
+import com.ralrirex.connectedmesh.lib.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import standin.mesh.MeshDevice;
+
+/** J15: MeshService calls reach the stand-in light through MeshFunc, and its statuses come back as events. */
+@RunWith(RobolectricTestRunner.class)
+public class MeshFuncTest {
+    private static final byte[] HOME = {1, 2, 3, 4}, PWD = {5, 6, 7, 8}, VADDR = {0x10, 0, 0, 0};
+    private static final String ADDRESS = "F0:AC:D7:00:00:01";
+    private static final byte[] MAC = Util.hexStringToBytesInv(ADDRESS);
+
+    private ServiceController<MeshService> controller;
+    private MeshService mesh;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    private void log(Object... parts) {
+        StringBuilder s = new StringBuilder();
+        for (Object p : parts) {
+            s.append(s.length() == 0 ? "" : " ").append(p instanceof byte[] ? Util.byte2HexStr((byte[]) p) : p);
+        }
+        events.add(s.toString());
+    }
+
+    private final MeshCallback recorder = new MeshCallback() {
+        @Override public void onOnoffStatus(byte t, byte[] u, byte f, byte on, List<Integer> g) { log("onoff", t, on); }
+        @Override public void onLevelStatus(byte t, byte[] u, byte on, short v) { log("level", t, v & 0xffff); }
+        @Override public void onCTLStatus(byte t, byte[] u, byte d, short l, short temp, short duv) { log("ctl", temp & 0xffff); }
+        @Override public void onHSLStatus(byte t, byte[] u, byte on, short h, short s, short l) { log("hsl", h, s, l); }
+        @Override public void onSceneRegStoreStatus(byte t, byte[] u, byte st, byte id, byte tt) { log("sceneStore", st, id); }
+        @Override public void onSceneToggleStatus(byte t, byte[] u, byte id, byte tg, int on) { log("sceneToggle", id, tg, on); }
+        @Override public void onAdvancedSceneStatus(byte t, byte[] u, byte[] d) { log("advScene", d); }
+        @Override public void onScheduleStatus(byte t, byte[] u, byte r) { log("schedule", r); }
+        @Override public void onScheduleList(byte t, byte[] u, int o, List<MeshFunc.ScheduleParameter> l) { log("scheduleList", l.size(), l.get(0).hour); }
+        @Override public void onAstroStatus(byte t, byte[] u, byte s, byte ot, byte o, float lo, float la, byte d) { log("astro", lo, la, o, d); }
+        @Override public void onDynamicStatus(byte t, byte[] u, byte f, byte m, byte r, int rep, int on, int off, int p, int b, int c) { log("dynamic", f, m, r, rep, c); }
+        @Override public void onDayNightStatus(byte t, byte[] u, byte m, int a, int w, int c, int f, int cy, int s) { log("dayNight", m, a, s); }
+        @Override public void onSensorRawDataReceived(byte t, byte[] u, byte[] raw) { log("condition", raw); }
+        @Override public void onLightModeRunningStatus(byte t, byte[] u, byte f, byte mode, byte p) { log("lightMode", mode, p); }
+        @Override public void onChannelConfigStatus(byte t, byte[] u, int n, int c, List<MeshFunc.ChannelConfigParameter> l) { log("channels", n, c, l.get(0).address); }
+        @Override public void onChannelMsgReceived(String name, byte t, byte[] p) { log("channelMsg", name, p); }
+        @Override public void onLightnessRangeChanged(byte t, byte[] u, byte d, short min, short max) { log("range", min & 0xffff, max & 0xffff); }
+        @Override public void onClientControlTargetStatus(byte t, byte[] u, byte s, byte g, byte[] a) { log("client", s, g, a); }
+        @Override public void onGroupStatus(byte t, byte[] u, byte d, byte m, DeviceBean b) { log("group", m, b.unitInfoList.get(0).groupList); }
+        @Override public void onGroupNameChanged(byte t, byte[] u, byte d, int i, String n) { log("groupName", i, n); }
+        @Override public void onDbgInfo(MeshFunc.DbgInfo i) { log("dbg", i.addr, i.flag, i.received > 0, i.sent > 0); }
+        @Override public void onStatusChangeHistory(byte t, byte[] u, List<MeshFunc.StatusChangeRecord> h) { log("history", h.get(0).opcode); }
+        @Override public void onBatteryCacheStatus(byte t, byte[] u, byte[] p) { log("battery", p); }
+        @Override public void onIpSetStatus(byte t, byte[] u, byte ok) { log("ipSet", ok); }
+        @Override public void onIpCurrentGet(byte t, byte[] u, byte[] ip) { log("ip", ip); }
+        @Override public void onBeaconConfig(byte[] a, int r) { log("beaconConfig", a, r); }
+        @Override public void onBeaconCheck(byte[] a, int major, int minor, int rssi, byte[] d) { log("beacon", a, major, minor, d); }
+        @Override public void onDeviceDeleted(byte t, byte[] u, byte d) { log("deleted", t, u); }
+        @Override public void onDeviceExited(byte t, byte[] u, byte d) { log("exited", t, u); }
+        @Override public void onDeviceMeshChanged(byte t, byte[] u, byte d) { log("meshChanged", t, u); }
+        @Override public void onVendorDataReceived(byte t, byte[] a, short op, byte[] p, List<Integer> g) { log("vendor", t, a, op, p, g); }
+        @Override public void cmdToDeviceChangeStatus(String a, short unit, short op, byte[] d) { log("toDevice", a, op); }
+        @Override public void cmdToGroupsChangeStatus(List<Integer> g, short op, byte[] d) { log("toGroups", g, op); }
+    };
+
+    @Before
+    public void startService() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeshService.class);
+        controller = Robolectric.buildService(MeshService.class, intent).create();
+        mesh = controller.get();
+        mesh.API_register_mesh_callback(recorder);
+        MeshService.connection_st = false;
+        MeshService.join_mode = 0;
+    }
+
+    @After
+    public void stopService() {
+        mesh.API_exit_mesh();
+        controller.destroy();
+    }
+
+    /** Runs the main looper (and lets the Bluetooth write queue's thread go) until it holds. */
+    private void await(Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        assertTrue(events.toString(), done.get());
+    }
+
+    private void expect(String event) throws InterruptedException {
+        await(() -> events.contains(event));
+    }
+
+    @Test
+    public void everyFamilyRoundTripsThroughTheStandInLight() throws Exception {
+        MeshDevice light = new MeshDevice(ADDRESS, HOME, PWD, VADDR);
+        mesh.API_set_mesh_info(HOME, PWD, (byte) 0);
+        light.advertise();
+        assertEquals(Util.PL_OK, mesh.API_central_join_mesh());
+        await(() -> MeshService.connection_st && MeshService.own_vAddr[3] == 1);
+        mesh.pingAll();
+        await(() -> mesh.API_get_device_by_vaddr(VADDR) != null);
+        mesh.composGet(VADDR, 0);
+        await(() -> mesh.API_get_device_by_vaddr(VADDR).unitNum == 1);
+
+        Object[][] families = {
+                {"on/off", (Runnable) () -> mesh.onoffSet(VADDR, 0, true, 0, 0, (byte) 0), "onoff 2 1"},
+                {"level", (Runnable) () -> mesh.levelSet(VADDR, 0, (short) 1234, 0, 0, (byte) 0), "level 2 1234"},
+                {"CTL", (Runnable) () -> mesh.ctlTemperatureSet(VADDR, 0, 3000, 0, 0, (byte) 0), "ctl 3000"},
+                {"HSL", (Runnable) () -> mesh.hslSet(VADDR, 0, (short) 100, (short) 200, (short) 300, (byte) 0), "hsl 100 200 300"},
+                {"delta", (Runnable) () -> mesh.levelDeltaSet(VADDR, 0, -34, (byte) 0), "level 2 266"},
+                {"toggle", (Runnable) () -> mesh.onoffToggle(VADDR, 0, (byte) 0), "onoff 2 0"},
+                {"scene", (Runnable) () -> mesh.sceneAdd(VADDR, 0, (byte) 5, 0, (short) 0, (byte) 0), "sceneStore 0 5"},
+                {"scene toggle", (Runnable) () -> mesh.sceneToggle(VADDR, 0, (byte) 0, 5, 0, (byte) 0), "sceneToggle 5 1 0"},
+                {"advanced scene", (Runnable) () -> mesh.advancedSceneControl(VADDR, new byte[]{7, 8}), "advScene 0708"},
+                {"schedule", (Runnable) () -> mesh.scheduleSet(VADDR, 0, (byte) 1, (byte) 18, (byte) 30, (byte) 1, (byte) 1,
+                        (byte) 0, (byte) 0, new byte[]{1}, (byte) 1, (byte) 0, (byte) 0, (byte) 0), "schedule 0"},
+                {"schedule list", (Runnable) () -> mesh.scheduleGet(VADDR, 0), "scheduleList 1 18"},
+                {"astro", (Runnable) () -> mesh.astroSet(VADDR, 0, true, (byte) 1, (byte) 1, 114.5f, 22.25f, (byte) 10, (byte) -10),
+                        "astro 114.5 22.25 10 -10"},
+                {"dynamic", (Runnable) () -> mesh.dynamicSet(VADDR, 0, true, (byte) 2, (byte) 3, 4, 5, 6, 7, 8, 9, (byte) 0),
+                        "dynamic 1 2 3 4 9"},
+                {"day/night", (Runnable) () -> mesh.dynamicDayNightSet(VADDR, 0, 2700, 50, 4000, 100, 6500, 10, (byte) 1),
+                        "dayNight 1 2700 10"},
+                {"condition", (Runnable) () -> {
+                    MeshFunc.ConditionParameter c = new MeshFunc.ConditionParameter();
+                    c.index = 1;
+                    c.type = 2;
+                    c.value = 300;
+                    c.action = new byte[]{9};
+                    mesh.conditionSet(VADDR, 0, c, (byte) 0);
+                }, "condition 01022c01000009"},
+                {"light mode", (Runnable) () -> mesh.lightModeControl(VADDR, (byte) 3, (byte) 1, (byte) 1), "lightMode 3 1"},
+                {"channels", (Runnable) () -> mesh.channelSet(VADDR, 0, (short) 7, new byte[]{1, 0, 0x22, 0x11}, (byte) 0),
+                        "channels 1 7 4386"},
+                {"channel message", (Runnable) () -> mesh.channelOnoffSet((byte) 2, (byte) 1, VADDR), "channelMsg " + ADDRESS + " 010201"},
+                {"lightness range", (Runnable) () -> mesh.configLightnessRangeSet(VADDR, 0, (short) 100, (short) 60000, (byte) 0),
+                        "range 100 60000"},
+                {"client control", (Runnable) () -> mesh.clientControlTargetSet(VADDR, 0, (byte) 1, new byte[]{0x20, 0}, (byte) 4),
+                        "client 0 4 2000"},
+                {"groups", (Runnable) () -> mesh.addGroups(VADDR, 0, 5, (byte) 0), "group 32 [5]"},
+                {"group name", (Runnable) () -> mesh.groupNameSet(VADDR, (byte) 5, (short) 2, Util.toUtf8("Hall"), (byte) 0),
+                        "groupName 5 Hall"},
+                {"debug info", (Runnable) () -> mesh.dbgGet(new byte[]{1}), "dbg 10000000 01 true true"},
+                {"history", (Runnable) () -> mesh.getStatusChangeHistory(VADDR), "history 833"},
+                {"battery", (Runnable) () -> mesh.getBatterCache(VADDR), "battery 5ab80b"},
+                {"IP set", (Runnable) () -> mesh.setIpStatic(VADDR, new byte[]{(byte) 192, (byte) 168, 1, 9}, (byte) 1), "ipSet 1"},
+                {"IP info", (Runnable) () -> mesh.getIpInfo(VADDR), "ip c0a80109"},
+                {"beacon config", (Runnable) () -> mesh.setMeshBeacon(VADDR, (byte) 1, (short) 0x1234, (byte) 2, new byte[]{9, 9},
+                        new byte[]{1, 2, 3, 4}, (byte) 1), "beaconConfig 10000000 0"},
+                {"beacon check", (Runnable) () -> mesh.getMeshBeacon(new byte[]{9, 9}), "beacon 10000000 2 4660 0909"},
+                {"change mesh", (Runnable) () -> mesh.changeMesh(VADDR, (byte) 0, 77, PWD, (byte) 0, (byte) 0), "meshChanged 1 10000000"},
+                {"delete (by MAC)", (Runnable) () -> mesh.deleteDevice(MAC, 0, (byte) 0), "deleted 1 10000000"},
+                {"exit", (Runnable) () -> mesh.exitDevice(VADDR), "exited 1 10000000"},
+        };
+        for (Object[] family : families) {
+            int sent = light.frames.size();
+            ((Runnable) family[1]).run();
+            await(() -> light.frames.size() > sent);
+            expect((String) family[2]);
+        }
+        // the statuses of light control also reach UploadStatus
+        assertTrue(events.contains("toDevice " + ADDRESS + " 836"));
+    }
+}
