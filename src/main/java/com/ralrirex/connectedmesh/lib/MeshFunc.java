@@ -941,7 +941,7 @@ public class MeshFunc {
 
     /**
      * Takes one data event (see the class comment): macChannel 1 when it came on CHANNEL_MAC,
-     * len the bytes of data that count, toAll when it was sent to the broadcast address. A frame
+     * len the bytes of data that count, toAll when its address is the broadcast one. A frame
      * that is too short, of an unknown kind or with an unknown address type is dropped.
      */
     public void dispatchPacket(byte macChannel, byte[] data, short len, boolean toAll) {
@@ -982,8 +982,9 @@ public class MeshFunc {
             case FRAME_COMMAND:
             case FRAME_GROUP_COMMAND: {
                 byte[] target = (macChannel == 1) ? Arrays.copyOfRange(data, 6, 12) : Arrays.copyOfRange(data, 1, 5);
-                commandHeard(kind == FRAME_GROUP_COMMAND, target, toAll || isBroadcast(target), srcType, src, units, opcode,
-                        params, groups);
+                // on the MAC channel the event's address is always the broadcast one: the MAC decides
+                boolean all = isBroadcast(target) || (toAll && macChannel != 1);
+                commandHeard(kind == FRAME_GROUP_COMMAND, target, all, srcType, src, units, opcode, params, groups);
                 break;
             }
             case FRAME_STATUS:

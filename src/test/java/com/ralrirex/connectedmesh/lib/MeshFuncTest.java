@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralrirex.connectedmesh.lib.central.PlBleService;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,10 +84,17 @@ public class MeshFuncTest {
         @Override public void onVendorDataReceived(byte t, byte[] a, short op, byte[] p, List<Integer> g) { log("vendor", t, a, op, p, g); }
         @Override public void cmdToDeviceChangeStatus(String a, short unit, short op, byte[] d) { log("toDevice", a, op); }
         @Override public void cmdToGroupsChangeStatus(List<Integer> g, short op, byte[] d) { log("toGroups", g, op); }
+        @Override public void onDataGenerated(byte[] data) { log("out", data); }
     };
 
     @Before
-    public void startService() {
+    public void startService() throws Exception {
+        // Robolectric gives every test a new adapter; the SDK's singleton keeps the first it saw
+        for (String name : new String[]{"bluetoothManager", "bluetoothAdapter", "leScanner"}) {
+            Field field = PlBleService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(PlBleService.getInstance(), null);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeshService.class);
         controller = Robolectric.buildService(MeshService.class, intent).create();
@@ -184,5 +193,71 @@ public class MeshFuncTest {
         }
         // the statuses of light control also reach UploadStatus
         assertTrue(events.contains("toDevice " + ADDRESS + " 836"));
+    }
+
+    /** One data event as MeshCommon hands it on: {3, address[4], channel, frame...}. */
+    private static byte[] event(int channel, byte[] address, int... frame) {
+        byte[] data = new byte[6 + frame.length];
+        data[0] = 3;
+        System.arraycopy(address, 0, data, 1, 4);
+        data[5] = (byte) channel;
+        for (int i = 0; i < frame.length; i++) {
+            data[6 + i] = (byte) frame[i];
+        }
+        return data;
+    }
+
+    /** Hands a data event to MeshFunc as MeshCommon does. */
+    private static void in(byte[] data) {
+        MeshFunc.getInstance().dispatchPacket((byte) (data[5] == 0x14 ? 1 : 0), data, (short) data.length,
+                Util.byte_equal(MeshService.broadcast_addr, data, 1, 4));
+    }
+
+    @Test
+    public void framesGoOutAndComeInByTheLayout() {
+        DeviceBean bean = new DeviceBean();
+        bean.btAddrStr = ADDRESS;
+        bean.vAddr = VADDR;
+        bean.unitInfoList.add(new DeviceBean.UnitInfo());
+        bean.unitInfoList.get(0).groupList.add(5);
+        mesh.API_get_list().add(bean);
+        MeshService.own_vAddr = new byte[]{0x10, 0, 0, 1};
+        MeshFunc func = MeshFunc.getInstance();
+        byte[] bcast = MeshService.broadcast_addr;
+
+        // out: to one device acknowledged (833), to a group unacknowledged (834) and mirrored at once,
+        // to a MAC on channel 0x14
+        mesh.setDataTransmitByBLE(false);
+        mesh.onoffSet(VADDR, 0, true, 0, 0, (byte) 0);
+        mesh.onoffSetGroup((byte) 5, false, 0, 0, (byte) 0);
+        mesh.onoffToggle(MAC, 0, (byte) 0);
+        assertEquals(Arrays.asList(
+                "out 031000000020030001000110000001410301000000000000000000",
+                "out 03ffffffff200400000001100000010105420300000000000000000000",
+                "onoff 1 0", "toGroups [5] 834",
+                "out 03ffffffff14010000d7acf020030001000110000001450300"), events);
+        events.clear();
+
+        // in: another controller's command to the device's MAC updates its cache
+        in(new byte[]{3, -1, -1, -1, -1, 0x14, 1, 0, 0, -41, -84, -16, 0x20, 3, 0, 1, 0, 1, 0x20, 0, 0, 0, 0x41, 3, 1});
+        assertTrue(bean.unitInfoList.get(0).onoff);
+        // one to group 5 too; one of this phone's own frames is mirrored as local control
+        in(event(0x20, bcast, 4, 0, 0, 0, 1, 0x20, 0, 0, 0, 1, 5, 0x41, 3, 0));
+        in(event(0x20, VADDR, 3, 0, 1, 0, 1, 0x10, 0, 0, 1, 0x45, 3));
+        // statuses: a vendor opcode (bit 15), and a device not in the list reports straight to the event
+        in(event(0x20, bcast, 5, 0, 1, 0, 1, 0x10, 0, 0, 0, 1, 0x80, 1, 2));
+        in(event(0x20, bcast, 5, 0, 1, 0, 1, 0x30, 0, 0, 0, 0x44, 3, 1));
+        assertEquals(Arrays.asList("onoff 2 1", "toDevice " + ADDRESS + " 833", "onoff 1 0", "toGroups [5] 833",
+                "onoff 2 0", "toDevice " + ADDRESS + " 837", "vendor 1 10000000 1 0102 null", "onoff 1 1"), events);
+        events.clear();
+
+        // dropped: a length beyond the data, a frame too short, an unknown address type, an unknown
+        // kind, a group command without its group count
+        func.dispatchPacket((byte) 0, event(0x20, bcast, 5, 0, 1, 0, 1, 0x10, 0, 0, 0, 0x44, 3, 1), (short) 40, false);
+        func.dispatchPacket((byte) 0, event(0x20, bcast, 5, 0, 1, 0, 1, 0x10, 0, 0, 0, 0x44), (short) 16, false);
+        func.dispatchPacket((byte) 0, event(0x20, bcast, 5, 0, 1, 0, 7, 0x10, 0, 0, 0, 0x44, 3, 1), (short) 20, false);
+        func.dispatchPacket((byte) 0, event(0x20, bcast, 9, 0, 1, 0, 1, 0x10, 0, 0, 0, 0x44, 3, 1), (short) 20, false);
+        func.dispatchPacket((byte) 0, event(0x20, bcast, 4, 0, 1, 0, 1, 0x20, 0, 0, 0), (short) 15, false);
+        assertEquals(Collections.emptyList(), events);
     }
 }
