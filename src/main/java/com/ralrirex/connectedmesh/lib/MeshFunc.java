@@ -49,7 +49,8 @@ import java.util.List;
  * keeps the numbers HandleStatus and UploadStatus read; its statuses carry state only and go
  * through HandleStatus.singleControlHandler (or straight to the event when the device is not
  * listed or libCaclStatus is off). Other statuses open with a result byte (0 ok) and then carry
- * the record of their family's Set: a Get answers with the stored record, a Set with the new one.
+ * the record of their family's Set: a Get answers with the stored record, a Set with the new one
+ * (the scene get status starts with its time type instead).
  * <pre>
  * on/off      0x341/342 set [onoff, transition int, delay int, vendor, unitIds..],
  *             0x348/349 the same with auto-on, 0x345/346 toggle [vendor]
@@ -111,8 +112,8 @@ import java.util.List;
  *                                                     onDeviceExited, onDeviceDeleted, onDeviceRebooted
  *  0x583 device config changed [data..] (to all, heard from others)   onDeviceConfigChanged
  *  0x590 change mesh: 0x591 [netkey, meshId int, growth, name/password..]  onDeviceMeshChanged
- *  0x5A0 debug info [flag..], 0x5A1 clear -> 0x5A4 [result, flag length, flag, received int,
- *        sent int]                                    onDbgInfo
+ *  0x5A0 debug info [flag length, flag..] (to everyone), 0x5A1 clear -> 0x5A4 [result, flag
+ *        length, flag, frames received int, statuses sent int]   onDbgInfo
  *  0x5B0 test counter get, 0x5B1 clear, 0x5B5 add [data..]   (no status)
  *  0x5C0 history -> 0x5C4 [result, n, records(time int, opcode short, length, value)..]
  *                                                     onStatusChangeHistory
@@ -127,22 +128,25 @@ import java.util.List;
  *  0x630 low-power ping, 0x631 sleep [scan count short], 0x641 phone in mesh [param int]
  *  0x650 storage get [addr, id, size] -> 0x654 (StorageReceiver.handleDataReport);
  *        0x651 set [..] -> 0x658 (StorageReceiver.handleStoreResult)
- *  0x660 sensor setting (get [property]) [property, setting, access, value short, period,
- *        fa, fb, fc, fd, fe shorts]                   onSensorSettingChanged
+ *  0x660 sensor setting (get [property]) [property, setting (1 on/off and value, 2 on/off,
+ *        3 value, 4 calibration), on or enable, value short (4: the period), 4 only: fa, fb,
+ *        fc, fd, fe shorts]                           onSensorSettingChanged
  *  0x670 motion active limit: 0x671 [add, unit, limit short, token length, token, on hour,
  *        on minute, off hour, off minute, type] -> 0x674 [result, n, limits..]
  *                                                     onSensorMotionActiveLimit
  *  0x680 motion steps [index, type, stepMode, 8 range shorts]   onSensorMotionStepSettingChanged
  *  0x690 lux [flag, type, min short, max short]       onSensorLuxTargetChanged
- *  0x6A0 sensor data (get [bitmap]) [data..]          onSensorDataReceived
+ *  0x6A0 sensor data (get [bitmap]), 0x6A1 [data..] -> 0x6A4 [bit flags, data..]
+ *                                                     onSensorDataReceived
  *  0x490 schedule get -> 0x494 [result, offset, n, entries(index, pattern, add params..)]
  *        onScheduleList; 0x495/496 add [day, hour, minute, cmd, cmdlen, app, tag, first, next,
  *        type, payload length, payload], 0x498/499 on/off [index, pattern, eid], 0x49B/49C
  *        delete [index, type] -> 0x49E [result]       onScheduleStatus
  *  0x078 reconfigure keeping settings -> 0x07B        onReconfigKeepSettingStatus
  * </pre>
- * Beacons go as remote commands on channel 0x11, {sub, own_vAddr[4], params}, sub 67 config, 68
- * start, 69 check; MeshCommon reads their answers on channel 0x12.
+ * Beacons go as remote commands on channel 0x11, {sub, own_vAddr[4], params}: 67 config [val,
+ * factory code short, mode, withId, id length, id, password], 68 start [mode, interval short,
+ * id], 69 check [id] to everyone; MeshCommon reads their answers on channel 0x12.
  */
 public class MeshFunc {
     private static final String TAG = "MeshFunc";

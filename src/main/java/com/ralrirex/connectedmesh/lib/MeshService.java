@@ -4264,7 +4264,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().setCondition(null, (short)0, para, rep, false, grpIdx);
+        MeshFunc.getInstance().setCondition(null, (short)0, para, rep, true, grpIdx);
         return Util.PL_OK;
     }
 

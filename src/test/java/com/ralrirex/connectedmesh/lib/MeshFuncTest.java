@@ -231,11 +231,13 @@ public class MeshFuncTest {
         mesh.onoffSet(VADDR, 0, true, 0, 0, (byte) 0);
         mesh.onoffSetGroup((byte) 5, false, 0, 0, (byte) 0);
         mesh.onoffToggle(MAC, 0, (byte) 0);
+        mesh.conditionSetGroup((byte) 5, new MeshFunc.ConditionParameter(), (byte) 0);
         assertEquals(Arrays.asList(
                 "out 031000000020030001000110000001410301000000000000000000",
                 "out 03ffffffff200400000001100000010105420300000000000000000000",
                 "onoff 1 0", "toGroups [5] 834",
-                "out 03ffffffff14010000d7acf020030001000110000001450300"), events);
+                "out 03ffffffff14010000d7acf020030001000110000001450300",
+                "out 03ffffffff2004000000011000000101050205000000000000"), events);
         events.clear();
 
         // in: another controller's command to the device's MAC updates its cache
