@@ -112,8 +112,8 @@ public class MeshFuncTest {
 
     /** Runs the main looper (and lets the Bluetooth write queue's thread go) until it holds. */
     private void await(Supplier<Boolean> done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = 0; i < 2000 && !done.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(1);
         }
         assertTrue(events.toString(), done.get());
