@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Appends the mesh link events (central ready, welcome, exited, device count) to one file per
@@ -51,9 +50,6 @@ public class UtilLog {
     }
 
     public static String refFormatNowDate() {
-        Date nowTime = new Date(System.currentTimeMillis());
-        SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-
-        return sdFormatter.format(nowTime);
+        return TestLog.refFormatNowDate();
     }
 }
