@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -38,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,12 +57,15 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+
+import loopback.FileServer;
 
 /**
  * The app's start under Robolectric (README): runs the app from its launcher as Android would, prints
@@ -72,7 +78,9 @@ import java.util.concurrent.FutureTask;
  * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment;
  * {@code deny} what the user refuses ({@code policy}, {@code permissions}); {@code wait} ms without
  * news after an async call before the next (default 1000); {@code log} the lowest log level printed
- * (default W); {@code out} the folder for the pictures (default target/start, empty for none).
+ * (default W); {@code out} the folder for the pictures (default target/start, empty for none);
+ * {@code serve} a folder served on loopback while the calls run, whose base URL replaces {@code {serve}}
+ * in a call.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +94,7 @@ public class Start {
     private final Properties settings;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<WebView, String> pages = new WeakHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private Object answered;
     private String screen;
@@ -95,6 +104,7 @@ public class Start {
     private HandlerThread javaBridge;
     private ExposedJsApi bridge;
     private int secret;
+    private int starts;
 
     public Start() {
         this(System.out, withDefaults(System.getProperties()));
@@ -123,6 +133,9 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         out.println("application " + app.getClass().getName());
         installProviders(app);
+        // the device's storage has this machine's space (Robolectric's StatFs reports none at all)
+        File disk = app.getFilesDir();
+        ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
@@ -137,15 +150,24 @@ public class Start {
         }
         javaBridge = new HandlerThread("JavaBridge");
         javaBridge.start();
+        String served = settings.getProperty("serve", "");
+        FileServer server = served.isEmpty() ? null : new FileServer(new File(served));
         try {
             for (String line : calls) {
                 if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-                    call(line.trim().split("\\s+", 3));
+                    call((server == null ? line : line.replace("{serve}", server.getBaseUrl())).trim().split("\\s+", 3));
                 }
             }
         } finally {
             javaBridge.quit();
+            if (server != null) {
+                server.stop();
+            }
         }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /** Creates the content providers of the manifest, as Android does when it starts the app. */
@@ -164,6 +186,9 @@ public class Start {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             changed |= open(next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            changed |= startService(next);
         }
         changed |= close();
         if (!activities.isEmpty()) {
@@ -188,6 +213,23 @@ public class Start {
         }
         out.println("activity " + type.getName());
         activities.push(Robolectric.buildActivity(type, intent).setup());
+        return true;
+    }
+
+    /** A started service is created once, then handed each start, as Android does. */
+    private boolean startService(Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            out.println("no such service: " + intent);
+            return false;
+        }
+        ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+        if (service == null) {
+            out.println("service " + info.serviceInfo.name);
+            service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create();
+            services.put(info.serviceInfo.name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++starts);
         return true;
     }
 
