@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -27,6 +29,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import example.vendor.l.LicenceServer;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
@@ -72,7 +78,8 @@ import java.util.concurrent.FutureTask;
  * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment;
  * {@code deny} what the user refuses ({@code policy}, {@code permissions}); {@code wait} ms without
  * news after an async call before the next (default 1000); {@code log} the lowest log level printed
- * (default W); {@code out} the folder for the pictures (default target/start, empty for none).
+ * (default W); {@code out} the folder for the pictures (default target/start, empty for none);
+ * {@code licence=stub} runs the licence server's stand-in (stubs/), which the licence host then points at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,6 +127,20 @@ public class Start {
 
     /** Starts the app from its launcher and, once its page is loaded, sends the calls. */
     public void run(List<String> calls) throws Exception {
+        HttpsServer licence = "stub".equals(settings.getProperty("licence")) ? LicenceServer.start() : null;
+        if (licence != null) {
+            out.println("licence server: stand-in on " + licence.getAddress());
+        }
+        try {
+            runApp(calls);
+        } finally {
+            if (licence != null) {
+                licence.stop(0);
+            }
+        }
+    }
+
+    private void runApp(List<String> calls) throws Exception {
         app = RuntimeEnvironment.getApplication();
         out.println("application " + app.getClass().getName());
         installProviders(app);
@@ -220,11 +241,11 @@ public class Start {
             View dialog = confirm.getRootView();
             if (deny("policy")) {
                 out.println("user: taps " + ((TextView) dialog.findViewById(R.id.tv_deny)).getText());
-                dialog.findViewById(R.id.tv_deny).performClick();
+                tap(dialog.findViewById(R.id.tv_deny));
             } else {
                 out.println("user: ticks the box and taps " + ((TextView) confirm).getText());
-                dialog.findViewById(R.id.cb_approve).performClick();
-                confirm.performClick();
+                tap(dialog.findViewById(R.id.cb_approve));
+                tap(confirm);
             }
             return true;
         }
@@ -243,6 +264,18 @@ public class Start {
             return true;
         }
         return false;
+    }
+
+    /** A tap of the user: a touch at the middle of the view, which reaches it only where nothing covers it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
     }
 
     private boolean deny(String what) {
