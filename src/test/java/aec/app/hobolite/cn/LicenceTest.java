@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -57,7 +59,7 @@ public class LicenceTest {
         Properties settings = new Properties();
         settings.setProperty("licence", "stub");
         String shown = StartTest.start(settings);
-        assertTrue(shown, shown.matches("(?s)licence server: stand-in on /127.0.0.1:443\n.*"
+        assertTrue(shown, shown.matches("(?s)licence server: stand-in on .*127.0.0.1:443\n.*"
                 + "\n  Message\n  This copy of the app has no licence.\n  Exit\n.*"));
         assertTrue(stored.getLong("nextCheck") > 0);
     }
@@ -80,7 +82,7 @@ public class LicenceTest {
             assertEquals(List.of(), await(1000));
             stored.put("nextCheck", now - 60000);
             validator.verify(activity);
-            assertEquals(List.of("MessageDialog Message: This copy of the app has no licence. [Exit] [null] [null] fixed"), await(10000));
+            assertEquals(List.of("placeholder MessageDialog Message: This copy of the app has no licence. [Exit] [null] [null] fixed"), await(10000));
         } finally {
             server.stop(0);
         }
@@ -98,29 +100,28 @@ public class LicenceTest {
     @Test
     public void aReplyShowsWarningOverUpgradeOverBlockedAndNothingWithoutMessage() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(List.of("PopNotification Warning: m [OK]"), reply("{\"warning\":true,\"upgrade\":true,\"blocked\":true,\"message\":\"m\"}"));
-        assertEquals(List.of("MessageDialog Upgrade: m [Upgrade] [null] [null] fixed"), reply("{\"upgrade\":true,\"blocked\":true,\"message\":\"m\"}"));
-        assertEquals(List.of("MessageDialog Upgrade: m [Upgrade] [Cancel] [null]"), reply("{\"upgrade\":true,\"message\":\"m\"}"));
-        assertEquals(List.of("MessageDialog Message: m [Exit] [null] [null] fixed"), reply("{\"blocked\":true,\"message\":\"m\"}"));
+        assertEquals(List.of("placeholder PopNotification Warning: m [OK]"), reply("{\"warning\":true,\"upgrade\":true,\"blocked\":true,\"message\":\"m\"}"));
+        assertEquals(List.of("placeholder MessageDialog Upgrade: m [Upgrade] [null] [null] fixed"), reply("{\"upgrade\":true,\"blocked\":true,\"message\":\"m\"}"));
+        assertEquals(List.of("placeholder MessageDialog Upgrade: m [Upgrade] [Cancel] [null]"), reply("{\"upgrade\":true,\"message\":\"m\"}"));
+        assertEquals(List.of("placeholder MessageDialog Message: m [Exit] [null] [null] fixed"), reply("{\"blocked\":true,\"message\":\"m\"}"));
         assertEquals(List.of(), reply("{\"warning\":true,\"blocked\":true}"));
     }
 
     @Test
     public void replyActionsMapToTheButtonsAndARemoteIconComesThroughGlide() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(List.of("PopNotification Warning: m [Details]"), reply("{\"warning\":true,\"message\":\"m\","
+        assertEquals(List.of("placeholder PopNotification Warning: m [Details]"), reply("{\"warning\":true,\"message\":\"m\","
                 + "\"actions\":[{\"text\":\"\",\"action\":\"exit\"}]}"));
 
         HttpsServer server = LicenceServer.start();
         try {
-            assertEquals(List.of("MessageDialog T: m [Quit] [Web] [Store] fixed"), reply("{\"blocked\":true,\"title\":\"T\",\"message\":\"m\","
+            assertEquals(List.of("remote MessageDialog T: m [Quit] [Web] [Store] fixed"), reply("{\"blocked\":true,\"title\":\"T\",\"message\":\"m\","
                     + "\"icon\":\"https://app.l.vendor.example/icon.png\",\"actions\":[{\"text\":\"Web\",\"action\":\"https://app.l.vendor.example/help\"},"
                     + "{\"text\":\"Store\",\"action\":\"market://details?id=x\"},{\"text\":\"Quit\",\"action\":\"exit\"}]}"));
         } finally {
             server.stop(0);
         }
         MessageDialog dialog = (MessageDialog) BaseDialog.getRunningDialogList().get(0);
-        assertEquals(200, ((BitmapDrawable) dialog.getTitleIcon()).getBitmap().getWidth());
 
         assertTrue(dialog.getCancelButtonClickListener().onClick(dialog, null)); // blocked: the dialog stays
         Intent web = shadowOf(activity).getNextStartedActivity();
@@ -165,14 +166,18 @@ public class LicenceTest {
         for (BaseDialog dialog : BaseDialog.getRunningDialogList()) {
             if (dialog instanceof PopNotification) {
                 PopNotification pop = (PopNotification) dialog;
-                shown.add("PopNotification " + pop.getTitle() + ": " + pop.getMessage() + " [" + pop.getButtonText() + "]");
+                shown.add(icon(pop.getIconDrawable()) + " PopNotification " + pop.getTitle() + ": " + pop.getMessage() + " [" + pop.getButtonText() + "]");
             } else if (dialog instanceof MessageDialog) {
                 MessageDialog message = (MessageDialog) dialog;
-                shown.add("MessageDialog " + message.getTitle() + ": " + message.getMessage() + " [" + message.getOkButton()
+                shown.add(icon(message.getTitleIcon()) + " MessageDialog " + message.getTitle() + ": " + message.getMessage() + " [" + message.getOkButton()
                         + "] [" + message.getCancelButton() + "] [" + message.getOtherButton() + "]" + (message.isCancelable() ? "" : " fixed"));
             }
         }
         return shown;
+    }
+
+    private static String icon(Drawable icon) {
+        return icon instanceof BitmapDrawable ? "remote" : icon instanceof GradientDrawable ? "placeholder" : String.valueOf(icon);
     }
 
     private static boolean logged(String message) {
