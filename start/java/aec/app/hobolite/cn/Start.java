@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -95,6 +97,7 @@ public class Start {
     private HandlerThread javaBridge;
     private ExposedJsApi bridge;
     private int secret;
+    private volatile Integer exitStatus;
 
     public Start() {
         this(System.out, withDefaults(System.getProperties()));
@@ -137,13 +140,28 @@ public class Start {
         }
         javaBridge = new HandlerThread("JavaBridge");
         javaBridge.start();
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) { // on Android the app's process ends: here the run, not the JVM
+                exitStatus = status;
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) { }
+
+            @Override
+            public void checkPermission(Permission permission, Object context) { }
+        });
         try {
             for (String line : calls) {
-                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                if (exitStatus == null && !line.trim().isEmpty() && !line.trim().startsWith("#")) {
                     call(line.trim().split("\\s+", 3));
                 }
             }
         } finally {
+            System.setSecurityManager(host);
             javaBridge.quit();
         }
     }
@@ -302,26 +320,35 @@ public class Start {
     }
 
     /**
-     * When the app's Cordova web view has been told to load a page, loads it as the WebView would:
-     * page started, the page fetched through the app's client, cordova.js's bridge set up (its
-     * {@code prompt('', 'gap_init:0')}, native-to-JS messages polled), page finished.
+     * When the top activity's web view has been told to load a page (the same URL again too), loads it
+     * as the WebView would: page started (the screen shown while loading), the page fetched through
+     * its client, for the app's Cordova web view cordova.js's bridge set up (its
+     * {@code prompt('', 'gap_init:0')}, native-to-JS messages polled), page finished. A
+     * {@code javascript:} URL runs in the page and leaves the web view's URL as it was.
      */
     private boolean loadPage() throws Exception {
-        SystemWebView web = find(activities.peek().get().getWindow().getDecorView(), SystemWebView.class);
+        WebView web = find(activities.peek().get().getWindow().getDecorView(), WebView.class);
         String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (url == null || url.startsWith("javascript:") || url.equals(pages.get(web))) {
+        if (url != null && url.startsWith("javascript:") && pages.containsKey(web)) {
+            ReflectionHelpers.setField(shadowOf(web), "originalUrl", pages.get(web)); // ShadowWebView took it as its URL
+        }
+        if (url == null || url.startsWith("javascript:")) {
             return false;
         }
         pages.put(web, url);
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", null); // a later load of the same URL shows
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, url, null);
+        show();
         WebResourceResponse page = client.shouldInterceptRequest(web, request(url));
         String html = page == null || page.getData() == null ? "" : new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
         out.println("page " + url + ": " + html.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
-        JsPromptResult secretResult = new JsPromptResult(result -> { });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "", "gap_init:0", secretResult);
-        secret = Integer.parseInt(secretResult.getStringResult());
-        bridge = (ExposedJsApi) shadowOf(web).getJavascriptInterface("_cordovaNative");
+        if (web instanceof SystemWebView) {
+            JsPromptResult secretResult = new JsPromptResult(result -> { });
+            shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "", "gap_init:0", secretResult);
+            secret = Integer.parseInt(secretResult.getStringResult());
+            bridge = (ExposedJsApi) shadowOf(web).getJavascriptInterface("_cordovaNative");
+        }
         client.onPageFinished(web, url);
         return true;
     }
@@ -361,7 +388,12 @@ public class Start {
         JSONArray args = new JSONArray(call.length > 2 ? call[2] : "[]");
         String callbackId = call[0] + callbacks++;
         out.println("call " + callbackId + ": " + call[0] + " " + call[1] + " " + args);
-        receive(onJavaBridge(() -> bridge.exec(secret, call[0], call[1], callbackId, args.toString())));
+        String answer = onJavaBridge(() -> bridge.exec(secret, call[0], call[1], callbackId, args.toString()));
+        if (exitStatus != null) {
+            out.println("the app's process exits with status " + exitStatus + ": no answer, no more calls");
+            return;
+        }
+        receive(answer);
         long wait = "_exec_sync_".equals(args.opt(0)) ? 0 : Long.parseLong(settings.getProperty("wait", "1000"));
         long start = System.currentTimeMillis();
         long last = start;

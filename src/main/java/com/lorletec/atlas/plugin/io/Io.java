@@ -58,8 +58,7 @@ public class Io extends AtlasPlugin
             String resolveLocalFileRet = resolveLocalFile(data);
             JSONObject resolveLocalFileJo = new JSONObject(resolveLocalFileRet);
             final int jsCode = resolveLocalFileJo.getInt("code");
-            final String jsData = resolveLocalFileJo.getString("data");
-            final JSONObject js = new JSONObject(jsData);
+            final Object js = resolveLocalFileJo.get("data");
 
             ThreadUtils.runOnUiThreadDelayed(new Runnable()
             {
