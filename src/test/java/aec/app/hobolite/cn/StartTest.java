@@ -7,17 +7,20 @@ import com.blankj.utilcode.util.SPUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     static String start(Properties settings, String... calls) throws Exception {
-        SPUtils.getInstance("policy").clear(); // a fresh install
+        // a fresh install: utilcodex keeps each SPUtils (bound to the Application that made it) in a static map
+        ReflectionHelpers.<Map<?, ?>>getStaticField(SPUtils.class, "SP_UTILS_MAP").clear();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         new Start(new PrintStream(output, true), settings).run(List.of(calls));
         return output.toString();
