@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -48,7 +49,9 @@ public class LicenceTest {
     @Before
     public void install() throws Exception {
         Start.installProviders(RuntimeEnvironment.getApplication());
-        validator = LicenceValidator.getInstance();
+        // the validator of a fresh process: the singleton keeps the preferences of the app that made it
+        validator = ReflectionHelpers.callConstructor(LicenceValidator.class);
+        ReflectionHelpers.setStaticField(LicenceValidator.InstanceHelper.class, "INSTANCE", validator);
         stored = SPUtils.getInstance("licence");
         stored.clear(); // a fresh install
         BaseDialog.cleanAll();
