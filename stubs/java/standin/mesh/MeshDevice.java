@@ -8,7 +8,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -21,6 +24,7 @@ import android.os.SystemClock;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -30,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 
@@ -41,7 +46,9 @@ import java.util.function.BiFunction;
  * answers what the SDK sends: the ping on channel 0xFE and MeshFunc's ping with a ping response on
  * 0xFF, remote commands on channel 0x11 (beacons, remove) on 0x12, and the profile frames that
  * MeshFunc builds with the statuses its class comment lays out, keeping the state they report.
- * No cryptography. Everything runs on the main looper.
+ * A new device (advertiseDiscoverable) takes the home id and password the phone adds it with. It
+ * can also join a phone that advertises its home (followPhone), connecting to the phone's GATT
+ * server through ShadowPhoneGattServer. No cryptography. Everything runs on the main looper.
  */
 public class MeshDevice {
     private static final byte[] BROADCAST = {-1, -1, -1, -1};
@@ -63,6 +70,10 @@ public class MeshDevice {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
+    /** The phone's GATT server while this device is joined to it (the phone's peripheral join). */
+    private BluetoothGattServer phone;
+    private int phoneAdvertisements;
+    private int writes;
 
     /* the state its statuses report */
     private boolean onoff;
@@ -148,6 +159,10 @@ public class MeshDevice {
     }
 
     private void notifyPhone(byte[] data) {
+        if (phone != null) {
+            writePhone(data);
+            return;
+        }
         notify.setValue(data);
         app.onCharacteristicChanged(gatt, notify);
     }
@@ -170,6 +185,8 @@ public class MeshDevice {
         frames.add(in);
         if (in.length >= 2 && in[0] == 1) {
             command(in);
+        } else if (phone != null && in.length >= 3 && in[0] == 2 && in[1] == 0x19 && in[2] == 0) {
+            welcome();
         } else if (in.length >= 6 && in[0] == 3) {
             dataEvent(in);
         }
@@ -193,6 +210,12 @@ public class MeshDevice {
             }
             case 26:
                 notifyPhone(pack((byte) 2, (byte) 26, (int) (SystemClock.uptimeMillis() / 1000)));
+                break;
+            case 0x22:
+                added(in);
+                break;
+            case 0x15:
+                leavePhone();
                 break;
             default:
                 break;
@@ -585,6 +608,101 @@ public class MeshDevice {
                 return pack((short) (op + 3), (byte) 0, params);
             default:
                 return null;
+        }
+    }
+
+    /*------------------------------------------ added to a home ------------------------------------------*/
+
+    /** Starts advertising as a new device, discoverable: company 0x05B9, product 1, level 1. */
+    public void advertiseDiscoverable() {
+        byte[] mfg = pack((byte) -1, (byte) -1, (byte) 0xc0, (byte) -1, (byte) 9, mac, 0x105b9, (byte) 1);
+        show(ScanRecord.parseFromBytes(pack((byte) (mfg.length + 1), (byte) 0xff, mfg)));
+    }
+
+    private void show(ScanRecord record) {
+        ScanResult result = new ScanResult(device, record, -50, SystemClock.elapsedRealtimeNanos());
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        stopAdvertising();
+        shadowOf(scanner).addScanResult(result);
+        for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** Scans no longer see what it advertised. */
+    private void stopAdvertising() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+        results.removeIf(old -> old.getDevice().equals(device));
+    }
+
+    /** {1, 0x22, homeid[4], password[4], channel, checksum short}: it is of that home now. */
+    private void added(byte[] in) {
+        if (in.length < 10) {
+            notifyPhone(new byte[]{2, 0x22, 1});
+            return;
+        }
+        System.arraycopy(in, 2, homeId, 0, 4);
+        System.arraycopy(in, 6, password, 0, Math.min(4, password.length));
+        notifyPhone(new byte[]{2, 0x22, 0});
+        stopAdvertising();
+        advertise();
+    }
+
+    /*------------------------------------------- joining a phone -------------------------------------------*/
+
+    /**
+     * Watches the phone's advertising (every 100 ms of the main looper): when the phone starts
+     * advertising its home for a peripheral join, manufacturer data {c0|c1, ff, 5, homeid[4],
+     * mac[6]}, and this device is of that home and joined to no phone, it connects to the phone's
+     * GATT server and logs in: {1, 0x19, homeid, password}; the phone's {2, 0x19, 0} is answered
+     * with the welcome {1, 1}, then its address in the mesh and the mesh's size, as after a
+     * central login. The phone's exit {1, 0x15, ..} or its Bluetooth going off ends the link.
+     */
+    public void followPhone() {
+        if (phone != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            leavePhone(); // the phone's Bluetooth went off: the link is gone
+        }
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        int count = advertiser == null ? 0 : shadowOf(advertiser).getAdvertisementRequestCount();
+        if (count != phoneAdvertisements) {
+            phoneAdvertisements = count;
+            AdvertiseData data = shadowOf(advertiser).getLastAdvertisingData();
+            byte[] mfg = data == null ? null : data.getManufacturerSpecificData().get(0);
+            BluetoothGattServer server = ShadowPhoneGattServer.open();
+            if (phone == null && server != null && mfg != null && mfg.length >= 7 && mfg[2] == 5
+                    && Util.byte_equal(homeId, mfg, 3, 4)) {
+                phone = server;
+                ShadowPhoneGattServer.connect(server, device, frame -> main.post(() -> receive(frame)));
+                notifyPhone(pack((byte) 1, (byte) 0x19, homeId, password));
+            }
+        }
+        main.postDelayed(this::followPhone, 100);
+    }
+
+    private void welcome() {
+        notifyPhone(new byte[]{1, 1});
+        notifyPhone(new byte[]{1, 10, vaddr[0], vaddr[1], vaddr[2], (byte) (vaddr[3] + 1)});
+        notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 2, 0});
+    }
+
+    private void leavePhone() {
+        if (phone != null) {
+            BluetoothGattServer server = phone;
+            phone = null;
+            ShadowPhoneGattServer.disconnect(server, device);
+        }
+    }
+
+    /** A write to the phone's write characteristic, as its GATT server receives it. */
+    private void writePhone(byte[] data) {
+        for (BluetoothGattService service : phone.getServices()) {
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
+                    shadowOf(phone).notifyOnCharacteristicWriteRequest(device, ++writes, c, false, true, 0, data);
+                    return;
+                }
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -61,6 +62,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import standin.mesh.MeshDevice;
+
 /**
  * The app's start under Robolectric (README): runs the app from its launcher as Android would, prints
  * what the screen and its dialogs show, saves a picture of the window, and acts as the user where the
@@ -69,10 +72,15 @@ import java.util.concurrent.FutureTask;
  * the page receives is printed.
  *
  * <p>Settings (system properties): {@code calls} a file of calls, one a line:
- * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment;
+ * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment, and
+ * {@code user bluetooth off|on} for the user switching Bluetooth;
  * {@code deny} what the user refuses ({@code policy}, {@code permissions}); {@code wait} ms without
  * news after an async call before the next (default 1000); {@code log} the lowest log level printed
  * (default W); {@code out} the folder for the pictures (default target/start, empty for none).
+ *
+ * <p>Bluetooth is on. When the calls use BluetoothMesh, a stand-in mesh light ({@link #LIGHT}) is
+ * nearby: new, in no home yet, it advertises as discoverable, joins the phone when the phone
+ * advertises its home, and answers a vendor command with its first byte (the command code) + 1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +89,7 @@ public class Start {
     private static final int SETTLE_STEPS = 40;
     private static final long CALL_LIMIT_MS = 30000;
     private static final String LOG_LEVELS = "VDIWEA";
+    static final String LIGHT = "F0:AC:D7:00:00:01";
 
     private final PrintStream out;
     private final Properties settings;
@@ -95,6 +104,7 @@ public class Start {
     private HandlerThread javaBridge;
     private ExposedJsApi bridge;
     private int secret;
+    private String js;
 
     public Start() {
         this(System.out, withDefaults(System.getProperties()));
@@ -121,6 +131,22 @@ public class Start {
     /** Starts the app from its launcher and, once its page is loaded, sends the calls. */
     public void run(List<String> calls) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Android creates a service that is bound with BIND_AUTO_CREATE
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (calls.stream().anyMatch(line -> line.trim().startsWith("BluetoothMesh "))) {
+            MeshDevice light = new MeshDevice(LIGHT, new byte[4], new byte[4], new byte[]{0x10, 0, 0, 0});
+            light.vendor = (op, data) -> {
+                byte[] answer = data.clone();
+                if (answer.length > 0) {
+                    answer[0]++;
+                }
+                return answer;
+            };
+            light.advertiseDiscoverable();
+            light.followPhone();
+            out.println("mesh light " + LIGHT + ": new, advertising");
+        }
         out.println("application " + app.getClass().getName());
         installProviders(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -139,7 +165,9 @@ public class Start {
         javaBridge.start();
         try {
             for (String line : calls) {
-                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                if (line.trim().matches("user bluetooth (on|off)")) {
+                    bluetooth(line.trim().endsWith("on"));
+                } else if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
                     call(line.trim().split("\\s+", 3));
                 }
             }
@@ -167,7 +195,7 @@ public class Start {
         }
         changed |= close();
         if (!activities.isEmpty()) {
-            changed |= show() | actAsUser() | loadPage();
+            changed |= show() | actAsUser() | loadPage() | pageEvent();
         }
         printLogs();
         return changed;
@@ -323,7 +351,36 @@ public class Start {
         secret = Integer.parseInt(secretResult.getStringResult());
         bridge = (ExposedJsApi) shadowOf(web).getJavascriptInterface("_cordovaNative");
         client.onPageFinished(web, url);
+        js = shadowOf(web).getLastLoadedUrl();
         return true;
+    }
+
+    /** Prints the script the app last gave its loaded page (its document events), when new. */
+    private boolean pageEvent() {
+        SystemWebView web = find(activities.peek().get().getWindow().getDecorView(), SystemWebView.class);
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (bridge == null || url == null || !url.startsWith("javascript:") || url.equals(js)) {
+            return false;
+        }
+        js = url;
+        out.println("  <- js " + url.substring("javascript:".length()));
+        return true;
+    }
+
+    /** The user switches Bluetooth: the adapter goes through its states, each broadcast as Android does. */
+    private void bluetooth(boolean on) throws Exception {
+        out.println("user: turns Bluetooth " + (on ? "on" : "off"));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (int state : on ? new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapter.getState())
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state);
+            shadowOf(adapter).setState(state);
+            app.sendBroadcast(changed);
+            step();
+        }
+        settle(Long.parseLong(settings.getProperty("wait", "1000")));
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -362,7 +419,11 @@ public class Start {
         String callbackId = call[0] + callbacks++;
         out.println("call " + callbackId + ": " + call[0] + " " + call[1] + " " + args);
         receive(onJavaBridge(() -> bridge.exec(secret, call[0], call[1], callbackId, args.toString())));
-        long wait = "_exec_sync_".equals(args.opt(0)) ? 0 : Long.parseLong(settings.getProperty("wait", "1000"));
+        settle("_exec_sync_".equals(args.opt(0)) ? 0 : Long.parseLong(settings.getProperty("wait", "1000")));
+    }
+
+    /** Runs the app on, printing what the page receives, until nothing new came for wait ms (at most 30 s). */
+    private void settle(long wait) throws Exception {
         long start = System.currentTimeMillis();
         long last = start;
         while (System.currentTimeMillis() - start < CALL_LIMIT_MS) {
