@@ -19,7 +19,6 @@ import java.util.Locale;
  */
 public class UtilLog {
     private final static String TAG = "Util";
-    private static String logDir = Environment.getExternalStorageDirectory() + File.separator + "ralrirex" + File.separator + "log" + File.separator + "util";
 
     /**
      * One file per day, e.g. yyyy_MM_dd.log.
@@ -34,6 +33,8 @@ public class UtilLog {
     public static void writeData(String data) {
         if (Util.noLogger) return;
 
+        // the storage of now, like DeviceLog and TestLog after their init
+        String logDir = Environment.getExternalStorageDirectory() + File.separator + "ralrirex" + File.separator + "log" + File.separator + "util";
         File dir = new File(logDir);
         if (!dir.exists())
             dir.mkdirs();
