@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -41,27 +43,44 @@ import java.util.function.BiFunction;
  * answers what the SDK sends: the ping on channel 0xFE and MeshFunc's ping with a ping response on
  * 0xFF, remote commands on channel 0x11 (beacons, remove) on 0x12, and the profile frames that
  * MeshFunc builds with the statuses its class comment lays out, keeping the state they report.
- * No cryptography. Everything runs on the main looper.
+ * A new light (no home) advertises as discoverable and takes the home the phone adds it to
+ * (set data, or provisioning with an optional OOB). In the peripheral role it sees what the phone
+ * advertises and connects to the phone's GATT server (through PhoneGattServer). It also answers
+ * the fingerprint request, keeps the storage sectors the phone stores in it (reported with its
+ * pings), a PWM output reported on its status channel, a loopback UART on the UART channels,
+ * and a log the phone can fetch. No cryptography. Everything runs on the main looper.
  */
 public class MeshDevice {
     private static final byte[] BROADCAST = {-1, -1, -1, -1};
     private static final byte[] BROADCAST_MAC = {-1, -1, -1, -1, -1, -1};
+    /** The version of its mesh library. */
+    private static final String VERSION = "2.1.0";
 
     public final BluetoothDevice device;
     public final byte[] mac;
     public final byte[] vaddr;
-    private final byte[] homeId;
-    private final byte[] password;
+    private byte[] homeId;
+    private byte[] password;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Every frame the phone sent, in order (segments put back together). */
     public final List<byte[]> frames = new ArrayList<>();
     /** Answers a vendor opcode (bit 15 cleared) and its data; null sends no answer. Echoes by default. */
     public BiFunction<Integer, byte[], byte[]> vendor = (op, data) -> data;
+    /** The tag of the mesh it answers the phone's fingerprint request with (8 bytes). */
+    public byte[] fingerprint;
+    /** Its product, as its composition and its discoverable advertising report it. */
+    public short appId = 0x1111, companyId = 0x05b9, productId = 0x1112;
+    /** The OOB it shows or has printed on it, checked when the phone provisions with one; null: none. */
+    public byte[] oob;
+    /** A full storage refuses every store. */
+    public boolean storageFull;
 
     private BluetoothGattCallback app;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
+    private BluetoothGattServer server;
+    private int requestId;
     private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
 
     /* the state its statuses report */
@@ -81,19 +100,42 @@ public class MeshDevice {
     private byte beaconMajor;
     private short beaconMinor;
     private byte[] beaconId = new byte[0];
+    private byte pwmChannel = (byte) 0xb0, rssiSetting = -60, logLevel;
+    private final byte[] pwm = new byte[4];
+    private final List<String> log = new ArrayList<>();
+    private final TreeMap<Integer, Sector> storage = new TreeMap<>();
+
+    /** A storage sector as the phone last set it: its version, its CRC and its entries by id. */
+    private static final class Sector {
+        int version, crc;
+        final TreeMap<Integer, byte[]> entries = new TreeMap<>();
+    }
 
     public MeshDevice(String address, byte[] homeId, byte[] password, byte[] vaddr) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         this.mac = Util.hexStringToBytesInv(address);
-        this.homeId = homeId.clone();
-        this.password = password.clone();
+        this.homeId = homeId == null ? null : homeId.clone();
+        this.password = password == null ? null : password.clone();
         this.vaddr = vaddr.clone();
+        this.fingerprint = pack(mac, vaddr[0], vaddr[1]);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** Starts advertising as a connectable device of its home: scans running now and later see it. */
+    /** A new light, in no home until the phone adds it. */
+    public MeshDevice(String address, byte[] vaddr) {
+        this(address, null, null, vaddr);
+    }
+
+    /**
+     * Starts advertising as a connectable device of its home, or as discoverable (its MAC, its
+     * company and product ids) while it has none: scans running now and later see it.
+     */
     public void advertise() {
-        byte[] mfg = {-1, -1, (byte) 0xc0, -1, 1, homeId[0], homeId[1], homeId[2], homeId[3], 1};
+        advertise(homeId == null ? pack((short) -1, (short) 0xffc0, (byte) 9, mac, companyId, productId, (byte) 1)
+                : new byte[]{-1, -1, (byte) 0xc0, -1, 1, homeId[0], homeId[1], homeId[2], homeId[3], 1});
+    }
+
+    private void advertise(byte[] mfg) {
         byte[] adv = new byte[2 + mfg.length];
         adv[0] = (byte) (mfg.length + 1);
         adv[1] = (byte) 0xff;
@@ -147,9 +189,65 @@ public class MeshDevice {
         }
     }
 
+    /**
+     * Peripheral role: sees what the phone advertises now and, when it is a phone of its home
+     * waiting for a device (type 5), connects to the phone's GATT server and logs in with
+     * {1, 0x19, home id, password}. False when there is no such phone.
+     */
+    public boolean joinPhone() {
+        byte[] adv = phoneAdvert();
+        BluetoothGattServer phone = PhoneGattServer.opened();
+        if (adv == null || adv.length < 7 || adv[2] != 5 || homeId == null || !Util.byte_equal(homeId, adv, 3, 4) || phone == null) {
+            return false;
+        }
+        server = phone;
+        PhoneGattServer.listen(device.getAddress(), data -> main.post(() -> receive(data)));
+        shadowOf(server).notifyConnection(device);
+        notifyPhone(pack((byte) 1, (byte) 0x19, homeId, password));
+        return true;
+    }
+
+    /**
+     * Sees a phone sharing its home (advertising {0xF0, 0xFA, home id, password}), takes it and
+     * advertises that it got it, as a remote control does. False when the phone shares nothing.
+     */
+    public boolean receiveShare() {
+        byte[] adv = phoneAdvert();
+        if (adv == null || adv.length < 13 || adv[2] != 0x0c || adv[3] != (byte) 0xf0 || adv[4] != (byte) 0xfa) {
+            return false;
+        }
+        homeId = Arrays.copyOfRange(adv, 5, 9);
+        password = Arrays.copyOfRange(adv, 9, 13);
+        advertise(pack((short) -1, (short) 0xffc0, (byte) 0x0c, (short) 0xfaf1, homeId, password, (byte) 1));
+        return true;
+    }
+
+    /** The phone's advertising now: its manufacturer data after the company id; null when none. */
+    private static byte[] phoneAdvert() {
+        AdvertiseData data = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        return data == null ? null : data.getManufacturerSpecificData().get(0);
+    }
+
+    /** To the phone: a notification of its GATT link, or a write to the phone's GATT server. */
     private void notifyPhone(byte[] data) {
+        if (server != null) {
+            BluetoothGattCharacteristic write = server.getService(Util.UUID_SERVICE_LP).getCharacteristic(Util.UUID_WRITE_LP);
+            shadowOf(server).notifyOnCharacteristicWriteRequest(device, requestId++, write, false, true, 0, data);
+            return;
+        }
         notify.setValue(data);
         app.onCharacteristicChanged(gatt, notify);
+    }
+
+    /** The phone's address in the mesh: a child of this device (bit 1 set), as MeshService reads parents. */
+    private byte[] phone() {
+        return new byte[]{(byte) (vaddr[0] | 2), vaddr[1], vaddr[2], vaddr[3]};
+    }
+
+    /** Logged in: tells the phone its address, then the mesh's size (the devices, this one). */
+    private void loggedIn() {
+        notifyPhone(pack((byte) 1, (byte) 10, phone()));
+        notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 1, 0});
     }
 
     /*----------------------------------------------- link layer ---------------------------------------------*/
@@ -170,6 +268,10 @@ public class MeshDevice {
         frames.add(in);
         if (in.length >= 2 && in[0] == 1) {
             command(in);
+        } else if (in.length >= 3 && in[0] == 2 && in[1] == 0x19 && in[2] == 0) {
+            // the phone took its peripheral login: welcome
+            notifyPhone(new byte[]{1, 1});
+            loggedIn();
         } else if (in.length >= 6 && in[0] == 3) {
             dataEvent(in);
         }
@@ -185,14 +287,63 @@ public class MeshDevice {
                         && Util.byte_equal(password, in, 7, password.length);
                 notifyPhone(new byte[]{2, 0x16, (byte) (ok ? 0 : 1)});
                 if (ok) {
-                    // the phone's address in the mesh, then the mesh's size: this device and the phone
-                    notifyPhone(new byte[]{1, 10, vaddr[0], vaddr[1], vaddr[2], (byte) (vaddr[3] + 1)});
-                    notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 2, 0});
+                    loggedIn();
                 }
                 break;
             }
             case 26:
                 notifyPhone(pack((byte) 2, (byte) 26, (int) (SystemClock.uptimeMillis() / 1000)));
+                break;
+            case 66:
+                notifyPhone(pack((byte) 2, (byte) 66, fingerprint));
+                break;
+            case 0x15:
+                // the phone ends the mesh: a device on its GATT server disconnects
+                if (server != null) {
+                    PhoneGattServer.listen(device.getAddress(), null);
+                    shadowOf(server).notifyDisconnection(device);
+                    server = null;
+                }
+                break;
+            case 0x22:
+            case 3:
+                // added with the set data {home id, password, status channel, ..} (0x22), or without security (3)
+                homeId = Arrays.copyOfRange(in, 2, 6);
+                password = Arrays.copyOfRange(in, 6, 10);
+                pwmChannel = in[1] == 0x22 ? in[10] : pwmChannel;
+                notifyPhone(new byte[]{2, in[1], 0});
+                break;
+            case 0x31:
+                provision(in);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Provisioning steps: 0 capabilities; 2 the OOB chosen (type, size, action, static OOB); 3 the
+     * OOB entered; 5 the home. A wrong OOB fails with reason 4 (confirmation failed).
+     */
+    private void provision(byte[] in) {
+        boolean oobOk = oob == null || Arrays.equals(oob, Arrays.copyOfRange(in, Math.min(in[2] == 2 ? 6 : 3, in.length), in.length));
+        switch (in.length >= 3 ? in[2] : -1) {
+            case 0:
+                // one element, one algorithm, no OOB public key
+                notifyPhone(new byte[]{2, 0x31, 1, 1, 1, 0, 0, 0});
+                break;
+            case 2:
+                if (in[3] == 0 || in[3] == 1) {
+                    notifyPhone(in[3] == 0 || oobOk ? new byte[]{2, 0x31, 4} : new byte[]{2, 0x31, 9, 4});
+                }
+                break;
+            case 3:
+                notifyPhone(oobOk ? new byte[]{2, 0x31, 4} : new byte[]{2, 0x31, 9, 4});
+                break;
+            case 5:
+                homeId = Arrays.copyOfRange(in, 3, 7);
+                password = Arrays.copyOfRange(in, 7, in.length);
+                notifyPhone(new byte[]{2, 0x31, 8});
                 break;
             default:
                 break;
@@ -217,11 +368,21 @@ public class MeshDevice {
             profile(p, individual);
         } else if (channel == 0x11 && p.length >= 5) {
             remote(p);
+        } else if (channel == (byte) 0xa2 && p.length >= 4 && individual) {
+            // PWM: its four outputs, reported on the status channel it was added with
+            System.arraycopy(p, 0, pwm, 0, 4);
+            notifyPhone(pack((byte) 3, phone(), pwmChannel, pwm));
+        } else if ((channel == (byte) 0xa0 || channel == (byte) 0xa1) && individual) {
+            // a loopback on its UARTs: what goes out comes back
+            notifyPhone(pack((byte) 3, phone(), channel, p));
         }
     }
 
+    /** Its ping response, then the storage sectors it holds, {id, version short} each. */
     private void pingResponse() {
-        notifyPhone(pack((byte) 3, vaddr, (byte) -1, mac, vaddr, (short) 1, (byte) 1, (byte) 0));
+        ByteArrayOutputStream sectors = new ByteArrayOutputStream();
+        storage.forEach((sid, s) -> sectors.write(pack((byte) (int) sid, (short) s.version), 0, 3));
+        notifyPhone(pack((byte) 3, vaddr, (byte) -1, mac, vaddr, (short) 1, (byte) 1, (byte) 0, sectors.toByteArray()));
     }
 
     /** Remote commands, {sub, sender[4], params}, answered on channel 0x12 as MeshCommon reads them. */
@@ -231,6 +392,29 @@ public class MeshDevice {
         switch (sub) {
             case 4:
                 notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, (byte) 0));
+                break;
+            case 36:
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, Util.toUtf8(VERSION)));
+                break;
+            case 37:
+                // its RSSI setting, and no node behind it
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, rssiSetting, new byte[6], (byte) 0));
+                break;
+            case 38:
+                rssiSetting = in.get();
+                break;
+            case 39:
+            case 40:
+                logLevel = sub == 39 ? in.get() : logLevel;
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, logLevel));
+                break;
+            case 41:
+                // its log when asked for (selector not 0), a line a frame: MAC, text type 1, time, length, index, text
+                for (int i = 0; in.hasRemaining() && in.get(0) != 0 && i < log.size(); i++) {
+                    byte[] text = Util.toUtf8(log.get(i));
+                    notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, mac, (byte) 1,
+                            (int) (SystemClock.uptimeMillis() / 1000), (byte) text.length, (byte) i, text));
+                }
                 break;
             case 67:
                 // val, factory code, mode, withId, id length, id, password
@@ -288,6 +472,11 @@ public class MeshDevice {
         byte[] params = new byte[in.remaining()];
         in.get(params);
         received++;
+        log.add(String.format("op %04x", op));
+        if (op == 0x650) {
+            storageGet(phone, units, params);
+            return;
+        }
         if ((op & 0x8000) != 0) {
             byte[] answer = vendor.apply(op & 0x7fff, params);
             if (answer != null && individual) {
@@ -535,7 +724,8 @@ public class MeshDevice {
                 // with DHCP on and no server to lease from, no address
                 return pack((short) 0x5f4, (byte) 0, ip[0] != 0 ? new byte[4] : Arrays.copyOfRange(ip, 1, 5));
             case 0x610:
-                return pack((short) 0x614, (byte) 0, (short) 0x1111, (short) 0x05b9, (short) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 4);
+                // profile 1, with storage, one CTL unit
+                return pack((short) 0x614, (byte) 0, appId, companyId, productId, (byte) 1, (byte) 1, (byte) 1, (byte) 4);
             case 0x670:
             case 0x671: {
                 if (op == 0x671) {
@@ -554,9 +744,47 @@ public class MeshDevice {
             }
             case 0x78:
                 return pack((short) 0x7b, (byte) 0);
+            case 0x651: {
+                // storage set [sector, id, type (bit 7: last of a batch; 0 add, 1 delete, 2 delete all),
+                // version short, crc int, time int, data..], answered with its result and the request
+                if (storageFull) {
+                    return pack((short) 0x658, (byte) 1, params);
+                }
+                Sector sector = storage.computeIfAbsent(params[0] & 0xff, k -> new Sector());
+                int type = params[2] & 0x7f;
+                if (type == 0) {
+                    sector.entries.put(params[1] & 0xff, Arrays.copyOfRange(params, 13, params.length));
+                } else if (type == 1) {
+                    sector.entries.remove(params[1] & 0xff);
+                } else {
+                    sector.entries.clear();
+                }
+                sector.version = in.getShort(3) & 0xffff;
+                sector.crc = in.getInt(5);
+                return pack((short) 0x658, (byte) 0, params);
+            }
             default:
                 return record(op, params);
         }
+    }
+
+    /**
+     * Storage get [what, sector, size]: 0 its version, anything else its entries first; both
+     * answered on 0x654, the version as [1, sector, version short, crc int, time int], the entries
+     * as [0, sector, (length, id, data)..].
+     */
+    private void storageGet(byte[] phone, short units, byte[] params) {
+        if (params.length < 2) {
+            return;
+        }
+        Sector sector = storage.getOrDefault(params[1] & 0xff, new Sector());
+        if (params[0] != 0) {
+            ByteArrayOutputStream entries = new ByteArrayOutputStream();
+            sector.entries.forEach((id, data) -> entries.write(pack((byte) (data.length + 1), (byte) (int) id, data), 0, data.length + 2));
+            status(phone, units, 0x654, pack((byte) 0, params[1], entries.toByteArray()));
+        }
+        status(phone, units, 0x654, pack((byte) 1, params[1], (short) sector.version, sector.crc,
+                (int) (System.currentTimeMillis() / 1000)));
     }
 
     private static final int[] RECORD_FAMILIES = {0x400, 0x410, 0x420, 0x450, 0x460, 0x470, 0x480, 0x4b0, 0x4c0, 0x4d0, 0x4e0,

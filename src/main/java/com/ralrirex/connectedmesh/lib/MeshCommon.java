@@ -10,6 +10,8 @@ import android.os.Handler;
 
 import com.ralrirex.connectedmesh.lib.central.PlMeshCentral;
 import com.ralrirex.connectedmesh.lib.peripheral.PlMeshPeripheral;
+import com.ralrirex.connectedmesh.lib.storage.StoragePingCheck;
+import com.ralrirex.connectedmesh.lib.storage.StorageReceiver;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.DeviceLog;
 import com.ralrirex.connectedmesh.lib.util.FingerPrint;
@@ -494,6 +496,11 @@ public class MeshCommon {
                         break;
                     }
                     GetPingResponse(data);
+                    // the storage sectors a device reports after its 20-byte response, checked against the stored ones
+                    if (data.length >= 20) {
+                        StorageReceiver.handlePingCheck(MeshService.getInstance().API_get_device_by_vaddr(Arrays.copyOfRange(data, 12, 16)),
+                                data.length > 20 ? Arrays.copyOfRange(data, 20, data.length) : null, "");
+                    }
                     {
                         MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
 
@@ -506,6 +513,8 @@ public class MeshCommon {
                                 saveFingerPrint();
                                 MeshService.getInstance().getFingerPrintState = 3;
                             }
+                            // every device has answered: fetch the sectors they hold newer
+                            StoragePingCheck.getInstance().start();
                         }
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.ralrirex.connectedmesh.lib;
 
 import com.ralrirex.connectedmesh.lib.storage.StorageReceiver;
+import com.ralrirex.connectedmesh.lib.util.AttributesManagement;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.GroupNameManagement;
 import com.ralrirex.connectedmesh.lib.util.HandleStatus;
@@ -1369,8 +1370,14 @@ public class MeshFunc {
                         bean.unitInfoList.add(new DeviceBean.UnitInfo());
                     }
                     for (int u = 0; u < bean.unitNum; u++) {
-                        bean.unitInfoList.get(u).functionId = f.b();
+                        DeviceBean.UnitInfo unit = bean.unitInfoList.get(u);
+                        unit.functionId = f.b();
+                        if (!unit.functionList.contains(unit.functionId)) {
+                            unit.functionList.add(unit.functionId);
+                        }
                     }
+                    // a product the attribute table does not know yet is learned from it
+                    AttributesManagement.getInstance().add(bean);
                 }
                 cb.onComposDataStatus(srcType, src, bean);
                 break;

@@ -102,6 +102,7 @@ public class MeshFuncTest {
         mesh.API_register_mesh_callback(recorder);
         MeshService.connection_st = false;
         MeshService.join_mode = 0;
+        MeshService.own_vAddr = new byte[4];
     }
 
     @After
@@ -129,7 +130,7 @@ public class MeshFuncTest {
         mesh.API_set_mesh_info(HOME, PWD, (byte) 0);
         light.advertise();
         assertEquals(Util.PL_OK, mesh.API_central_join_mesh());
-        await(() -> MeshService.connection_st && MeshService.own_vAddr[3] == 1);
+        await(() -> MeshService.connection_st && MeshService.own_vAddr[0] == 0x12);
         mesh.pingAll();
         await(() -> mesh.API_get_device_by_vaddr(VADDR) != null);
         mesh.composGet(VADDR, 0);

@@ -131,7 +131,7 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
                 advNameTmp = advName.substring(2);
             }
             if (mesh_home_id != null)
-                MeshService.getInstance().mCallback.onHomeidFound(mesh_home_id, advNameTmp, getMeshCentralAddr(scanRecord));
+                MeshService.getInstance().mCallback.onHomeidFound(advNameTmp, mesh_home_id, getMeshCentralAddr(scanRecord));
         } else if (2 == g_scan_type) {
             if (Util.isMeshConnectable(scanRecord, MeshService.getInstance().API_get_mesh_info())) {
                 PlLog.d(TAG, "##device found " + device.getAddress());

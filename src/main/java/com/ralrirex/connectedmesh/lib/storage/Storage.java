@@ -80,7 +80,7 @@ public class Storage {
         this.enable = enable;
 
         if (enable) {
-            StorageManager.getInstance().init(dir, user);
+            StorageManager.getInstance().init(user, dir);
         }
     }
     public boolean getEnable() {return enable;}

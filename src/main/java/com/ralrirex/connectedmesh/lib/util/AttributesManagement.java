@@ -234,7 +234,23 @@ public class AttributesManagement{
     }
 
     private boolean started;
+    /**
+     * Queues every listed device whose product the table does not know and asks the first for its
+     * composition; add learns each from the answer.
+     */
     public void start() {
+        pendingAppIds.clear();
+        for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
+            DeviceBean deviceBean = MeshService.getInstance().getDeviceBeanFromList(i);
+            if (deviceBean == null || isKnownAppidCidPid(deviceBean.appId, deviceBean.companyId, deviceBean.productId)) {
+                continue;
+            }
+            String key = appIdCompanyIdProductIdCombine(deviceBean.appId, deviceBean.companyId, deviceBean.productId);
+            if (!pendingAppIds.contains(key)) {
+                pendingAppIds.add(key);
+            }
+        }
+        process();
     }
 
 
