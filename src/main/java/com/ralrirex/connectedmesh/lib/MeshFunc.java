@@ -124,11 +124,18 @@ import java.util.List;
  *        0x5F0 current -> 0x5F4 [result, ip..]        onIpCurrentGet
  *  0x600 third-party address [type, mac[6]]           on3rdBtAddrStatus
  *  0x610 composition -> 0x614 [result, appId, companyId, productId shorts, profileVer,
- *        storage, unitNum, functionId per unit]       onComposDataStatus (the device's bean)
- *  0x620 ping [type, interval short] -> answered on channel 0xFF (MeshCommon.GetPingResponse)
+ *        storage, unitNum, functionId per unit]       onComposDataStatus (the device's bean,
+ *                                                     learned by AttributesManagement)
+ *  0x620 ping [type, interval short] -> answered on channel 0xFF (MeshCommon.GetPingResponse),
+ *        the storage sectors the device holds after its 20 bytes, [sector, version short]..
+ *        (StorageReceiver.handlePingCheck)
  *  0x630 low-power ping, 0x631 sleep [scan count short], 0x641 phone in mesh [param int]
- *  0x650 storage get [addr, id, size] -> 0x654 (StorageReceiver.handleDataReport);
- *        0x651 set [..] -> 0x658 (StorageReceiver.handleStoreResult)
+ *  0x650 storage get [what (0 version, 1 entries), sector, size] -> 0x654
+ *        (StorageReceiver.handleDataReport): entries [0, sector, (length, id, data..)..] followed
+ *        by the version [1, sector, version short, crc int, time int];
+ *        0x651 set [sector, id, type, version short, crc int, time int, data..] -> 0x658 [result,
+ *        the set's params] (StorageReceiver.handleStoreResult); a set to everyone (0x652) heard
+ *        from another phone: StorageReceiver.handleMeshPhoneData
  *  0x660 sensor setting (get [property]) [property, setting (1 on/off and value, 2 on/off,
  *        3 value, 4 calibration), on or enable, value short (4: the period), 4 only: fa, fb,
  *        fc, fd, fe shorts]                           onSensorSettingChanged
@@ -1025,6 +1032,11 @@ public class MeshFunc {
         }
         if (opcode == DEVICE_CONFIG_CHANGED) {
             cb.onDeviceConfigChanged(params);
+            return;
+        }
+        if (opcode == STORAGE_SET + 1) {
+            // mesh storage another phone sets for everyone, kept as the phone's
+            StorageReceiver.handleMeshPhoneData(params);
             return;
         }
         if (toGroups) {

@@ -365,6 +365,12 @@ public class MeshJobsTest {
         expect("storageUpdate 1");
         assertEquals("Hall", storage.getDeviceName(ADDRESS));
         assertEquals("Kitchen", storage.getGroupNames().get(0).name);
+
+        // another phone's group name, heard as it sets it for everyone (0x652, no CRC check asked)
+        mesh.appLayerRecvData(new byte[]{3, -1, -1, -1, -1, 0x20, 3, 0, 0, 0, 1, 0x30, 0, 0, 0, 0x52, 6,
+                3, (byte) 0x85, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D', 'e', 'n'});
+        expect("meshStored 2 3");
+        assertEquals("Den", storage.getGroupNames().get(1).name);
     }
 
     /** A store the light refuses is read back, sent once more, and reported failed when refused again. */

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.ralrirex.connectedmesh.lib.util.Util;
+import com.ralrirex.connectedmesh.lib.util.UtilLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,10 @@ public class MeshServiceTest {
 
         assertTrue(MeshService.connection_st);
         assertEquals(Integer.valueOf(MeshService.MeshStatusWelcome), statuses.get(0));
-        File[] logs = new File(Environment.getExternalStorageDirectory(), "ralrirex/log/util").listFiles();
+        // UtilLog keeps the folder of the first test that loaded it (Robolectric gives each its own)
+        Field logDir = UtilLog.class.getDeclaredField("logDir");
+        logDir.setAccessible(true);
+        File[] logs = new File((String) logDir.get(null)).listFiles();
         assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("#Central Welcome"));
     }
 }
