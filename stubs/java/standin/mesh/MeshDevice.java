@@ -41,8 +41,9 @@ import java.util.function.BiFunction;
  * connection on the SDK's service (write and notify characteristics), logs the phone in with the
  * home id and password it was given (in the clear, as the native-lib stand-in sends them), and
  * answers what the SDK sends: the ping on channel 0xFE and MeshFunc's ping with a ping response on
- * 0xFF, remote commands on channel 0x11 (beacons, remove) on 0x12, and the profile frames that
- * MeshFunc builds with the statuses its class comment lays out, keeping the state they report.
+ * 0xFF, remote commands on channel 0x11 (beacons, remove, RSSI, log level, log, version) on
+ * 0x12, and the profile frames that MeshFunc builds with the statuses its class comment lays out,
+ * keeping the state they report.
  * A new light (no home) advertises as discoverable and takes the home the phone adds it to
  * (set data, or provisioning with an optional OOB). In the peripheral role it sees what the phone
  * advertises and connects to the phone's GATT server (through PhoneGattServer). It also answers
@@ -745,7 +746,7 @@ public class MeshDevice {
             case 0x78:
                 return pack((short) 0x7b, (byte) 0);
             case 0x651: {
-                // storage set [sector, id, type (bit 7: last of a batch; 0 add, 1 delete, 2 delete all),
+                // storage set [sector, id, type (bit 7: check the CRC; 0 add, 1 delete, 2 delete all),
                 // version short, crc int, time int, data..], answered with its result and the request
                 if (storageFull) {
                     return pack((short) 0x658, (byte) 1, params);
