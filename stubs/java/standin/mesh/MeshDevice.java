@@ -44,36 +44,50 @@ import java.util.function.BiFunction;
  * connection on the SDK's service (write and notify characteristics), logs the phone in with the
  * home id and password it was given (in the clear, as the native-lib stand-in sends them), and
  * answers what the SDK sends: the ping on channel 0xFE and MeshFunc's ping with a ping response on
- * 0xFF, remote commands on channel 0x11 (beacons, remove) on 0x12, and the profile frames that
- * MeshFunc builds with the statuses its class comment lays out, keeping the state they report.
- * A new device (advertiseDiscoverable) takes the home id and password the phone adds it with. It
- * can also join a phone that advertises its home (followPhone), connecting to the phone's GATT
- * server through ShadowPhoneGattServer. No cryptography. Everything runs on the main looper.
+ * 0xFF, remote commands on channel 0x11 (beacons, remove, RSSI, log level, log, version) on
+ * 0x12, and the profile frames that MeshFunc builds with the statuses its class comment lays out,
+ * keeping the state they report.
+ * A new light (no home) advertises as discoverable and takes the home the phone adds it to
+ * (set data, or provisioning with an optional OOB), then advertises as a device of it. In the
+ * peripheral role it sees what the phone advertises and connects to the phone's GATT server
+ * (through ShadowPhoneGattServer), once or following the phone (followPhone). It also answers
+ * the fingerprint request, keeps the storage sectors the phone stores in it (reported with its
+ * pings), a PWM output reported on its status channel, a loopback UART on the UART channels,
+ * and a log the phone can fetch. No cryptography. Everything runs on the main looper.
  */
 public class MeshDevice {
     private static final byte[] BROADCAST = {-1, -1, -1, -1};
     private static final byte[] BROADCAST_MAC = {-1, -1, -1, -1, -1, -1};
+    /** The version of its mesh library. */
+    private static final String VERSION = "2.1.0";
 
     public final BluetoothDevice device;
     public final byte[] mac;
     public final byte[] vaddr;
-    private final byte[] homeId;
-    private final byte[] password;
+    private byte[] homeId;
+    private byte[] password;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Every frame the phone sent, in order (segments put back together). */
     public final List<byte[]> frames = new ArrayList<>();
     /** Answers a vendor opcode (bit 15 cleared) and its data; null sends no answer. Echoes by default. */
     public BiFunction<Integer, byte[], byte[]> vendor = (op, data) -> data;
+    /** The tag of the mesh it answers the phone's fingerprint request with (8 bytes). */
+    public byte[] fingerprint;
+    /** Its product, as its composition and its discoverable advertising report it. */
+    public short appId = 0x1111, companyId = 0x05b9, productId = 0x1112;
+    /** The OOB it shows or has printed on it, checked when the phone provisions with one; null: none. */
+    public byte[] oob;
+    /** A full storage refuses every store. */
+    public boolean storageFull;
 
     private BluetoothGattCallback app;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
-    private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
-    /** The phone's GATT server while this device is joined to it (the phone's peripheral join). */
-    private BluetoothGattServer phone;
+    private BluetoothGattServer server;
+    private int requestId;
     private int phoneAdvertisements;
-    private int writes;
+    private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
 
     /* the state its statuses report */
     private boolean onoff;
@@ -92,25 +106,51 @@ public class MeshDevice {
     private byte beaconMajor;
     private short beaconMinor;
     private byte[] beaconId = new byte[0];
+    private byte pwmChannel = (byte) 0xb0, rssiSetting = -60, logLevel;
+    private final byte[] pwm = new byte[4];
+    private final List<String> log = new ArrayList<>();
+    private final TreeMap<Integer, Sector> storage = new TreeMap<>();
+
+    /** A storage sector as the phone last set it: its version, its CRC and its entries by id. */
+    private static final class Sector {
+        int version, crc;
+        final TreeMap<Integer, byte[]> entries = new TreeMap<>();
+    }
 
     public MeshDevice(String address, byte[] homeId, byte[] password, byte[] vaddr) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         this.mac = Util.hexStringToBytesInv(address);
-        this.homeId = homeId.clone();
-        this.password = password.clone();
+        this.homeId = homeId == null ? null : homeId.clone();
+        this.password = password == null ? null : password.clone();
         this.vaddr = vaddr.clone();
+        this.fingerprint = pack(mac, vaddr[0], vaddr[1]);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** Starts advertising as a connectable device of its home: scans running now and later see it. */
+    /** A new light, in no home until the phone adds it. */
+    public MeshDevice(String address, byte[] vaddr) {
+        this(address, null, null, vaddr);
+    }
+
+    /**
+     * Starts advertising as a connectable device of its home, or as discoverable (its MAC, its
+     * company and product ids) while it has none: scans running now and later see it.
+     */
     public void advertise() {
-        byte[] mfg = {-1, -1, (byte) 0xc0, -1, 1, homeId[0], homeId[1], homeId[2], homeId[3], 1};
+        advertise(homeId == null ? pack((short) -1, (short) 0xffc0, (byte) 9, mac, companyId, productId, (byte) 1)
+                : new byte[]{-1, -1, (byte) 0xc0, -1, 1, homeId[0], homeId[1], homeId[2], homeId[3], 1});
+    }
+
+    private void advertise(byte[] mfg) {
         byte[] adv = new byte[2 + mfg.length];
         adv[0] = (byte) (mfg.length + 1);
         adv[1] = (byte) 0xff;
         System.arraycopy(mfg, 0, adv, 2, mfg.length);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, SystemClock.elapsedRealtimeNanos());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        // scans no longer see what it advertised before
+        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+        results.removeIf(old -> old.getDevice().equals(device));
         shadowOf(scanner).addScanResult(result);
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -158,13 +198,94 @@ public class MeshDevice {
         }
     }
 
+    /**
+     * Peripheral role: sees what the phone advertises now and, when it is a phone of its home
+     * waiting for a device (type 5) and this device is joined to no phone, connects to the phone's
+     * GATT server and logs in with {1, 0x19, home id, password}; the phone's {2, 0x19, 0} is
+     * answered with the welcome. The phone's exit {1, 0x15, ..} ends the link. True while it is
+     * joined; false when there is no such phone.
+     */
+    public boolean joinPhone() {
+        if (server != null) {
+            return true;
+        }
+        byte[] adv = phoneAdvert();
+        BluetoothGattServer phone = ShadowPhoneGattServer.open();
+        if (adv == null || adv.length < 7 || adv[2] != 5 || homeId == null || !Util.byte_equal(homeId, adv, 3, 4) || phone == null) {
+            return false;
+        }
+        server = phone;
+        ShadowPhoneGattServer.connect(server, device, data -> main.post(() -> receive(data)));
+        notifyPhone(pack((byte) 1, (byte) 0x19, homeId, password));
+        return true;
+    }
+
+    /**
+     * Follows the phone (every 100 ms of the main looper): each time the phone starts advertising
+     * it tries to join it (joinPhone); the phone's Bluetooth going off ends the link.
+     */
+    public void followPhone() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (server != null && !adapter.isEnabled()) {
+            leavePhone();
+        }
+        BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        int count = advertiser == null ? 0 : shadowOf(advertiser).getAdvertisementRequestCount();
+        if (count != phoneAdvertisements) {
+            phoneAdvertisements = count;
+            joinPhone();
+        }
+        main.postDelayed(this::followPhone, 100);
+    }
+
+    private void leavePhone() {
+        if (server != null) {
+            ShadowPhoneGattServer.disconnect(server, device);
+            server = null;
+        }
+    }
+
+    /**
+     * Sees a phone sharing its home (advertising {0xF0, 0xFA, home id, password}), takes it and
+     * advertises that it got it, as a remote control does. False when the phone shares nothing.
+     */
+    public boolean receiveShare() {
+        byte[] adv = phoneAdvert();
+        if (adv == null || adv.length < 13 || adv[2] != 0x0c || adv[3] != (byte) 0xf0 || adv[4] != (byte) 0xfa) {
+            return false;
+        }
+        homeId = Arrays.copyOfRange(adv, 5, 9);
+        password = Arrays.copyOfRange(adv, 9, 13);
+        advertise(pack((short) -1, (short) 0xffc0, (byte) 0x0c, (short) 0xfaf1, homeId, password, (byte) 1));
+        return true;
+    }
+
+    /** The phone's advertising now: its manufacturer data after the company id; null when none. */
+    private static byte[] phoneAdvert() {
+        AdvertiseData data = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        return data == null ? null : data.getManufacturerSpecificData().get(0);
+    }
+
+    /** To the phone: a notification of its GATT link, or a write to the phone's GATT server. */
     private void notifyPhone(byte[] data) {
-        if (phone != null) {
-            writePhone(data);
+        if (server != null) {
+            BluetoothGattCharacteristic write = server.getService(Util.UUID_SERVICE_LP).getCharacteristic(Util.UUID_WRITE_LP);
+            shadowOf(server).notifyOnCharacteristicWriteRequest(device, requestId++, write, false, true, 0, data);
             return;
         }
         notify.setValue(data);
         app.onCharacteristicChanged(gatt, notify);
+    }
+
+    /** The phone's address in the mesh: a child of this device (bit 1 set), as MeshService reads parents. */
+    private byte[] phone() {
+        return new byte[]{(byte) (vaddr[0] | 2), vaddr[1], vaddr[2], vaddr[3]};
+    }
+
+    /** Logged in: tells the phone its address, then the mesh's size (the devices, this one). */
+    private void loggedIn() {
+        notifyPhone(pack((byte) 1, (byte) 10, phone()));
+        notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 1, 0});
     }
 
     /*----------------------------------------------- link layer ---------------------------------------------*/
@@ -185,8 +306,10 @@ public class MeshDevice {
         frames.add(in);
         if (in.length >= 2 && in[0] == 1) {
             command(in);
-        } else if (phone != null && in.length >= 3 && in[0] == 2 && in[1] == 0x19 && in[2] == 0) {
-            welcome();
+        } else if (in.length >= 3 && in[0] == 2 && in[1] == 0x19 && in[2] == 0) {
+            // the phone took its peripheral login: welcome
+            notifyPhone(new byte[]{1, 1});
+            loggedIn();
         } else if (in.length >= 6 && in[0] == 3) {
             dataEvent(in);
         }
@@ -202,20 +325,61 @@ public class MeshDevice {
                         && Util.byte_equal(password, in, 7, password.length);
                 notifyPhone(new byte[]{2, 0x16, (byte) (ok ? 0 : 1)});
                 if (ok) {
-                    // the phone's address in the mesh, then the mesh's size: this device and the phone
-                    notifyPhone(new byte[]{1, 10, vaddr[0], vaddr[1], vaddr[2], (byte) (vaddr[3] + 1)});
-                    notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 2, 0});
+                    loggedIn();
                 }
                 break;
             }
             case 26:
                 notifyPhone(pack((byte) 2, (byte) 26, (int) (SystemClock.uptimeMillis() / 1000)));
                 break;
-            case 0x22:
-                added(in);
+            case 66:
+                notifyPhone(pack((byte) 2, (byte) 66, fingerprint));
                 break;
             case 0x15:
+                // the phone ends the mesh: a device on its GATT server disconnects
                 leavePhone();
+                break;
+            case 0x22:
+            case 3:
+                // added with the set data {home id, password, status channel, ..} (0x22), or without security (3)
+                homeId = Arrays.copyOfRange(in, 2, 6);
+                password = Arrays.copyOfRange(in, 6, 10);
+                pwmChannel = in[1] == 0x22 ? in[10] : pwmChannel;
+                notifyPhone(new byte[]{2, in[1], 0});
+                advertise();
+                break;
+            case 0x31:
+                provision(in);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Provisioning steps: 0 capabilities; 2 the OOB chosen (type, size, action, static OOB); 3 the
+     * OOB entered; 5 the home. A wrong OOB fails with reason 4 (confirmation failed).
+     */
+    private void provision(byte[] in) {
+        boolean oobOk = oob == null || Arrays.equals(oob, Arrays.copyOfRange(in, Math.min(in[2] == 2 ? 6 : 3, in.length), in.length));
+        switch (in.length >= 3 ? in[2] : -1) {
+            case 0:
+                // one element, one algorithm, no OOB public key
+                notifyPhone(new byte[]{2, 0x31, 1, 1, 1, 0, 0, 0});
+                break;
+            case 2:
+                if (in[3] == 0 || in[3] == 1) {
+                    notifyPhone(in[3] == 0 || oobOk ? new byte[]{2, 0x31, 4} : new byte[]{2, 0x31, 9, 4});
+                }
+                break;
+            case 3:
+                notifyPhone(oobOk ? new byte[]{2, 0x31, 4} : new byte[]{2, 0x31, 9, 4});
+                break;
+            case 5:
+                homeId = Arrays.copyOfRange(in, 3, 7);
+                password = Arrays.copyOfRange(in, 7, in.length);
+                notifyPhone(new byte[]{2, 0x31, 8});
+                advertise();
                 break;
             default:
                 break;
@@ -240,11 +404,21 @@ public class MeshDevice {
             profile(p, individual);
         } else if (channel == 0x11 && p.length >= 5) {
             remote(p);
+        } else if (channel == (byte) 0xa2 && p.length >= 4 && individual) {
+            // PWM: its four outputs, reported on the status channel it was added with
+            System.arraycopy(p, 0, pwm, 0, 4);
+            notifyPhone(pack((byte) 3, phone(), pwmChannel, pwm));
+        } else if ((channel == (byte) 0xa0 || channel == (byte) 0xa1) && individual) {
+            // a loopback on its UARTs: what goes out comes back
+            notifyPhone(pack((byte) 3, phone(), channel, p));
         }
     }
 
+    /** Its ping response, then the storage sectors it holds, {id, version short} each. */
     private void pingResponse() {
-        notifyPhone(pack((byte) 3, vaddr, (byte) -1, mac, vaddr, (short) 1, (byte) 1, (byte) 0));
+        ByteArrayOutputStream sectors = new ByteArrayOutputStream();
+        storage.forEach((sid, s) -> sectors.write(pack((byte) (int) sid, (short) s.version), 0, 3));
+        notifyPhone(pack((byte) 3, vaddr, (byte) -1, mac, vaddr, (short) 1, (byte) 1, (byte) 0, sectors.toByteArray()));
     }
 
     /** Remote commands, {sub, sender[4], params}, answered on channel 0x12 as MeshCommon reads them. */
@@ -254,6 +428,29 @@ public class MeshDevice {
         switch (sub) {
             case 4:
                 notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, (byte) 0));
+                break;
+            case 36:
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, Util.toUtf8(VERSION)));
+                break;
+            case 37:
+                // its RSSI setting, and no node behind it
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, rssiSetting, new byte[6], (byte) 0));
+                break;
+            case 38:
+                rssiSetting = in.get();
+                break;
+            case 39:
+            case 40:
+                logLevel = sub == 39 ? in.get() : logLevel;
+                notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, vaddr, logLevel));
+                break;
+            case 41:
+                // its log when asked for (selector not 0), a line a frame: MAC, text type 1, time, length, index, text
+                for (int i = 0; in.hasRemaining() && in.get(0) != 0 && i < log.size(); i++) {
+                    byte[] text = Util.toUtf8(log.get(i));
+                    notifyPhone(pack((byte) 3, vaddr, (byte) 0x12, sub, mac, (byte) 1,
+                            (int) (SystemClock.uptimeMillis() / 1000), (byte) text.length, (byte) i, text));
+                }
                 break;
             case 67:
                 // val, factory code, mode, withId, id length, id, password
@@ -311,6 +508,11 @@ public class MeshDevice {
         byte[] params = new byte[in.remaining()];
         in.get(params);
         received++;
+        log.add(String.format("op %04x", op));
+        if (op == 0x650) {
+            storageGet(phone, units, params);
+            return;
+        }
         if ((op & 0x8000) != 0) {
             byte[] answer = vendor.apply(op & 0x7fff, params);
             if (answer != null && individual) {
@@ -558,7 +760,8 @@ public class MeshDevice {
                 // with DHCP on and no server to lease from, no address
                 return pack((short) 0x5f4, (byte) 0, ip[0] != 0 ? new byte[4] : Arrays.copyOfRange(ip, 1, 5));
             case 0x610:
-                return pack((short) 0x614, (byte) 0, (short) 0x1111, (short) 0x05b9, (short) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 4);
+                // profile 1, with storage, one CTL unit
+                return pack((short) 0x614, (byte) 0, appId, companyId, productId, (byte) 1, (byte) 1, (byte) 1, (byte) 4);
             case 0x670:
             case 0x671: {
                 if (op == 0x671) {
@@ -577,9 +780,47 @@ public class MeshDevice {
             }
             case 0x78:
                 return pack((short) 0x7b, (byte) 0);
+            case 0x651: {
+                // storage set [sector, id, type (bit 7: check the CRC; 0 add, 1 delete, 2 delete all),
+                // version short, crc int, time int, data..], answered with its result and the request
+                if (storageFull) {
+                    return pack((short) 0x658, (byte) 1, params);
+                }
+                Sector sector = storage.computeIfAbsent(params[0] & 0xff, k -> new Sector());
+                int type = params[2] & 0x7f;
+                if (type == 0) {
+                    sector.entries.put(params[1] & 0xff, Arrays.copyOfRange(params, 13, params.length));
+                } else if (type == 1) {
+                    sector.entries.remove(params[1] & 0xff);
+                } else {
+                    sector.entries.clear();
+                }
+                sector.version = in.getShort(3) & 0xffff;
+                sector.crc = in.getInt(5);
+                return pack((short) 0x658, (byte) 0, params);
+            }
             default:
                 return record(op, params);
         }
+    }
+
+    /**
+     * Storage get [what, sector, size]: 0 its version, anything else its entries first; both
+     * answered on 0x654, the version as [1, sector, version short, crc int, time int], the entries
+     * as [0, sector, (length, id, data)..].
+     */
+    private void storageGet(byte[] phone, short units, byte[] params) {
+        if (params.length < 2) {
+            return;
+        }
+        Sector sector = storage.getOrDefault(params[1] & 0xff, new Sector());
+        if (params[0] != 0) {
+            ByteArrayOutputStream entries = new ByteArrayOutputStream();
+            sector.entries.forEach((id, data) -> entries.write(pack((byte) (data.length + 1), (byte) (int) id, data), 0, data.length + 2));
+            status(phone, units, 0x654, pack((byte) 0, params[1], entries.toByteArray()));
+        }
+        status(phone, units, 0x654, pack((byte) 1, params[1], (short) sector.version, sector.crc,
+                (int) (System.currentTimeMillis() / 1000)));
     }
 
     private static final int[] RECORD_FAMILIES = {0x400, 0x410, 0x420, 0x450, 0x460, 0x470, 0x480, 0x4b0, 0x4c0, 0x4d0, 0x4e0,
@@ -608,101 +849,6 @@ public class MeshDevice {
                 return pack((short) (op + 3), (byte) 0, params);
             default:
                 return null;
-        }
-    }
-
-    /*------------------------------------------ added to a home ------------------------------------------*/
-
-    /** Starts advertising as a new device, discoverable: company 0x05B9, product 1, level 1. */
-    public void advertiseDiscoverable() {
-        byte[] mfg = pack((byte) -1, (byte) -1, (byte) 0xc0, (byte) -1, (byte) 9, mac, 0x105b9, (byte) 1);
-        show(ScanRecord.parseFromBytes(pack((byte) (mfg.length + 1), (byte) 0xff, mfg)));
-    }
-
-    private void show(ScanRecord record) {
-        ScanResult result = new ScanResult(device, record, -50, SystemClock.elapsedRealtimeNanos());
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        stopAdvertising();
-        shadowOf(scanner).addScanResult(result);
-        for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-    }
-
-    /** Scans no longer see what it advertised. */
-    private void stopAdvertising() {
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
-        results.removeIf(old -> old.getDevice().equals(device));
-    }
-
-    /** {1, 0x22, homeid[4], password[4], channel, checksum short}: it is of that home now. */
-    private void added(byte[] in) {
-        if (in.length < 10) {
-            notifyPhone(new byte[]{2, 0x22, 1});
-            return;
-        }
-        System.arraycopy(in, 2, homeId, 0, 4);
-        System.arraycopy(in, 6, password, 0, Math.min(4, password.length));
-        notifyPhone(new byte[]{2, 0x22, 0});
-        stopAdvertising();
-        advertise();
-    }
-
-    /*------------------------------------------- joining a phone -------------------------------------------*/
-
-    /**
-     * Watches the phone's advertising (every 100 ms of the main looper): when the phone starts
-     * advertising its home for a peripheral join, manufacturer data {c0|c1, ff, 5, homeid[4],
-     * mac[6]}, and this device is of that home and joined to no phone, it connects to the phone's
-     * GATT server and logs in: {1, 0x19, homeid, password}; the phone's {2, 0x19, 0} is answered
-     * with the welcome {1, 1}, then its address in the mesh and the mesh's size, as after a
-     * central login. The phone's exit {1, 0x15, ..} or its Bluetooth going off ends the link.
-     */
-    public void followPhone() {
-        if (phone != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            leavePhone(); // the phone's Bluetooth went off: the link is gone
-        }
-        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
-        int count = advertiser == null ? 0 : shadowOf(advertiser).getAdvertisementRequestCount();
-        if (count != phoneAdvertisements) {
-            phoneAdvertisements = count;
-            AdvertiseData data = shadowOf(advertiser).getLastAdvertisingData();
-            byte[] mfg = data == null ? null : data.getManufacturerSpecificData().get(0);
-            BluetoothGattServer server = ShadowPhoneGattServer.open();
-            if (phone == null && server != null && mfg != null && mfg.length >= 7 && mfg[2] == 5
-                    && Util.byte_equal(homeId, mfg, 3, 4)) {
-                phone = server;
-                ShadowPhoneGattServer.connect(server, device, frame -> main.post(() -> receive(frame)));
-                notifyPhone(pack((byte) 1, (byte) 0x19, homeId, password));
-            }
-        }
-        main.postDelayed(this::followPhone, 100);
-    }
-
-    private void welcome() {
-        notifyPhone(new byte[]{1, 1});
-        notifyPhone(new byte[]{1, 10, vaddr[0], vaddr[1], vaddr[2], (byte) (vaddr[3] + 1)});
-        notifyPhone(new byte[]{1, 2, homeId[0], homeId[1], homeId[2], homeId[3], 0, 0, 2, 0});
-    }
-
-    private void leavePhone() {
-        if (phone != null) {
-            BluetoothGattServer server = phone;
-            phone = null;
-            ShadowPhoneGattServer.disconnect(server, device);
-        }
-    }
-
-    /** A write to the phone's write characteristic, as its GATT server receives it. */
-    private void writePhone(byte[] data) {
-        for (BluetoothGattService service : phone.getServices()) {
-            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-                if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                    shadowOf(phone).notifyOnCharacteristicWriteRequest(device, ++writes, c, false, true, 0, data);
-                    return;
-                }
-            }
         }
     }
 

@@ -73,7 +73,7 @@ public class ShadowPhoneGattServer extends ShadowBluetoothGattServer {
     @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
     protected int notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm, byte[] value) {
         Consumer<byte[]> in = CONNECTED.get(device.getAddress());
-        if (in == null || isClosed()) {
+        if (in == null || isClosed() || !isConnectedToDevice(device)) {
             return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED;
         }
         in.accept(value.clone());

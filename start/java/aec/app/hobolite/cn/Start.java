@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -48,11 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,7 +117,7 @@ public class Start {
     private final Properties settings;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<WebView, String> pages = new WeakHashMap<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
     private Application app;
     private Object answered;
     private String screen;
@@ -172,7 +174,7 @@ public class Start {
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         if (calls.stream().anyMatch(line -> line.trim().startsWith("BluetoothMesh "))) {
-            MeshDevice light = new MeshDevice(LIGHT, new byte[4], new byte[4], new byte[]{0x10, 0, 0, 0});
+            MeshDevice light = new MeshDevice(LIGHT, new byte[]{0x10, 0, 0, 0});
             light.vendor = (op, data) -> {
                 byte[] answer = data.clone();
                 if (answer.length > 0) {
@@ -180,7 +182,7 @@ public class Start {
                 }
                 return answer;
             };
-            light.advertiseDiscoverable();
+            light.advertise();
             light.followPhone();
             out.println("mesh light " + LIGHT + ": new, advertising");
         }
@@ -302,14 +304,28 @@ public class Start {
             out.println("no such service: " + intent);
             return false;
         }
-        ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+        Service service = services.get(info.serviceInfo.name);
         if (service == null) {
             out.println("service " + info.serviceInfo.name);
-            service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create();
+            // one instance a service, as on Android: the one a bindService already created, else a new one
+            service = boundService(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+            }
             services.put(info.serviceInfo.name, service);
         }
-        service.withIntent(intent).startCommand(0, ++starts);
+        service.onStartCommand(intent, 0, ++starts);
         return true;
+    }
+
+    /**
+     * The service Robolectric created for a bindService (robolectric.bindRealServices), null when none:
+     * Robolectric lists a bound intent among the started ones too.
+     */
+    private static Service boundService(ComponentName component) {
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ReflectionHelpers.<Map<ComponentName, ?>>getField(bound, "records").get(component);
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
     }
 
     /** Finished activities are destroyed; the one below the top comes back. */

@@ -2,14 +2,10 @@ package aec.app.hobolite.cn;
 
 import static org.junit.Assert.assertTrue;
 
-import com.ralrirex.connectedmesh.lib.central.PlBleService;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 /** J12: the page's BluetoothMesh calls through the start's bridge, against the stand-in light. */
@@ -17,16 +13,6 @@ import java.util.Properties;
 public class BluetoothMeshTest {
     private static final String CALL = "BluetoothMesh ";
     private static final String LIGHT = "\"" + Start.LIGHT + "\"";
-
-    @Before
-    public void freshAdapter() throws Exception {
-        // Robolectric gives every test a new adapter; the SDK's singleton keeps the first it saw
-        for (String name : new String[]{"bluetoothManager", "bluetoothAdapter", "leScanner"}) {
-            Field field = PlBleService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(PlBleService.getInstance(), null);
-        }
-    }
 
     /** Each expected text is in the output, in this order. */
     private static void assertInOrder(String output, String... expected) {
@@ -49,6 +35,7 @@ public class BluetoothMeshTest {
                 CALL + "vendorSend [\"_exec_async_\", " + LIGHT + ", 0, 1, [61, 1]]",
                 CALL + "deviceInfo [\"_exec_sync_\", " + LIGHT + "]",
                 CALL + "exitMesh [\"_exec_sync_\"]",
+                CALL + "watchDevice [\"_exec_async_\", [{\"btAddr\": " + LIGHT + "}]]",
                 CALL + "joinMesh [\"_exec_sync_\"]",
                 CALL + "watchDevice [\"_exec_async_\", [{\"btAddr\": " + LIGHT + "}]]",
                 CALL + "getMeshState [\"_exec_sync_\"]",
@@ -58,20 +45,20 @@ public class BluetoothMeshTest {
                 "user bluetooth off");
         assertInOrder(shown,
                 "<- BluetoothMesh1 OK string {\"code\":1,\"data\":\"success\"}",
-                "<- BluetoothMesh2 OK keep json [{\"btAddr\":" + LIGHT + ",\"rssi\":-50,\"companyId\":1465,\"productId\":1,",
+                "<- BluetoothMesh2 OK keep json [{\"btAddr\":" + LIGHT + ",\"rssi\":-50,\"companyId\":1465,\"productId\":4370,",
                 "<- BluetoothMesh3 OK string " + Start.LIGHT,
                 "<- BluetoothMesh4 OK string {\"code\":1,\"data\":2}",
                 "<- BluetoothMesh6 OK json {\"srcType\":1,\"addr\":\"10000000\",\"opcode\":1,\"data\":\"3e 01 \"}",
                 "<- BluetoothMesh5 OK keep json {\"btAddr\":" + LIGHT + ",\"data\":\"3e 01 \"}",
                 "<- BluetoothMesh7 OK string {\"code\":1,\"data\":{\"appId\":0,",
                 "<- BluetoothMesh5 OK keep json {\"btAddr\":" + LIGHT + ",\"connected\":false}",
-                "<- BluetoothMesh9 OK string {\"code\":1,\"data\":\"success\"}",
-                "<- BluetoothMesh10 OK keep json {\"btAddr\":" + LIGHT + ",\"connected\":true}",
-                "<- BluetoothMesh11 OK string {\"code\":1,\"data\":2}",
-                "<- BluetoothMesh12 OK string {\"code\":1,\"data\":[{",
+                "<- BluetoothMesh10 OK string {\"code\":1,\"data\":\"success\"}",
+                "<- BluetoothMesh9 OK keep json {\"btAddr\":" + LIGHT + ",\"connected\":true}",
+                "<- BluetoothMesh12 OK string {\"code\":1,\"data\":2}",
+                "<- BluetoothMesh13 OK string {\"code\":1,\"data\":[{",
                 "\"btAddr\":" + LIGHT + "}]}",
-                "<- BluetoothMesh13 OK string {\"code\":1,\"data\":\"success\"}",
                 "<- BluetoothMesh14 OK string {\"code\":1,\"data\":\"success\"}",
+                "<- BluetoothMesh15 OK string {\"code\":1,\"data\":\"success\"}",
                 "<- js cordova.fireDocumentEvent('bluetoothEvent', [plus.bluetoothMesh.BLUETOOTH_STATE.POWER_OFF]);");
     }
 

@@ -3,6 +3,7 @@ package aec.app.hobolite.cn;
 import static org.junit.Assert.assertTrue;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.ralrirex.connectedmesh.lib.MeshServiceCase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ public class StartTest {
     static String start(Properties settings, String... calls) throws Exception {
         // a fresh install: utilcodex keeps each SPUtils (bound to the Application that made it) in a static map
         ReflectionHelpers.<Map<?, ?>>getStaticField(SPUtils.class, "SP_UTILS_MAP").clear();
+        // and a new process: the mesh SDK's singletons and statics as they start
+        MeshServiceCase.freshSdk();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         new Start(new PrintStream(output, true), settings).run(List.of(calls));
         return output.toString();

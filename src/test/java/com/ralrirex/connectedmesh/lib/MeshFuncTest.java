@@ -2,53 +2,26 @@ package com.ralrirex.connectedmesh.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.os.Looper;
-
-import com.ralrirex.connectedmesh.lib.central.PlBleService;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.mesh.MeshDevice;
 
 /** J15: MeshService calls reach the stand-in light through MeshFunc, and its statuses come back as events. */
 @RunWith(RobolectricTestRunner.class)
-public class MeshFuncTest {
+public class MeshFuncTest extends MeshServiceCase {
     private static final byte[] HOME = {1, 2, 3, 4}, PWD = {5, 6, 7, 8}, VADDR = {0x10, 0, 0, 0};
     private static final String ADDRESS = "F0:AC:D7:00:00:01";
     private static final byte[] MAC = Util.hexStringToBytesInv(ADDRESS);
-
-    private ServiceController<MeshService> controller;
-    private MeshService mesh;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-
-    private void log(Object... parts) {
-        StringBuilder s = new StringBuilder();
-        for (Object p : parts) {
-            s.append(s.length() == 0 ? "" : " ").append(p instanceof byte[] ? Util.byte2HexStr((byte[]) p) : p);
-        }
-        events.add(s.toString());
-    }
 
     private final MeshCallback recorder = new MeshCallback() {
         @Override public void onOnoffStatus(byte t, byte[] u, byte f, byte on, List<Integer> g) { log("onoff", t, on); }
@@ -87,40 +60,9 @@ public class MeshFuncTest {
         @Override public void onDataGenerated(byte[] data) { log("out", data); }
     };
 
-    @Before
-    public void startService() throws Exception {
-        // Robolectric gives every test a new adapter; the SDK's singleton keeps the first it saw
-        for (String name : new String[]{"bluetoothManager", "bluetoothAdapter", "leScanner"}) {
-            Field field = PlBleService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(PlBleService.getInstance(), null);
-        }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeshService.class);
-        controller = Robolectric.buildService(MeshService.class, intent).create();
-        mesh = controller.get();
-        mesh.API_register_mesh_callback(recorder);
-        MeshService.connection_st = false;
-        MeshService.join_mode = 0;
-    }
-
-    @After
-    public void stopService() {
-        mesh.API_exit_mesh();
-        controller.destroy();
-    }
-
-    /** Runs the main looper (and lets the Bluetooth write queue's thread go) until it holds. */
-    private void await(Supplier<Boolean> done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(1);
-        }
-        assertTrue(events.toString(), done.get());
-    }
-
-    private void expect(String event) throws InterruptedException {
-        await(() -> events.contains(event));
+    @Override
+    protected MeshCallback recorder() {
+        return recorder;
     }
 
     @Test
@@ -129,7 +71,7 @@ public class MeshFuncTest {
         mesh.API_set_mesh_info(HOME, PWD, (byte) 0);
         light.advertise();
         assertEquals(Util.PL_OK, mesh.API_central_join_mesh());
-        await(() -> MeshService.connection_st && MeshService.own_vAddr[3] == 1);
+        await(() -> MeshService.connection_st && MeshService.own_vAddr[0] == 0x12);
         mesh.pingAll();
         await(() -> mesh.API_get_device_by_vaddr(VADDR) != null);
         mesh.composGet(VADDR, 0);
