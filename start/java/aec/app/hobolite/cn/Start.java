@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import example.vendor.l.LicenceServer;
+import standin.licence.LicenceServer;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;

@@ -22,7 +22,7 @@ import com.lorletec.atlas.activity.AtlasWebView;
 import com.lorletec.atlas.licence.LicenceValidator;
 import com.sun.net.httpserver.HttpsServer;
 
-import example.vendor.l.LicenceServer;
+import standin.licence.LicenceServer;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -7,7 +7,7 @@
  * loopback address, port 443, with the JVM's default SSL context, whose key store (javax.net.ssl.keyStore)
  * the build makes with keytool; the start's -Dlicence=stub points the licence host at it (README).
  */
-package example.vendor.l;
+package standin.licence;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
