@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -179,8 +179,14 @@ public class LicenceTest {
         return shown;
     }
 
+    /** The placeholder art (res/drawable/icon_default_warning|upgrade|blocked) by its colour, else a remote icon. */
     private static String icon(Drawable icon) {
-        return icon instanceof BitmapDrawable ? "remote" : icon instanceof GradientDrawable ? "placeholder" : String.valueOf(icon);
+        if (!(icon instanceof BitmapDrawable)) {
+            return String.valueOf(icon);
+        }
+        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+        int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return List.of(0xFFFFC107, 0xFF4CAF50, 0xFFF44336).contains(centre) ? "placeholder" : "remote";
     }
 
     private static boolean logged(String message) {
