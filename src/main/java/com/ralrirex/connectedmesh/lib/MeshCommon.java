@@ -784,6 +784,7 @@ public class MeshCommon {
                 System.arraycopy(data,12,vAddr,0,4);
                 node.setvAddr(vAddr);
                 node.setRtt(rtt);
+                node.online = true;
                 Collections.sort(MeshService.getInstance().API_get_list());
                 return 1;
             }
@@ -794,6 +795,7 @@ public class MeshCommon {
 
         addNode.setBtAddrStr(devMac);
         addNode.setRtt(rtt);
+        addNode.online = true;
         MeshService.getInstance().API_get_list().add(addNode);
         Collections.sort(MeshService.getInstance().API_get_list());
         PlLog.d(TAG, "ping response received, size:" + MeshService.getInstance().API_get_list().size() + ", rtt   " + rtt);

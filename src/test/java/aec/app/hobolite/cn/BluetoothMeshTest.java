@@ -56,6 +56,7 @@ public class BluetoothMeshTest {
                 "<- BluetoothMesh9 OK keep json {\"btAddr\":" + LIGHT + ",\"connected\":true}",
                 "<- BluetoothMesh12 OK string {\"code\":1,\"data\":2}",
                 "<- BluetoothMesh13 OK string {\"code\":1,\"data\":[{",
+                "\"online\":true,",
                 "\"btAddr\":" + LIGHT + "}]}",
                 "<- BluetoothMesh14 OK string {\"code\":1,\"data\":\"success\"}",
                 "<- BluetoothMesh15 OK string {\"code\":1,\"data\":\"success\"}",

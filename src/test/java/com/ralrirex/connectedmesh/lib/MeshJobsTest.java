@@ -204,6 +204,11 @@ public class MeshJobsTest extends MeshServiceCase {
         assertSame(bean, mesh.getDeviceBean(MAC));
         assertSame(bean, mesh.getDeviceByMac(ADDRESS.toLowerCase()));
         assertEquals(1, mesh.API_get_dev_num());
+        // a light whose ping answers is online, a new entry and a listed one after reset 3 set all offline
+        assertEquals(1, mesh.getOnlineNum());
+        assertEquals(Util.PL_OK, mesh.ping(MeshService.broadcast_addr, (byte) 3));
+        await(() -> mesh.getOnlineNum() == 1);
+        assertSame(bean, mesh.API_get_list().get(0));
         assertTrue(mesh.API_set_rssi(VADDR, (byte) -70));
         assertTrue(mesh.API_get_rssi(VADDR));
         expect("rssi " + ADDRESS + " -70");

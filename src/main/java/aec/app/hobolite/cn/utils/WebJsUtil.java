@@ -5,6 +5,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 
 import javax.annotation.Nullable;
@@ -59,6 +61,8 @@ public class WebJsUtil {
     public void sendMsG(@Nullable String msg) {
         // Returns quietly if the WebView has already been collected.
         if (viewWeakReference.get() == null) return;
+        // msg as a JavaScript string literal
+        String text = JSONObject.quote(msg);
         // 带回调的调用
         viewWeakReference.get().evaluateJavascript("myFunction()", new ValueCallback<String>() {
             @Override
@@ -66,15 +70,15 @@ public class WebJsUtil {
             }
         });
 
-        viewWeakReference.get().evaluateJavascript("myFunction('Hello from Android')", new ValueCallback<String>() {
+        viewWeakReference.get().evaluateJavascript("myFunction(" + text + ")", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
             }
         });
 
 // 传统方式
-        viewWeakReference.get().loadUrl("javascript:myFunction('Hello from Android')");
-        viewWeakReference.get().loadUrl("javascript:myFunction('Hello from Android')");
+        viewWeakReference.get().loadUrl("javascript:myFunction(" + text + ")");
+        viewWeakReference.get().loadUrl("javascript:myFunction(" + text + ")");
     }
 
 }

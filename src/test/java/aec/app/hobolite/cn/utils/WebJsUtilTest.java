@@ -38,9 +38,10 @@ public class WebJsUtilTest {
         callFromPage(android, "commitEmpty");
         assertEquals(Arrays.asList("{\"state\":1}", null), received);
 
-        webJsUtil.sendMsG("ignored");
-        assertEquals("myFunction('Hello from Android')", shadow.getLastEvaluatedJavascript());
-        assertEquals("javascript:myFunction('Hello from Android')", shadow.getLastLoadedUrl());
+        // the message reaches the page as a string literal: its quotes and line break stay text
+        webJsUtil.sendMsG("it's \"on\"\nnow");
+        assertEquals("myFunction(\"it's \\\"on\\\"\\nnow\")", shadow.getLastEvaluatedJavascript());
+        assertEquals("javascript:myFunction(\"it's \\\"on\\\"\\nnow\")", shadow.getLastLoadedUrl());
     }
 
     private static void callFromPage(Object bridge, String name, String... args) throws Exception {

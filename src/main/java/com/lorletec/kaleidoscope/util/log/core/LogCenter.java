@@ -252,6 +252,6 @@ public class LogCenter {
     }
 
     public static boolean needWritePermission() {
-        return sLog.getType() == LogTypeEnum.FILE.getCode();
+        return LogTypeEnum.hasFile(sLog.getType());
     }
 }

@@ -1,6 +1,7 @@
 package com.lorletec.kaleidoscope.util.log.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,7 @@ public class LogCenterTest {
                 "{\"maxFileSize\":1048576,\"maxIndex\":3,\"historyUnit\":\"HOURS\",\"maxHistory\":2}");
         log.setExtras(extras);
         LogCenter.init(context, log);
+        assertTrue(LogCenter.needWritePermission());
 
         XLog.i("hello file");
         Cat.w("okhttp", "third party");
@@ -113,6 +115,7 @@ public class LogCenterTest {
         String processName = context.getApplicationInfo().processName;
         XLog.v("repaired");
         assertEquals(LogTypeEnum.CONSOLE.getCode(), log.getType());
+        assertFalse(LogCenter.needWritePermission());
         assertEquals(Log.DEFAULT_DATE_FORMAT, log.getDateFormat());
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(processName);
         assertEquals("repaired", items.get(items.size() - 1).msg);
