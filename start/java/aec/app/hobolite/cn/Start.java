@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,8 @@ import standin.mesh.MeshDevice;
  *
  * <p>Settings (system properties): {@code calls} a file of calls, one a line:
  * {@code service action [JSON arguments, the marker first]}, {@code #} starts a comment, and
- * {@code user bluetooth off|on} for the user switching Bluetooth;
+ * {@code user bluetooth off|on} for the user switching Bluetooth, {@code user back} for the Back key,
+ * {@code user home} and {@code user returns} for the user leaving the app for the launcher and opening it again;
  * {@code deny} what the user refuses ({@code policy}, {@code permissions}); {@code wait} ms without
  * news after an async call before the next (default 1000); {@code log} the lowest log level printed
  * (default W); {@code out} the folder for the pictures (default target/start, empty for none);
@@ -126,10 +128,12 @@ public class Start {
     private int callbacks = 1;
     private HandlerThread javaBridge;
     private ExposedJsApi bridge;
+    private WebView appPage;
     private int secret;
     private int starts;
     private volatile Integer exitStatus;
     private String js;
+    private boolean away;
 
     public Start() {
         this(System.out, withDefaults(System.getProperties()));
@@ -221,9 +225,13 @@ public class Start {
         });
         try {
             for (String line : calls) {
-                if (exitStatus == null && line.trim().matches("user bluetooth (on|off)")) {
+                if (exitStatus != null || activities.isEmpty()) {
+                    break;
+                } else if (line.trim().matches("user bluetooth (on|off)")) {
                     bluetooth(line.trim().endsWith("on"));
-                } else if (exitStatus == null && !line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                } else if (line.trim().matches("user (back|home|returns)")) {
+                    user(line.trim().substring("user ".length()));
+                } else if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
                     call((server == null ? line : line.replace("{serve}", server.getBaseUrl())).trim().split("\\s+", 3));
                 }
             }
@@ -273,7 +281,7 @@ public class Start {
         }
         changed |= close();
         if (!activities.isEmpty()) {
-            changed |= show() | actAsUser() | loadPage() | pageEvent();
+            changed |= (!away && (show() | actAsUser())) | loadPage() | pageEvent();
         }
         printLogs();
         return changed;
@@ -282,6 +290,9 @@ public class Start {
     private boolean open(Intent intent) throws Exception {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return false; // the system's permission prompt: the user answers it in actAsUser
+        }
+        if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME)) {
+            return home(true);
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
@@ -344,6 +355,9 @@ public class Start {
             if (top && !activities.isEmpty()) {
                 activities.peek().resume();
             }
+        }
+        if (!finished.isEmpty() && activities.isEmpty()) {
+            out.println("no activity left: the run ends");
         }
         return !finished.isEmpty();
     }
@@ -460,7 +474,7 @@ public class Start {
     private boolean loadPage() throws Exception {
         WebView web = find(activities.peek().get().getWindow().getDecorView(), WebView.class);
         String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (url != null && url.startsWith("javascript:") && pages.containsKey(web)) {
+        if (pages.containsKey(web) && String.valueOf(web.getUrl()).startsWith("javascript:")) {
             ReflectionHelpers.setField(shadowOf(web), "originalUrl", pages.get(web)); // ShadowWebView took it as its URL
         }
         if (url == null || url.startsWith("javascript:")) {
@@ -479,6 +493,7 @@ public class Start {
             shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "", "gap_init:0", secretResult);
             secret = Integer.parseInt(secretResult.getStringResult());
             bridge = (ExposedJsApi) shadowOf(web).getJavascriptInterface("_cordovaNative");
+            appPage = web;
         }
         client.onPageFinished(web, url);
         js = shadowOf(web).getLastLoadedUrl();
@@ -487,14 +502,17 @@ public class Start {
 
     /** Prints the script the app last gave its loaded page (its document events), when new. */
     private boolean pageEvent() {
-        SystemWebView web = find(activities.peek().get().getWindow().getDecorView(), SystemWebView.class);
-        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (bridge == null || url == null || !url.startsWith("javascript:") || url.equals(js)) {
+        String url = appPage == null ? null : shadowOf(appPage).getLastLoadedUrl();
+        if (bridge == null || url == null || !url.startsWith("javascript:")) {
             return false;
         }
-        js = url;
-        out.println("  <- js " + url.substring("javascript:".length()));
-        return true;
+        ReflectionHelpers.setField(shadowOf(appPage), "lastUrl", null); // the same script given again shows
+        boolean loading = url.equals(js); // given while the page loaded
+        js = null;
+        if (!loading) {
+            out.println("  <- js " + url.substring("javascript:".length()));
+        }
+        return !loading;
     }
 
     /** The user switches Bluetooth: the adapter goes through its states, each broadcast as Android does. */
@@ -511,6 +529,42 @@ public class Start {
             step();
         }
         settle(Long.parseLong(settings.getProperty("wait", "1000")));
+    }
+
+    /** The user presses Back on the top activity, goes to the launcher, or opens the app again. */
+    private void user(String action) throws Exception {
+        out.println("user: " + (action.equals("back") ? "presses Back" + (away ? " on the home screen" : "")
+                : action.equals("home") ? "goes to the home screen" : "opens the app again"));
+        if (!action.equals("back")) {
+            home(action.equals("home"));
+        } else if (!away) { // on the home screen the launcher has the key
+            View decor = activities.peek().get().getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            for (int key : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                decor.dispatchKeyEvent(new KeyEvent(now, now, key, KeyEvent.KEYCODE_BACK, 0));
+            }
+        }
+        settle(Long.parseLong(settings.getProperty("wait", "1000")));
+    }
+
+    /** The launcher takes the screen: the app's activities stop; when the app is opened again they start, the top one resumes. */
+    private boolean home(boolean leave) {
+        if (away == leave) {
+            return false;
+        }
+        away = leave;
+        out.println(leave ? "home screen: the app's activities stop" : "the app's activities start again");
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (leave) {
+                (controller == activities.peek() ? controller.pause() : controller).stop();
+            } else {
+                controller.restart();
+            }
+        }
+        if (!leave) {
+            activities.peek().resume();
+        }
+        return true;
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -50,7 +50,8 @@ public class PluginsTest {
                 "<- App3 OK string {\"code\":1,\"data\":\"Hobolite\"}\n", "<- App4 OK string {\"code\":1,\"data\":{",
                 "\"packageName\":\"aec.app.hobolite.cn\"", "<- App5 OK string {\"code\":1,\"data\":\"success\"}\n",
                 "page https://localhost/index.html: Home\n", "<- App7 OK string {\"code\":1,\"data\":2}\n",
-                "<- App8 OK string {\"code\":1,\"data\":\"success\"}\noutside the app: Intent { act=android.intent.action.MAIN cat=[android.intent.category.HOME]",
+                "<- App8 OK string {\"code\":1,\"data\":\"success\"}\nhome screen: the app's activities stop\n",
+                "<- js cordova.fireDocumentEvent('toBackground');\n",
                 "call App9: App exit [\"_exec_sync_\",1,\"bye\"]\nthe app's process exits with status 0: no answer, no more calls\n");
         assertTrue(shown, shown.endsWith("no more calls\n"));
         assertEquals(Locale.CHINA, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
