@@ -21,7 +21,7 @@ public class RSAUtils {
     public static final String PRIVATE_KEY = "RSAPrivateKey";
 
     /**
-     * 生成1024位密钥对(公钥和私钥)
+     * 生成2048位密钥对(公钥和私钥)
      *
      * @return 密钥对(公钥和私钥)
      */
@@ -34,7 +34,7 @@ public class RSAUtils {
             throw new RuntimeException(e.getCause());
         }
 
-        keyPairGenerator.initialize(1024);
+        keyPairGenerator.initialize(2048);
 
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
 

@@ -46,7 +46,7 @@ public class EncryptTest {
     }
 
     @Test
-    public void rsaKeyPairGivesKeyStringsThatDecodeToTheSame1024BitPair() throws Exception {
+    public void rsaKeyPairGivesKeyStringsThatDecodeToTheSame2048BitPair() throws Exception {
         Map<String, Object> keyMap = RSAUtils.genKeyPair();
         String publicKey = RSAUtils.getPublicKey(keyMap);
         String privateKey = RSAUtils.getPrivateKey(keyMap);
@@ -55,7 +55,7 @@ public class EncryptTest {
         KeyFactory factory = KeyFactory.getInstance("RSA");
         RSAPublicKey pub = (RSAPublicKey) factory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
         RSAPrivateKey pri = (RSAPrivateKey) factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey)));
-        assertEquals(1024, pub.getModulus().bitLength());
+        assertEquals(2048, pub.getModulus().bitLength());
         assertEquals(pub.getModulus(), pri.getModulus());
         assertNotEquals(publicKey, RSAUtils.getPublicKey(RSAUtils.genKeyPair()));
     }
