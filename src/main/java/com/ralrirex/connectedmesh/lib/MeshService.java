@@ -1028,9 +1028,9 @@ public class MeshService extends Service {
         System.arraycopy(macAddr, 0, adv_data, 0, 6);
         adv_data[6] = advType;
         advType++;
-        // 0xFF is skipped as a sequence value
+        // 0xFF is skipped as a sequence value: after 0xFE it starts again at 0
         if((byte) 0xFF == advType)
-            advType = (byte)0xFE;
+            advType = 0;
         Util.short2byte(time, adv_data, 7);
         System.arraycopy(mesh_set_data, 0, adv_data, 9, mesh_set_data.length);
 

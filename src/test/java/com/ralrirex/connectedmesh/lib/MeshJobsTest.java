@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
@@ -236,6 +238,17 @@ public class MeshJobsTest extends MeshServiceCase {
         assertNull(mesh.getDeviceByMac(ADDRESS.replace(":", "")));
         assertFalse(mesh.API_ping(new byte[3]));
         assertEquals(Util.PL_INPUT_ERR, mesh.ping(new byte[3]));
+    }
+
+    /** Discoverable control numbers its adverts from 0 to 0xFE and then starts again at 0. */
+    @Test
+    public void discoverableControlNumbersItsAdvertsRound() {
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        for (int i = 0; i <= 0x100; i++) {
+            mesh.discoverableControl(MAC, (short) 10, new byte[]{1});
+            // manufacturer data: flags, 0xff, type 0x23, the MAC, then the sequence
+            assertEquals(i % 0xff, shadowOf(advertiser).getLastAdvertisingData().getManufacturerSpecificData().get(0)[9] & 0xff);
+        }
     }
 
     /** The scans report what lights advertise; a shared home is taken by a light, an unanswered share gives up. */
