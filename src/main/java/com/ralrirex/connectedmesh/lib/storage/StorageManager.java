@@ -375,6 +375,11 @@ public class StorageManager {
                         return;
                     }
                 }
+                if (6 == sid && 240 <= vid) {
+                    int push = vid - 240;
+                    PlLog.d(TAG, "#sid exceed changed "+push);
+                    StoragePingCheck.getInstance().addSyncMesh(push);
+                }
                 sector.dataList.add(storage);
             }
         }else if ((byte)-127 == cmd) {

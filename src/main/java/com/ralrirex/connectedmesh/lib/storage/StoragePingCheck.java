@@ -85,6 +85,7 @@ public class StoragePingCheck {
     {
         if(!Storage.getInstance().getEnable()) return;
         running = true;
+        retryCount = 0;
         // Runs before the empty check so mesh entries are redirected and sorted before the first
         // request is sent.
         reorganize();
@@ -108,6 +109,7 @@ public class StoragePingCheck {
             // Replies come back through handler with sectorId 0. Each reply removes that sector
             // from the matching device.
             MeshService.getInstance().storageGet(MeshService.broadcast_addr,(byte)0,(byte)1,(byte)10);
+            reStartTimer();
         }
         else
         {
@@ -151,7 +153,7 @@ public class StoragePingCheck {
             PlLog.d(TAG,"gBroadcastForDeviceInfo end");
             // After process() there is no return, so the same reply is then also tested against
             // the new queue head below.
-            if(meshEntries.size() == 0){
+            if(devEntries.size() == 0 && meshEntries.size() == 0){
                 finish();
                 return;
             }else{
@@ -479,7 +481,7 @@ public class StoragePingCheck {
     /**
      * Leaving broadcast mode here makes a stalled broadcast continue with per-entry requests.
      * Retries happen while retryCount is 0, 1 or 2. On the fourth timeout the head is reported
-     * with 2 and skipped.
+     * with 2 and skipped, and the next entry gets its retries afresh.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
@@ -499,6 +501,7 @@ public class StoragePingCheck {
                     tmp = devEntries.get(0).mac + ", " + devEntries.get(0).sectors.get(0).sectorId;
                 }
                 PlLog.e(TAG,"fail "+tmp);
+                retryCount = 0;
                 if(MeshService.getInstance().mCallback!=null)
                 {
                     MeshService.getInstance().mCallback.onStorageUpdate(2);

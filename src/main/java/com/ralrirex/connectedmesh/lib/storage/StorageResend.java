@@ -105,7 +105,8 @@ public final class StorageResend {
 
     /**
      * Acts only when meshCmd matches. Clearing its mac afterwards makes this fire once per stored
-     * command. Sends storageSet, then every packet in dataList order, then a version request.
+     * command. Sends storageSet, then every packet in dataList order, then a version request. With
+     * no stored sector only storageSet is sent.
      */
     public void reSendMesh(String preMac, byte [] vAddr, int sectorId)
     {
@@ -115,6 +116,11 @@ public final class StorageResend {
             StorageManager.StorageSector sector = StorageManager.getInstance().getMeshStorage(sectorId);
             MeshService.getInstance().storageSet(vAddr,(byte) sectorId,(byte) 0,
                     (byte) -126,(short)0,0,null,(byte)0);
+            if(sector == null)
+            {
+                meshCmd.mac = "";
+                return;
+            }
             // the last packet carries the high bit to mark the end of the sector data
             for(int i = 0; i < sector.dataList.size(); i ++)
             {
