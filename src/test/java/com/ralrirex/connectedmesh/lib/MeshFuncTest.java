@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
+import com.ralrirex.connectedmesh.lib.util.HandleStatus;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.mesh.MeshDevice;
 
@@ -203,5 +205,44 @@ public class MeshFuncTest extends MeshServiceCase {
         func.dispatchPacket((byte) 0, event(0x20, bcast, 9, 0, 1, 0, 1, 0x10, 0, 0, 0, 0x44, 3, 1), (short) 20, false);
         func.dispatchPacket((byte) 0, event(0x20, bcast, 4, 0, 1, 0, 1, 0x20, 0, 0, 0), (short) 15, false);
         assertEquals(Collections.emptyList(), events);
+    }
+
+    /** A device's sensor settings and level deltas keep to the unit asked; a delta to 0 leaves a new-profile unit at 1. */
+    @Test
+    public void sensorSettingsAndLevelDeltasKeepToTheirUnit() {
+        DeviceBean bean = new DeviceBean();
+        for (int u = 0; u < 2; u++) {
+            DeviceBean.SensorSetting sensor = new DeviceBean.SensorSetting();
+            sensor.property = 7;
+            bean.unitInfoList.add(new DeviceBean.UnitInfo());
+            bean.unitInfoList.get(u).sensorList.add(sensor);
+        }
+        bean.setSensorOnoff((byte) 7, 1, true);
+        bean.setSensorSensitivity((byte) 7, 1, 40);
+        assertEquals(Arrays.asList(false, 0, true, 40), Arrays.asList(bean.getSensorOnoff((byte) 7, 0),
+                bean.getSensorSensitivity((byte) 7, 0), bean.getSensorOnoff((byte) 7, 1), bean.getSensorSensitivity((byte) 7, 1)));
+
+        bean.profileVer = 1;
+        bean.unitInfoList.get(0).onoff = true;
+        bean.unitInfoList.get(0).level = 300;
+        mesh.API_get_list().add(bean);
+        int index = mesh.API_get_list().indexOf(bean);
+        assertEquals(1, HandleStatus.getInstance().deviceLevelDeltaLocalHanlder(index, 0, -300));
+        // an off unit stays off
+        assertEquals(0, HandleStatus.getInstance().deviceLevelDeltaLocalHanlder(index, 1, 0));
+    }
+
+    /** The time zone's hour offset, whatever the default zone's short name. */
+    @Test
+    public void theTimeZoneIsReadFromAnyDefaultZone() {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            for (String[] zone : new String[][]{{"UTC", "0"}, {"America/New_York", "-5"}, {"Asia/Kolkata", "5"}, {"GMT+08:00", "8"}}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone[0]));
+                assertEquals(zone[0], Integer.parseInt(zone[1]), Util.getTimeZone());
+            }
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 }

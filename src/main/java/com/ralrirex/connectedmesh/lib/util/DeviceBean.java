@@ -174,9 +174,9 @@ public class DeviceBean implements Comparable<DeviceBean> {
 	}
 
 	public void setSensorSensitivity(byte property,int unitIndex,int sensitivity){
-		for(int i=0;i<unitInfoList.get(0).sensorList.size();i++){
-			if(property==unitInfoList.get(0).sensorList.get(i).property){
-				unitInfoList.get(0).sensorList.get(i).sensitivity=sensitivity;
+		for(int i=0;i<unitInfoList.get(unitIndex).sensorList.size();i++){
+			if(property==unitInfoList.get(unitIndex).sensorList.get(i).property){
+				unitInfoList.get(unitIndex).sensorList.get(i).sensitivity=sensitivity;
 			}
 		}
 	}
@@ -185,9 +185,9 @@ public class DeviceBean implements Comparable<DeviceBean> {
 	 * Returns the first matching entry's state, or false when no sensor has that property.
 	 */
 	public boolean getSensorOnoff(byte property,int unitIndex){
-		for(int i=0;i<unitInfoList.get(0).sensorList.size();i++){
-			if(property==unitInfoList.get(0).sensorList.get(i).property){
-				return unitInfoList.get(0).sensorList.get(i).onoff;
+		for(int i=0;i<unitInfoList.get(unitIndex).sensorList.size();i++){
+			if(property==unitInfoList.get(unitIndex).sensorList.get(i).property){
+				return unitInfoList.get(unitIndex).sensorList.get(i).onoff;
 			}
 		}
 		return false;
@@ -197,9 +197,9 @@ public class DeviceBean implements Comparable<DeviceBean> {
 	 * Returns the first match, or 0 when none has that property.
 	 */
 	public int getSensorSensitivity(byte property,int unitIndex){
-		for(int i=0;i<unitInfoList.get(0).sensorList.size();i++){
-			if(property==unitInfoList.get(0).sensorList.get(i).property){
-				return unitInfoList.get(0).sensorList.get(i).sensitivity;
+		for(int i=0;i<unitInfoList.get(unitIndex).sensorList.size();i++){
+			if(property==unitInfoList.get(unitIndex).sensorList.get(i).property){
+				return unitInfoList.get(unitIndex).sensorList.get(i).sensitivity;
 			}
 		}
 		return 0;

@@ -1483,7 +1483,7 @@ public class HandleStatus {
 		// Negative indexes are not caught here, so callers pass loop indexes from 0.
 		if (deviceIndex < deviceList.size() && unitIndex < deviceList.get(deviceIndex).unitInfoList.size()) {
 			// Devices with profileVer > 0 never go below 1 while the unit is on. An off unit given
-			// a negative delta gives 0, which callers treat as "stays off, keep stored level".
+			// a delta of 0 or less gives 0, which callers treat as "stays off, keep stored level".
 			boolean newProfile = deviceList.get(deviceIndex).profileVer > 0;
 			// Worked values, on, level 1000: delta -1500 gives -500, so 1 for profileVer > 0 and 0
 			// otherwise. Delta +65000 gives 66000, clamped to 65535. An off unit starts from the
@@ -1491,13 +1491,13 @@ public class HandleStatus {
 			int level = delta;
 			if (deviceList.get(deviceIndex).unitInfoList.get(unitIndex).onoff) {
 				level += deviceList.get(deviceIndex).unitInfoList.get(unitIndex).level;
-			} else if (newProfile && level < 0) {
+			} else if (newProfile && level <= 0) {
 				return 0;
 			}
 			if (level > 65535) {
 				return 65535;
 			}
-			if (level < 0) {
+			if (level <= 0) {
 				//profileVer>0 的设备亮度下限为1
 				return newProfile ? 1 : 0;
 			}

@@ -2,6 +2,7 @@ package com.ralrirex.connectedmesh.lib.util;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -690,9 +691,11 @@ public class Util
      * 获取时区
      */
     public static int getTimeZone() {
-        // Expects a short name such as "GMT+08:00". Characters 3..5 give the signed hour, so "+08"
+        // The standard-time offset in the short form "GMT+08:00", which the zone's display name
+        // is not always (it may be "UTC" or "EST"). Characters 3..5 give the signed hour, so "+08"
         // gives 8 and "GMT-05:00" gives -5. Minutes are dropped.
-        String timegmt = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);// TimeZone.SHORT短样式，GMT+08:00
+        int offsetMinutes = TimeZone.getDefault().getRawOffset() / 60000;
+        String timegmt = String.format(Locale.US, "GMT%+03d:%02d", offsetMinutes / 60, Math.abs(offsetMinutes) % 60);// GMT+08:00
         String newString = timegmt.substring(3, 6);
         if (newString.startsWith("+")) {//取正数
             newString = newString.substring(1);
