@@ -87,9 +87,9 @@ class CharacteristicWriteCommand extends BluetoothCommand {
 		// as currently configured.
 		ch.setValue(this.data);
 		if(withResponse) {
-			ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		} else {
 			ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+		} else {
+			ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		}
 		gatt.writeCharacteristic(ch);
 	}

@@ -386,7 +386,7 @@ public final class PlBleService {
                 @Override
                 public void run() {
                     PlLog.w(TAG, "busy connect_internal " + retriesLeft);
-                    connectInternal(PlBleService.this.device, desiredMtu, writeUuids, notifyUuids, readUuids);
+                    connectInternal(device, desiredMtu, writeUuids, notifyUuids, readUuids);
                 }
             }, 500);
             return Util.PL_OK;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import com.ralrirex.connectedmesh.lib.util.Util;
 
@@ -16,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlBleServiceTest {
@@ -48,5 +56,57 @@ public class PlBleServiceTest {
         }
         assertTrue(ble.commandQueue.isEmpty());
         assertEquals(1, ble.commandPermits.availablePermits());
+    }
+
+    @Test
+    public void aWriteAskingForAResponseGoesOutAsAnAcknowledgedWrite() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        PlMeshCentral.getInstance().init(RuntimeEnvironment.getApplication());
+        PlBleService ble = PlBleService.getInstance();
+
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(adapter.getRemoteDevice("F0:AC:D7:11:22:33"));
+        BluetoothGattService mesh = new BluetoothGattService(Util.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        mesh.addCharacteristic(new BluetoothGattCharacteristic(Util.UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(mesh);
+        gatt.discoverServices();
+        List<Integer> writeTypes = Collections.synchronizedList(new ArrayList<>());
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writeTypes.add(c.getWriteType());
+                ble.onCommandComplete();
+            }
+        });
+        ble.gatt = gatt;
+        ble.resetCommandQueue();
+
+        // every caller asks for the default write type, the one the device acknowledges
+        assertEquals(Util.PL_OK, ble.sendPacket(new byte[]{1, 2}, 0, true, Util.UUID_SERVICE, Util.UUID_WRITE));
+        for (int i = 0; i < 100 && writeTypes.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        ble.gatt = null;
+        assertEquals(Collections.singletonList(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT), writeTypes);
+    }
+
+    @Test
+    public void aConnectWhileAnotherLinkIsOpenRetriesTheRequestedDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        PlMeshCentral.getInstance().init(RuntimeEnvironment.getApplication());
+        PlBleService ble = PlBleService.getInstance();
+        BluetoothDevice open = adapter.getRemoteDevice("F0:AC:D7:11:22:33");
+        BluetoothDevice wanted = adapter.getRemoteDevice("F0:AC:D7:44:55:66");
+        ble.device = open;
+        ble.gatt = ShadowBluetoothGatt.newInstance(open);
+
+        // the open link is torn down and the connect retried 500 ms later
+        assertEquals(Util.PL_OK, ble.connect(wanted, 214, new ArrayList<>(), new ArrayList<>(), null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(wanted.getAddress(), ble.device.getAddress());
+        ble.disconnect();
     }
 }
