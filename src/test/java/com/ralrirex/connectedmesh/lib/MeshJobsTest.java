@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.ralrirex.connectedmesh.lib.central.PlMeshCentral;
+import com.ralrirex.connectedmesh.lib.peripheral.PlMeshPeripheral;
 import com.ralrirex.connectedmesh.lib.storage.Storage;
 import com.ralrirex.connectedmesh.lib.util.AttributesManagement;
+import com.ralrirex.connectedmesh.lib.util.BluetoothCommand;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
@@ -26,13 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import standin.mesh.MeshDevice;
 
@@ -178,6 +186,63 @@ public class MeshJobsTest extends MeshServiceCase {
         assertTrue(light.joinPhone());
         expect("status " + MeshService.MeshStatusWrongPwd);
         assertFalse(MeshService.connection_st);
+    }
+
+    /**
+     * Peripheral role: a backup device's write is answered; notifications that cannot go out (to a
+     * device gone from the radio, to none) let the next one go; the light's disconnect empties the queue.
+     */
+    @Test
+    public void thePeripheralQueueMovesOnAndIsEmptiedByADisconnect() throws Exception {
+        MeshDevice light = new MeshDevice(ADDRESS, HOME, PWD, VADDR);
+        mesh.API_set_mesh_info(HOME, PWD, (byte) 0);
+        assertEquals(Util.PL_OK, mesh.API_peripheral_join_mesh());
+        await(light::joinPhone);
+        expect("status 6");
+        PlMeshPeripheral peripheral = PlMeshPeripheral.getInstance();
+        BluetoothGattServer server = ReflectionHelpers.getStaticField(PlMeshPeripheral.class, "gattServer");
+        ShadowBluetoothGattServer phone = shadowOf(server);
+        BluetoothGattCharacteristic write = server.getService(Util.UUID_SERVICE_LP).getCharacteristic(Util.UUID_WRITE_LP);
+
+        // a second device is a backup: its welcome request gets its write response, and the welcome
+        // notification to it fails, as it has left the radio
+        BluetoothDevice backup = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER);
+        phone.notifyConnection(backup);
+        phone.clearResponses();
+        phone.notifyOnCharacteristicWriteRequest(backup, 1, write, false, true, 0, new byte[]{1, 1});
+        assertEquals(1, phone.getResponses().size());
+        // a notification for no device
+        peripheral.queueCommand(notifyCommand(new byte[]{1, 0x77}, null, server));
+        peripheral.sendBtData(new byte[]{1, 0x78}, light.device);
+        await(() -> light.frames.stream().anyMatch(f -> Arrays.equals(f, new byte[]{1, 0x78})));
+        phone.notifyDisconnection(backup);
+
+        // a notification is out, its sent callback not yet come, and two wait behind it when the light disconnects
+        Semaphore permit = ReflectionHelpers.getField(peripheral, "commandPermit");
+        LinkedList<BluetoothCommand> queue = ReflectionHelpers.getField(peripheral, "commandQueue");
+        permit.acquire();
+        queue.add(notifyCommand(new byte[]{1, 0x7b}, light.device, server));
+        peripheral.sendBtData(new byte[]{1, 0x79}, light.device);
+        peripheral.sendBtData(new byte[]{1, 0x7a}, light.device);
+        phone.notifyDisconnection(light.device);
+        expect("status 5");
+        for (int i = 0; i < 100 && !queue.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertTrue(queue.isEmpty());
+        assertEquals(1, permit.availablePermits());
+    }
+
+    private static BluetoothCommand notifyCommand(byte[] data, BluetoothDevice device, BluetoothGattServer server)
+            throws ClassNotFoundException {
+        return ReflectionHelpers.callConstructor(
+                Class.forName("com.ralrirex.connectedmesh.lib.peripheral.NotifyCommand").asSubclass(BluetoothCommand.class),
+                ReflectionHelpers.ClassParameter.from(byte[].class, data),
+                ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device),
+                ReflectionHelpers.ClassParameter.from(BluetoothGattServer.class, server),
+                ReflectionHelpers.ClassParameter.from(BluetoothGattCharacteristic.class, PlMeshPeripheral.mesh_char_notify),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
     }
 
     /** J14: a new light found by the discoverable scan is provisioned with its OOB, pinged into the list and looked up. */

@@ -38,10 +38,11 @@ class NotifyCommand extends BluetoothCommand {
         if (delay > 0) {
             Util.sleep(delay);
         }
-        // With no device, the command only logs and returns; completeCommand is not called on this
-        // path.
+        // With no device, the command only logs and returns; completeCommand is called because no
+        // notification goes out.
         if (device == null) {
             PlLog.d(TAG, "send:" + Util.byte2HexStr_haspace(data) + ", dev null");
+            PlMeshPeripheral.getInstance().completeCommand();
             return;
         }
         PlLog.d(TAG, data.length + " send:" + device.getAddress() + ", data:" + Util.byte2HexStr_haspace
@@ -55,12 +56,16 @@ class NotifyCommand extends BluetoothCommand {
             return;
         }
         // The value is set on the characteristic just before notifying; false asks for a
-        // notification rather than an indication.
+        // notification rather than an indication. A notification that is not sent gets no
+        // onNotificationSent, so completeCommand is called here instead.
         characteristic.setValue(data);
         try {
-            server.notifyCharacteristicChanged(device, characteristic, false);
+            if (!server.notifyCharacteristicChanged(device, characteristic, false)) {
+                PlMeshPeripheral.getInstance().completeCommand();
+            }
         } catch (Exception e) {
             Log.e(TAG, "notify exception", e);
+            PlMeshPeripheral.getInstance().completeCommand();
         }
     }
 }

@@ -167,7 +167,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
     public void clearQueue() {
-        for (int i = 0; i < commandQueue.size(); i++) {
+        synchronized (commandQueue) {
+            commandQueue.clear();
+            commandPermit.drainPermits();
             commandPermit.release();
         }
     }
@@ -274,10 +276,10 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 for (int i = 0; i < MeshBackupDevList.size(); i++) {
                     try {
                         getInstance().sendBtData(MeshService.exit_cmd, MeshBackupDevList.get(i).device);
+                        PlLog.e(TAG,"check_backup exit back" + MeshBackupDevList.get(i).device.getAddress());
                     } catch (IndexOutOfBoundsException e) {
                         PlLog.e(TAG,"check_backup IndexOutOfBoundsException");
                     }
-                    PlLog.e(TAG,"check_backup exit back" + MeshBackupDevList.get(i).device.getAddress());
                 }
 
 
@@ -459,6 +461,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                                 sendPacket(welcome, device);
                             }
+                            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
                             return;
                         }
 
