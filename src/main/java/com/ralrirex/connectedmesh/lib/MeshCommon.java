@@ -105,6 +105,10 @@ public class MeshCommon {
         int num = ((in[2]>>4)&0x0f);
         int seq = ((in[2])&0x0f);
         PlLog.d(TAG, "segment packet, in seq:" + seq + ", local seq:" + lastSegmentSeq);
+        if(seq == 1) {
+            lastSegmentSeq = 0;
+            segmentLength = 0;
+        }
         if(seq == lastSegmentSeq + 1){
 
             if(segmentLength + (in.length-3) > segmentBuffer.length) {
@@ -548,7 +552,7 @@ public class MeshCommon {
 
                 case 17:
                     // sub-command in data[6]
-                    if(data.length >= 6) {
+                    if(data.length > 6) {
                         switch(data[6]) {
                             case 23:
                                 if (MeshService.getInstance().mCallback != null) {

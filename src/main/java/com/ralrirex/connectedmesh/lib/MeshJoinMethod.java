@@ -93,6 +93,7 @@ public class MeshJoinMethod {
         okCount = 0;
         failCount = 0;
         peripheralFailCount = 0;
+        mHandler.removeCallbacks(joinCheckTimeoutTask);
         mHandler.removeCallbacks(joinStartTask);
         mHandler.postDelayed(joinStartTask, timeToStart);
 

@@ -3,6 +3,7 @@ package com.ralrirex.connectedmesh.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,15 @@ public class MeshServiceTest {
         // a wrong address length is refused before anything is built
         assertEquals(false, service.API_send_user_defined_data(new byte[]{1, 2}, (byte) 0x55, new byte[]{9}));
         assertEquals(2, generated.size());
+    }
+
+    @Test
+    public void aSegmentedMessageStartsAfreshAfterAnInterruptedOne() {
+        MeshCommon common = MeshCommon.getInstance();
+        // the first of two segments, then the link drops; a new message of two segments follows
+        assertNull(common.processSegmentPDU(new byte[]{4, 4, 0x21, 1, 2}));
+        assertNull(common.processSegmentPDU(new byte[]{4, 4, 0x21, 5, 6}));
+        assertArrayEquals(new byte[]{5, 6, 7}, common.processSegmentPDU(new byte[]{4, 4, 0x22, 7}));
     }
 
     @Test
