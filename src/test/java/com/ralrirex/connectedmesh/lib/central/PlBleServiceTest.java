@@ -28,19 +28,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlBleServiceTest {
 
-    @Test
-    public void writesThatCannotBeSentMoveTheQueueOn() throws Exception {
+    /** A link to a light whose mesh service has the write characteristic with these properties. */
+    private static BluetoothGatt meshLink(int properties) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         PlMeshCentral.getInstance().init(RuntimeEnvironment.getApplication());
-        PlBleService ble = PlBleService.getInstance();
-
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(adapter.getRemoteDevice("F0:AC:D7:11:22:33"));
         BluetoothGattService mesh = new BluetoothGattService(Util.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        mesh.addCharacteristic(new BluetoothGattCharacteristic(Util.UUID_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        mesh.addCharacteristic(new BluetoothGattCharacteristic(Util.UUID_WRITE, properties, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(mesh);
         gatt.discoverServices();
+        return gatt;
+    }
+
+    @Test
+    public void writesThatCannotBeSentMoveTheQueueOn() throws Exception {
+        BluetoothGatt gatt = meshLink(BluetoothGattCharacteristic.PROPERTY_WRITE);
+        PlBleService ble = PlBleService.getInstance();
         ble.gatt = gatt;
         ble.resetCommandQueue();
 
@@ -60,18 +64,8 @@ public class PlBleServiceTest {
 
     @Test
     public void aWriteAskingForAResponseGoesOutAsAnAcknowledgedWrite() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        PlMeshCentral.getInstance().init(RuntimeEnvironment.getApplication());
+        BluetoothGatt gatt = meshLink(BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         PlBleService ble = PlBleService.getInstance();
-
-        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(adapter.getRemoteDevice("F0:AC:D7:11:22:33"));
-        BluetoothGattService mesh = new BluetoothGattService(Util.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        mesh.addCharacteristic(new BluetoothGattCharacteristic(Util.UUID_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(gatt).addDiscoverableService(mesh);
-        gatt.discoverServices();
         List<Integer> writeTypes = Collections.synchronizedList(new ArrayList<>());
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
