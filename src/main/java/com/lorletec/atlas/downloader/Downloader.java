@@ -150,7 +150,7 @@ public class Downloader extends AtlasPlugin {
                         // ignore
                     }
 
-                    JSUtils.execCallback(webView, callbackId, result, PluginResult.Status.ERROR, false);
+                    JSUtils.execCallback(webView, callbackId, result, success ? PluginResult.Status.OK : PluginResult.Status.ERROR, false);
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class Downloader extends AtlasPlugin {
                             } catch (JSONException e) {
                                 // ignore
                             }
-                            JSUtils.execCallback(webView, callbackId, result, PluginResult.Status.ERROR, false);
+                            JSUtils.execCallback(webView, callbackId, result, success ? PluginResult.Status.OK : PluginResult.Status.ERROR, false);
                         }
                     } else {
                         // convert this error to cordova

@@ -76,7 +76,8 @@ public class DownloaderTest {
         assertTrue(got.toString(), got.size() > 2 && got.get(1).startsWith("OK keep json {\"current\":")
                 && json(got.get(1)).getInt("total") == 300000 && json(got.get(1)).getString("description").startsWith("Downloaded "));
         String done = got.get(got.size() - 1);
-        assertTrue(done, done.startsWith("ERROR json ") && json(done).getBoolean("success"));
+        // a good download ends with the page's success callback
+        assertTrue(done, done.startsWith("OK json ") && json(done).getBoolean("success"));
         File file = new File(json(done).getString("data"));
         assertTrue(file.getPath(), file.getPath().endsWith("/download/a.bin"));
         assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), "a.bin").toPath()), Files.readAllBytes(file.toPath()));
@@ -117,9 +118,9 @@ public class DownloaderTest {
         assertTrue(progress, progress.contains("\"index\":0") && progress.contains("\"index\":1"));
         String done = both.get(both.size() - 1);
         JSONArray paths = json(done).getJSONArray("data");
-        assertTrue(done, done.startsWith("ERROR json ") && json(done).getBoolean("success") && paths.length() == 2
+        assertTrue(done, done.startsWith("OK json ") && json(done).getBoolean("success") && paths.length() == 2
                 && paths.getString(0).endsWith("/download/b.bin") && paths.getString(1).endsWith("/download/c.bin"));
-        assertEquals(1, both.stream().filter(result -> !result.startsWith("OK")).count());
+        assertEquals(1, both.stream().filter(result -> !result.startsWith("OK keep") && result.contains(" json ")).count());
         assertEquals(List.of("OK string {\"code\":-1,\"data\":\"The paths do not match the urls\"}"), received(output, "Downloader2"));
         assertEquals(List.of("OK string {\"code\":-1,\"data\":\"The targets do not match the urls\"}"), received(output, "Downloader3"));
         assertEquals(List.of("OK string {\"code\":-1,\"data\":\"The md5s do not match the urls\"}"), received(output, "Downloader4"));
