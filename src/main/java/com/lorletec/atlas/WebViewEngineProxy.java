@@ -83,6 +83,8 @@ public class WebViewEngineProxy extends SystemWebViewEngine {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 executeJsString(view, "cordova.fireDocumentEvent('plusReady')");
+                // the next page the view loads is a new script context: it gets the scripts again
+                webViewInit.put(view, false);
             }
 
         });

@@ -2,15 +2,19 @@ package aec.app.hobolite.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.lorletec.atlas.AtlasApplicationProxy;
 import com.lorletec.atlas.activity.AtlasWebView;
 
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +79,13 @@ public class PluginsTest {
                 "outside the app: Intent { act=android.intent.action.VIEW cat=[android.intent.category.BROWSABLE] dat=https://example.com/",
                 "<- Runtime2 OK string {\"code\":1,\"data\":\"success\"}\n", "page https://localhost/index.html: Home\n",
                 "<- App3 OK string {\"code\":1,\"data\":\"1.0.0\"}\n");
+
+        // each page the app's web view loads is a new script context, which the app gives its scripts again
+        WebView page = (WebView) ReflectionHelpers.<CordovaWebView>getField(ActivityUtils.getTopActivity(), "appView").getView();
+        ReflectionHelpers.setField(shadowOf(page), "lastUrl", null);
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://localhost/index.html", null);
+        String given = shadowOf(page).getLastLoadedUrl();
+        assertTrue(given, given != null && given.startsWith("javascript:"));
     }
 
     @Test
@@ -123,7 +135,8 @@ public class PluginsTest {
         String shown = StartTest.start(new Properties(), "App exit [\"_exec_sync_\", 3]", "App setLanguage [\"_exec_sync_\", 7]",
                 "Runtime openUrl [\"_exec_async_\"]", "Io resolveLocalFileSystemURL [\"_exec_async_\"]",
                 "Io readAsText [\"_exec_async_\"]", "Io readAsArrayBuffer [\"_exec_sync_\"]",
-                "Io readAsDataURL [\"_exec_async_\", \"" + folder + "\"]", "Io readAsArrayBuffer [\"_exec_sync_\", \"" + folder + "\"]");
+                "Io readAsDataURL [\"_exec_async_\", \"" + folder + "\"]", "Io readAsArrayBuffer [\"_exec_sync_\", \"" + folder + "\"]",
+                "Io readAsText [\"_exec_async_\", \"" + folder + "\"]");
         assertShows(shown, "<- App1 OK string {\"code\":-1,\"data\":\"Invalid exit mode\"}\n",
                 "<- App2 OK string {\"code\":-1,\"data\":\"Invalid language type\"}\n",
                 "<- Runtime3 OK string {\"code\":-1,\"data\":\"Missing url\"}\n",
@@ -131,6 +144,7 @@ public class PluginsTest {
                 "<- Io5 OK string {\"code\":-1,\"data\":\"Missing target file\"}\n",
                 "<- Io6 OK string {\"code\":-1,\"data\":\"Missing target file\"}\n",
                 "<- Io7 OK string {\"code\":1,\"data\":\"success\"}\n", "<- Io7 ERROR string Failed to read the file\n",
-                "<- Io8 OK string {\"code\":-2,\"data\":\"Failed to read the file\"}\n");
+                "<- Io8 OK string {\"code\":-2,\"data\":\"Failed to read the file\"}\n",
+                "<- Io9 OK string {\"code\":1,\"data\":\"success\"}\n", "<- Io9 ERROR string Failed to read the file\n");
     }
 }

@@ -196,7 +196,12 @@ public class Io extends AtlasPlugin
                 @Override
                 public String doInBackground() throws Throwable
                 {
-                    return FileIOUtils.readFile2String(finalFile, finalEncoding1);
+                    String fileString = FileIOUtils.readFile2String(finalFile, finalEncoding1);
+                    if (fileString == null)
+                    {
+                        throw new RuntimeException(Io.this.getString(R.string.read_file_failed));
+                    }
+                    return fileString;
                 }
 
                 @Override
@@ -218,6 +223,13 @@ public class Io extends AtlasPlugin
                     catch (JSONException ignore)
                     {
                     }
+                }
+
+                @Override
+                public void onFail(Throwable t)
+                {
+                    super.onFail(t);
+                    JSUtils.execCallback(webView, stubKey, t.getMessage(), PluginResult.Status.ERROR, false);
                 }
             });
         }
