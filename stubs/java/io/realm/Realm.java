@@ -1,7 +1,9 @@
 /*
  * Stand-in for Realm (io.realm, whose native core loads only on Android devices): keeps the objects of each
  * RealmObject class, keyed by their @PrimaryKey field, and writes them with Gson to default.realm in the
- * app's files folder on every committed transaction, so that they outlive a restart of the app.
+ * app's files folder on every committed transaction, so that they outlive a restart of the app. As Realm does,
+ * it counts the instances handed out and not yet closed, and a cancelled transaction leaves the data as last
+ * committed.
  */
 package io.realm;
 
@@ -25,12 +27,14 @@ import java.util.Map;
 
 public class Realm {
     private static final Gson GSON = new Gson();
+    private static final RealmConfiguration DEFAULT_CONFIGURATION = new RealmConfiguration();
     private static Realm defaultInstance;
 
     private final File file;
     /** class name -> primary key -> object */
     private final Map<String, Map<Object, RealmObject>> tables = new LinkedHashMap<>();
     private boolean inTransaction;
+    private int openInstances;
 
     private Realm(File file) {
         this.file = file;
@@ -46,7 +50,24 @@ public class Realm {
         if (defaultInstance == null) {
             throw new IllegalStateException("Call Realm.init(Context) before using Realm");
         }
+        defaultInstance.openInstances++;
         return defaultInstance;
+    }
+
+    public static RealmConfiguration getDefaultConfiguration() {
+        return DEFAULT_CONFIGURATION;
+    }
+
+    /** Instances of the configuration's Realm handed out by getDefaultInstance and not yet closed. */
+    public static synchronized int getGlobalInstanceCount(RealmConfiguration configuration) {
+        return defaultInstance == null ? 0 : defaultInstance.openInstances;
+    }
+
+    /** Closing an instance that is already closed changes nothing, as in Realm. */
+    public synchronized void close() {
+        if (openInstances > 0) {
+            openInstances--;
+        }
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -69,6 +90,18 @@ public class Realm {
         checkInTransaction();
         inTransaction = false;
         save();
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Drops the transaction's changes: the objects are read again as last committed. */
+    public void cancelTransaction() {
+        checkInTransaction();
+        inTransaction = false;
+        tables.clear();
+        load();
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {

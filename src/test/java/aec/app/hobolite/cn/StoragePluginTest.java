@@ -1,7 +1,10 @@
 package aec.app.hobolite.cn;
 
 import static aec.app.hobolite.cn.StartTest.start;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ public class StoragePluginTest {
         assertTrue(first, first.matches("(?s).*<- Storage1 OK string \\{\"code\":1,\"data\":\"success\"}\n.*"
                 + "<- Storage2 OK string \\{\"code\":1,\"data\":\"success\"}\n.*"
                 + "<- Storage3 OK string \\{\"code\":1,\"data\":\"success\"}\n.*"));
+        assertEquals("every Realm instance a call opened is closed", 0, Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()));
         String second = start(new Properties(),
                 "Storage getItem [\"_exec_sync_\",\"name\"]",
                 "Storage getItem [\"_exec_sync_\",\"pin\"" + SECRET + "]",
@@ -29,6 +33,7 @@ public class StoragePluginTest {
         assertTrue(second, second.matches("(?s).*<- Storage1 OK string \\{\"code\":1,\"data\":\"Ada\"}\n.*"
                 + "<- Storage2 OK string \\{\"code\":1,\"data\":\"1234\"}\n.*"
                 + "<- Storage3 OK string \\{\"code\":1,\"data\":\"t-1\"}\n.*"));
+        assertEquals("every Realm instance a call opened is closed", 0, Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()));
     }
 
     @Test
@@ -45,5 +50,6 @@ public class StoragePluginTest {
                 + "<- Storage3 OK string \\{\"code\":-2,\"data\":\"specified key is not exist, key = nothing\"}\n.*"
                 + "<- Storage5 OK string \\{\"code\":-2,\"data\":\"decrypt error\"}\n.*"
                 + "<- Storage6 OK string \\{\"code\":-2,\"data\":\"specified key is not exist, key = pin\"}\n.*"));
+        assertEquals(0, Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()));
     }
 }

@@ -76,43 +76,65 @@ public class Storage extends AtlasPlugin
     private void saveSecurityKeyValue(String key, String value, String secret)
     {
         Realm realm = Realm.getDefaultInstance();
-        SecurityKeyValue securityKeyValue = realm.where(SecurityKeyValue.class).equalTo("key", key).findFirst();
-        String encryptedValue = AESUtils.encryptByCBC(value, secret);
-        if (TextUtils.isEmpty(encryptedValue))
+        try
         {
-            throw new RuntimeException("encrypt error");
+            SecurityKeyValue securityKeyValue = realm.where(SecurityKeyValue.class).equalTo("key", key).findFirst();
+            String encryptedValue = AESUtils.encryptByCBC(value, secret);
+            if (TextUtils.isEmpty(encryptedValue))
+            {
+                throw new RuntimeException("encrypt error");
+            }
+            realm.beginTransaction();
+            if (securityKeyValue == null)
+            {
+                securityKeyValue = realm.createObject(SecurityKeyValue.class, key);
+                securityKeyValue.setValue(encryptedValue);
+                realm.copyToRealmOrUpdate(securityKeyValue);
+            }
+            else
+            {
+                securityKeyValue.setValue(encryptedValue);
+            }
+            realm.commitTransaction();
         }
-        realm.beginTransaction();
-        if (securityKeyValue == null)
+        finally
         {
-            securityKeyValue = realm.createObject(SecurityKeyValue.class, key);
-            securityKeyValue.setValue(encryptedValue);
-            realm.copyToRealmOrUpdate(securityKeyValue);
+            if (realm.isInTransaction())
+            {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        else
-        {
-            securityKeyValue.setValue(encryptedValue);
-        }
-        realm.commitTransaction();
     }
 
     private void saveSimpleKeyValue(String key, String value)
     {
         Realm realm = Realm.getDefaultInstance();
-        SimpleKeyValue keyValue = realm.where(SimpleKeyValue.class).equalTo("key", key).findFirst();
-        realm.beginTransaction();
+        try
+        {
+            SimpleKeyValue keyValue = realm.where(SimpleKeyValue.class).equalTo("key", key).findFirst();
+            realm.beginTransaction();
 
-        if (keyValue == null)
-        {
-            keyValue = realm.createObject(SimpleKeyValue.class, key);
-            keyValue.setValue(value);
-            realm.copyToRealmOrUpdate(keyValue);
+            if (keyValue == null)
+            {
+                keyValue = realm.createObject(SimpleKeyValue.class, key);
+                keyValue.setValue(value);
+                realm.copyToRealmOrUpdate(keyValue);
+            }
+            else
+            {
+                keyValue.setValue(value);
+            }
+            realm.commitTransaction();
         }
-        else
+        finally
         {
-            keyValue.setValue(value);
+            if (realm.isInTransaction())
+            {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        realm.commitTransaction();
     }
 
     public String getItem(JSONArray params)
@@ -168,27 +190,41 @@ public class Storage extends AtlasPlugin
     private String loadSecurityKeyValue(String key, String secret)
     {
         Realm realm = Realm.getDefaultInstance();
-        SecurityKeyValue securityKeyValue = realm.where(SecurityKeyValue.class).equalTo("key", key).findFirst();
-        if (securityKeyValue == null)
+        try
         {
-            throw new RuntimeException("specified key is not exist, key = " + key);
+            SecurityKeyValue securityKeyValue = realm.where(SecurityKeyValue.class).equalTo("key", key).findFirst();
+            if (securityKeyValue == null)
+            {
+                throw new RuntimeException("specified key is not exist, key = " + key);
+            }
+            String decryptValue = AESUtils.decryptByCBC(securityKeyValue.getValue(), secret);
+            if (TextUtils.isEmpty(decryptValue))
+            {
+                throw new RuntimeException("decrypt error");
+            }
+            return decryptValue;
         }
-        String decryptValue = AESUtils.decryptByCBC(securityKeyValue.getValue(), secret);
-        if (TextUtils.isEmpty(decryptValue))
+        finally
         {
-            throw new RuntimeException("decrypt error");
+            realm.close();
         }
-        return decryptValue;
     }
 
     private String loadSimpleKeyValue(String key)
     {
         Realm realm = Realm.getDefaultInstance();
-        SimpleKeyValue keyValue = realm.where(SimpleKeyValue.class).equalTo("key", key).findFirst();
-        if (keyValue == null)
+        try
         {
-            throw new RuntimeException("specified key is not exist, key = " + key);
+            SimpleKeyValue keyValue = realm.where(SimpleKeyValue.class).equalTo("key", key).findFirst();
+            if (keyValue == null)
+            {
+                throw new RuntimeException("specified key is not exist, key = " + key);
+            }
+            return keyValue.getValue();
         }
-        return keyValue.getValue();
+        finally
+        {
+            realm.close();
+        }
     }
 }
