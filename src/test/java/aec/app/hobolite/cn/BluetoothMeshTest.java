@@ -64,6 +64,17 @@ public class BluetoothMeshTest {
     }
 
     @Test
+    public void aQueuedAddGoesOnWhenTheOneBeforeItTimesOut() throws Exception {
+        // the absent device's add times out (6 s) while the light waits in the queue behind it
+        String shown = StartTest.start(new Properties(),
+                CALL + "addDevice [\"_exec_async_\", \"F0:AC:D7:00:00:09\", {\"timeout\": 6}]",
+                CALL + "addDevice [\"_exec_async_\", " + LIGHT + ", {\"timeout\": 20}]");
+        assertInOrder(shown,
+                "<- BluetoothMesh1 ERROR string Adding the device F0:AC:D7:00:00:09 timed out",
+                "<- BluetoothMesh2 OK string " + Start.LIGHT);
+    }
+
+    @Test
     public void missingAndInvalidArgumentsAreRefused() throws Exception {
         String absent = "\"F0:AC:D7:00:00:09\"";
         String shown = StartTest.start(new Properties(),

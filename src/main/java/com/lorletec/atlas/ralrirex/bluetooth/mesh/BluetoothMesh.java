@@ -33,14 +33,14 @@ import com.ralrirex.connectedmesh.lib.util.Util;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -73,7 +73,7 @@ public class BluetoothMesh extends AtlasPlugin {
 
         // The permission request above is asynchronous, so this check sees the state at startup.
         // If either permission is missing here, the service is not bound and handler and
-        // meshCallback stay null.
+        // meshCallback stay null until the request grants them and this runs again.
         if (hasPermissions()) {
             // onServiceConnected registers meshCallback when the connection arrives, so
             // meshCallback must be assigned by then.
@@ -152,7 +152,19 @@ public class BluetoothMesh extends AtlasPlugin {
         }
         // Only the missing permissions are requested, and the result arrives asynchronously.
         if (requestPermissionList.size() > 0) {
-            PermissionUtils.permission(requestPermissionList.toArray(new String[]{})).request();
+            PermissionUtils.permission(requestPermissionList.toArray(new String[]{}))
+                    .callback(new PermissionUtils.SimpleCallback() {
+                        @Override
+                        public void onGranted() {
+                            // the set-up that the missing permissions held back
+                            pluginInitialize();
+                        }
+
+                        @Override
+                        public void onDenied() {
+                        }
+                    })
+                    .request();
         }
     }
 
@@ -282,8 +294,8 @@ public class BluetoothMesh extends AtlasPlugin {
             }
 
             // Adds run one at a time. Only the first entry into an empty queue posts
-            // MSG_ADD_DEVICE. Later entries wait until a status 8 list change removes a finished
-            // address and posts the next one. Adding an address that is already queued just
+            // MSG_ADD_DEVICE. Later entries wait until a status 8 list change or a timeout removes a
+            // finished address and posts the next one. Adding an address that is already queued just
             // replaces its callback id.
             if (addingDevices.size() > 0) {
                 addingDevices.put(address, callbackId);
@@ -531,6 +543,11 @@ public class BluetoothMesh extends AtlasPlugin {
                                 + ", callbackId = " + callbackId);
             }
 
+            if (result != Util.PL_OK) {
+                // Nothing went out, so no reply comes for this id: it leaves the queue, where it
+                // would take the reply to a later send.
+                meshCallback.vendorSendCallbacks.get(address).remove(callbackId);
+            }
             code = result == Util.PL_OK ? 1 : -2;
             message = result == Util.PL_OK ? "success" : String.format(getString(R.string.vendor_send_failed), result);
         } catch (IllegalArgumentException | JSONException e) {
@@ -596,11 +613,13 @@ public class BluetoothMesh extends AtlasPlugin {
 
     private void onAddDeviceTimeout(String address) {
         // Once the entry is removed, a later status 8 for this address gets no success callback.
+        // As after a status 8 hit, MSG_ADD_DEVICE is posted so the next queued address gets started.
         String callbackId = addingDevices.remove(address);
         if (!TextUtils.isEmpty(callbackId)) {
             JSUtils.execCallback(webView, callbackId,
                     String.format(getString(R.string.add_device_timeout), address),
                     PluginResult.Status.ERROR, false);
+            handler.sendEmptyMessage(BluetoothMeshHandler.MSG_ADD_DEVICE);
         }
     }
 
@@ -640,6 +659,10 @@ public class BluetoothMesh extends AtlasPlugin {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BluetoothMesh bluetoothMesh = weakReference.get();
+            // A message that fires after the plugin was collected has nothing left to act on.
+            if (bluetoothMesh == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_ADD_DEVICE:
                     bluetoothMesh.onAddDevice();
@@ -785,7 +808,7 @@ public class BluetoothMesh extends AtlasPlugin {
         private final DiscoverableObservable discoverObservable = new DiscoverableObservable();
         private final WatchObservable watchObservable = new WatchObservable();
 
-        private final Map<String, LinkedList<String>> vendorSendCallbacks = new HashMap<>(); // key of map is the address of device, value is the list of callback id, the first value of list is the earliest callback id
+        private final Map<String, ConcurrentLinkedDeque<String>> vendorSendCallbacks = new ConcurrentHashMap<>(); // key of map is the address of device, value is the list of callback id, the first value of list is the earliest callback id; filled on the page's calls, taken on the receive thread
 
         private final List<DiscoveredDevice> discoveredDevices = new ArrayList<>();
         private final CordovaWebView webView;
@@ -822,9 +845,9 @@ public class BluetoothMesh extends AtlasPlugin {
          * Ids are appended, so the head of each list is the earliest request for that address.
          */
         public void addVendorDataCallback(String address, String callbackId) {
-            LinkedList<String> callbackIdList = vendorSendCallbacks.get(address);
+            ConcurrentLinkedDeque<String> callbackIdList = vendorSendCallbacks.get(address);
             if (callbackIdList == null) {
-                callbackIdList = new LinkedList<>();
+                callbackIdList = new ConcurrentLinkedDeque<>();
             }
             callbackIdList.add(callbackId);
             vendorSendCallbacks.put(address, callbackIdList);
@@ -1018,7 +1041,7 @@ public class BluetoothMesh extends AtlasPlugin {
                         List<String> callbackIds = vendorDataInterceptor.onDataReceived(deviceBean.getBtAddrStr(), recvType, vendor_addr, opcode, data);
                         replyToH5(deviceBean.getBtAddrStr(), recvType, vendor_addr, opcode, data, callbackIds);
                     } else {
-                        LinkedList<String> callbackIdList = vendorSendCallbacks.get(deviceBean.getBtAddrStr());
+                        ConcurrentLinkedDeque<String> callbackIdList = vendorSendCallbacks.get(deviceBean.getBtAddrStr());
                         if (callbackIdList != null && callbackIdList.size() > 0) {
                             String callbackId = callbackIdList.pop();  // get the first value of list
                             XLog.tag(TAG)
@@ -1107,7 +1130,7 @@ public class BluetoothMesh extends AtlasPlugin {
 
             // Answered ids are removed from the pending queue so the oldest-first path does not
             // answer them again. Ids that are not in the queue are still answered.
-            LinkedList<String> callbackIdList = vendorSendCallbacks.get(btAddr);
+            ConcurrentLinkedDeque<String> callbackIdList = vendorSendCallbacks.get(btAddr);
             for (String callbackId : callbackIds) {
                 if (callbackIdList != null) {
                     callbackIdList.remove(callbackId);
