@@ -12,11 +12,12 @@ import com.ralrirex.connectedmesh.lib.util.BleUtil;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,17 +33,18 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
     private final Context context;
 
     /**
-     * 存储透传消息的callbackId以便于数据响应后回调
+     * 存储透传消息的callbackId以便于数据响应后回调; used only while holding this interceptor's lock
      */
     private final Map<String, Map<Integer, List<String>>> vendorSendMap = new HashMap<>();
 
-    /** 存储重发任务以便于data接收后在线程中强制停止 */
-    private final Map<String, Map<Integer, ArrayDeque<SimpleTask<Integer>>>> vendorRetryTaskMap = new HashMap<>();
+    /** 存储重发任务以便于data接收后在线程中强制停止 (filed by the send loop, cancelled on the receive thread) */
+    private final Map<String, Map<Integer, ConcurrentLinkedDeque<SimpleTask<Integer>>>> vendorRetryTaskMap = new ConcurrentHashMap<>();
 
     /** 缓存透传数据以便于快速响应（少于300ms的回调不响应） */
-    private final Map<String, VendorDataWrapper> vendorDataCachedMap = new HashMap<>();
+    private final Map<String, VendorDataWrapper> vendorDataCachedMap = new ConcurrentHashMap<>();
 
-    private final ArrayDeque<CommandWrapper> commandQueue = new ArrayDeque<>();
+    /** Filled by the callers and the retry tasks, drained by the send loop, each on its own thread */
+    private final ConcurrentLinkedDeque<CommandWrapper> commandQueue = new ConcurrentLinkedDeque<>();
 
     private VendorDataListener listener;
 
@@ -85,10 +87,10 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
                         }
                     };
                     // 查找命令的响应指令
-                    Map<Integer, ArrayDeque<SimpleTask<Integer>>> map =
+                    Map<Integer, ConcurrentLinkedDeque<SimpleTask<Integer>>> map =
                             vendorRetryTaskMap.get(command.btAddress);
                     if (map == null) {
-                        map = new HashMap<>();
+                        map = new ConcurrentHashMap<>();
                     }
 
                     // data[0] is read as a signed byte. onPreDataSend rejects empty data, so index
@@ -97,9 +99,9 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
                     // Unknown commands and POWER_OFF are sent once, without a retry.
                     if (hce != null && hce != HoboliteCommandEnum.POWER_OFF) {
                         int response = hce.getResponse();
-                        ArrayDeque<SimpleTask<Integer>> deque = map.get(response);
+                        ConcurrentLinkedDeque<SimpleTask<Integer>> deque = map.get(response);
                         if (deque == null) {
-                            deque = new ArrayDeque<>();
+                            deque = new ConcurrentLinkedDeque<>();
                         }
                         // Retries are filed per device and per expected response code, in send
                         // order, so onDataReceived can cancel the oldest one when that response
@@ -130,7 +132,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
     }
 
     @Override
-    public boolean onPreDataSend(String btAddress, byte[] addr, int index, int vendorOp, byte[] data, String callBackId) {
+    public synchronized boolean onPreDataSend(String btAddress, byte[] addr, int index, int vendorOp, byte[] data, String callBackId) {
         if (data == null || data.length == 0) {
             return false;
         }
@@ -183,16 +185,16 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
      * debounced path and is reported later through the listener.
      */
     @Override
-    public List<String> onDataReceived(String address, byte eventType, byte[] tail, short aid, byte[] data) {
+    public synchronized List<String> onDataReceived(String address, byte eventType, byte[] tail, short aid, byte[] data) {
         if (data == null || data.length == 0) {
             return null;
         }
         int command = Byte.valueOf(data[0]).intValue();
 
         // 1、关闭对应的重试队列
-        Map<Integer, ArrayDeque<SimpleTask<Integer>>> retryTaskMap = vendorRetryTaskMap.get(address);
+        Map<Integer, ConcurrentLinkedDeque<SimpleTask<Integer>>> retryTaskMap = vendorRetryTaskMap.get(address);
         if (retryTaskMap != null) {
-            ArrayDeque<SimpleTask<Integer>> tasks = retryTaskMap.get(command);
+            ConcurrentLinkedDeque<SimpleTask<Integer>> tasks = retryTaskMap.get(command);
             if (tasks != null && tasks.size() > 0) {
                 // One response cancels only one pending retry, the oldest for that response code.
                 SimpleTask<Integer> task = tasks.poll();
@@ -233,7 +235,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
         return null;
     }
 
-    private void executeVendorDataSend(VendorDataWrapper dataWrapper) {
+    private synchronized void executeVendorDataSend(VendorDataWrapper dataWrapper) {
 
         // After a delivery both flags stay in this state, so later responses with no new send are
         // passed on immediately.
