@@ -64,21 +64,11 @@ public class WebJsUtil {
         // msg as a JavaScript string literal
         String text = JSONObject.quote(msg);
         // 带回调的调用
-        viewWeakReference.get().evaluateJavascript("myFunction()", new ValueCallback<String>() {
-            @Override
-            public void onReceiveValue(String value) {
-            }
-        });
-
         viewWeakReference.get().evaluateJavascript("myFunction(" + text + ")", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
             }
         });
-
-// 传统方式
-        viewWeakReference.get().loadUrl("javascript:myFunction(" + text + ")");
-        viewWeakReference.get().loadUrl("javascript:myFunction(" + text + ")");
     }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -27,7 +28,20 @@ public class WebJsUtilTest {
         List<String> received = new ArrayList<>();
         WebJsUtil.OnWebJSCallBack listener = received::add;
         WebJsUtil webJsUtil = new WebJsUtil(listener);
-        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        List<String> scripts = new ArrayList<>(); // what the page is given to run
+        WebView webView = new WebView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                scripts.add(script);
+                super.evaluateJavascript(script, resultCallback);
+            }
+
+            @Override
+            public void loadUrl(String url) {
+                scripts.add(url);
+                super.loadUrl(url);
+            }
+        };
         webJsUtil.initWeb(webView);
 
         ShadowWebView shadow = shadowOf(webView);
@@ -38,10 +52,9 @@ public class WebJsUtilTest {
         callFromPage(android, "commitEmpty");
         assertEquals(Arrays.asList("{\"state\":1}", null), received);
 
-        // the message reaches the page as a string literal: its quotes and line break stay text
+        // the message reaches the page once, as a string literal: its quotes and line break stay text
         webJsUtil.sendMsG("it's \"on\"\nnow");
-        assertEquals("myFunction(\"it's \\\"on\\\"\\nnow\")", shadow.getLastEvaluatedJavascript());
-        assertEquals("javascript:myFunction(\"it's \\\"on\\\"\\nnow\")", shadow.getLastLoadedUrl());
+        assertEquals(List.of("myFunction(\"it's \\\"on\\\"\\nnow\")"), scripts);
     }
 
     private static void callFromPage(Object bridge, String name, String... args) throws Exception {
