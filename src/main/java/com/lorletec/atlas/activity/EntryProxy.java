@@ -24,6 +24,7 @@ public class EntryProxy extends CordovaActivity {
     protected ApproveDialog approveDialog;
     protected final List<String> requestPermissions = new ArrayList<>();
     protected PermissionRequester permissionRequester;
+    private Utils.OnAppStatusChangedListener appStatusChangedListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +42,8 @@ public class EntryProxy extends CordovaActivity {
             }
         }
 
-        // notify status changed
-        AppUtils.registerAppStatusChangedListener(new Utils.OnAppStatusChangedListener() {
+        // notify status changed, until this activity is destroyed
+        AppUtils.registerAppStatusChangedListener(appStatusChangedListener = new Utils.OnAppStatusChangedListener() {
             @Override
             public void onForeground(Activity activity) {
                 if (EntryProxy.this.appView != null) {
@@ -131,6 +132,12 @@ public class EntryProxy extends CordovaActivity {
 
     protected void onPermissionReady() {
         loadUrl(launchUrl);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppUtils.unregisterAppStatusChangedListener(appStatusChangedListener);
+        super.onDestroy();
     }
 
     @Override

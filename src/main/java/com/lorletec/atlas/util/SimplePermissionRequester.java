@@ -31,6 +31,7 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
 
     @Override
     public void requestPermissions(List<String> permissions) {
+        alreadyGrantedPermissions.clear();
         List<String> deniedPermissions = new ArrayList<>();
         for(String permission : permissions) {
             if (!PermissionUtils.isGranted(permission)) {

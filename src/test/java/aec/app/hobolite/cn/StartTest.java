@@ -1,8 +1,10 @@
 package aec.app.hobolite.cn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.lorletec.atlas.activity.EntryProxy;
 import com.ralrirex.connectedmesh.lib.MeshServiceCase;
 
 import org.junit.Test;
@@ -48,5 +50,16 @@ public class StartTest {
                 + "<- js cordova.fireDocumentEvent\\('toBackground'\\);\n.*"
                 + "<- js cordova.fireDocumentEvent\\('toForeground'\\);\n.*"
                 + "<- js cordova.fireDocumentEvent\\('backKeyPress'\\);\n(?!.*finished).*"));
+    }
+
+    @Test
+    public void aRecreatedMainActivityLeavesOnlyItsOwnAppStatusListener() throws Exception {
+        // a realtime language change recreates the activity: the destroyed one stops listening
+        String shown = start(new Properties(), "App setLanguage [\"_exec_sync_\", 2, {\"realtime\": true}]");
+        assertTrue(shown, shown.contains("<- App1 OK string {\"code\":1,\"data\":\"success\"}"));
+        Object appStatus = ReflectionHelpers.getStaticField(Class.forName("com.blankj.utilcode.util.UtilsActivityLifecycleImpl"), "INSTANCE");
+        long listeners = ReflectionHelpers.<List<?>>getField(appStatus, "mStatusListeners").stream()
+                .filter(listener -> listener.getClass().getEnclosingClass() == EntryProxy.class).count();
+        assertEquals(1, listeners);
     }
 }
