@@ -6,6 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 /** J12: the page's BluetoothMesh calls through the start's bridge, against the stand-in light. */
@@ -65,10 +68,15 @@ public class BluetoothMeshTest {
 
     @Test
     public void aQueuedAddGoesOnWhenTheOneBeforeItTimesOut() throws Exception {
-        // the absent device's add times out (6 s) while the light waits in the queue behind it
-        String shown = StartTest.start(new Properties(),
-                CALL + "addDevice [\"_exec_async_\", \"F0:AC:D7:00:00:09\", {\"timeout\": 6}]",
-                CALL + "addDevice [\"_exec_async_\", " + LIGHT + ", {\"timeout\": 20}]");
+        // the absent device's add times out (2 s) while the light waits in the queue behind it; the page
+        // then asks the mesh state a step (50 ms of the app's time) at a time, with no wait between calls
+        Properties settings = new Properties();
+        settings.setProperty("wait", "0");
+        List<String> calls = new ArrayList<>(List.of(
+                CALL + "addDevice [\"_exec_async_\", \"F0:AC:D7:00:00:09\", {\"timeout\": 2}]",
+                CALL + "addDevice [\"_exec_async_\", " + LIGHT + ", {\"timeout\": 30}]"));
+        calls.addAll(Collections.nCopies(200, CALL + "getMeshState [\"_exec_sync_\"]"));
+        String shown = StartTest.start(settings, calls.toArray(new String[0]));
         assertInOrder(shown,
                 "<- BluetoothMesh1 ERROR string Adding the device F0:AC:D7:00:00:09 timed out",
                 "<- BluetoothMesh2 OK string " + Start.LIGHT);
