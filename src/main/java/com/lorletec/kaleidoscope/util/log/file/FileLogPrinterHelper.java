@@ -133,7 +133,7 @@ public class FileLogPrinterHelper implements LogPrinterHelper {
         int maxIndex = policy.getMaxIndex();
         if (maxIndex < 0) {
             if (canFirstPutDefaultValue) {
-                policy.setMaxIndex(10);
+                policy.setMaxIndex(RollingPolicy.DEFAULT_MAX_INDEX);
             } else {
                 throw new IllegalArgumentException("max index is invalid, max index is" + maxIndex);
             }
@@ -151,7 +151,7 @@ public class FileLogPrinterHelper implements LogPrinterHelper {
         // Zero counts as invalid here, unlike maxIndex, since it would give a cleanup age of 0 ms.
         if (maxHistory <= 0) {
             if (canFirstPutDefaultValue) {
-                policy.setMaxHistory(30);
+                policy.setMaxHistory(RollingPolicy.DEFAULT_MAX_HISTORY);
             } else {
                 throw new IllegalArgumentException("max history is invalid, max history is " + maxHistory);
             }
