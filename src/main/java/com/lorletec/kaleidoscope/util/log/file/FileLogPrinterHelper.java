@@ -49,8 +49,8 @@ public class FileLogPrinterHelper implements LogPrinterHelper {
 
         // getExternalFilesDir returns null when shared storage is unavailable, so the public
         // external storage root is used as the base instead.
-        File cacheFile = context.getExternalFilesDir(null);
-        String externalStorePath = cacheFile == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : cacheFile.getAbsolutePath();
+        File externalFilesDir = context.getExternalFilesDir(null);
+        String externalStorePath = externalFilesDir == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : externalFilesDir.getAbsolutePath();
         Bundle extras = log.getExtras();
         String logFolder = "";
         if (extras != null) {
