@@ -17,18 +17,18 @@ import java.util.Locale;
  */
 public class DefaultFlattener2 implements Flattener2 {
 
-    private DateTimeFormatter format;
-    private SimpleDateFormat format2;
+    private DateTimeFormatter dateTimeFormatter;
+    private SimpleDateFormat simpleDateFormat;
 
     /**
      * java.time exists on Android only from API 26 (O). Only one of the two formatters is set, and
      * flatten must use the same SDK check.
      */
-    public DefaultFlattener2(String date_format) {
+    public DefaultFlattener2(String dateFormat) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            format = DateTimeFormatter.ofPattern(date_format);
+            dateTimeFormatter = DateTimeFormatter.ofPattern(dateFormat);
         } else {
-            format2 = new SimpleDateFormat(date_format, Locale.getDefault());
+            simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
         }
     }
 
@@ -36,9 +36,9 @@ public class DefaultFlattener2 implements Flattener2 {
     public CharSequence flatten(long timeMillis, int level, String tag, String message) {
         String dateStr;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            dateStr = LocalDateTime.ofInstant(Instant.ofEpochMilli(timeMillis), ZoneId.systemDefault()).format(format);
+            dateStr = LocalDateTime.ofInstant(Instant.ofEpochMilli(timeMillis), ZoneId.systemDefault()).format(dateTimeFormatter);
         } else {
-            dateStr = format2.format(timeMillis);
+            dateStr = simpleDateFormat.format(timeMillis);
         }
         // e.g. timeMillis 1500 at DEBUG gives "<formatted date>[1500]|D|tag|message". The raw
         // millis keep full precision whatever the pattern.
