@@ -11,7 +11,7 @@ public class ResourceMan {
     public final static String TAG = ResourceMan.class.getSimpleName();
 
     private static final String ANDROID_RESOURCE = "android.resource://";
-    private static final String FOREWORD_SLASH = "/";
+    private static final String FORWARD_SLASH = "/";
 
     /**
      * Resolves a dotted string through the app's generated R class. Only the last two parts are
@@ -35,7 +35,7 @@ public class ResourceMan {
     }
 
     public static Uri resId2Uri(Context context, int resId) {
-        return Uri.parse(ResourceMan.ANDROID_RESOURCE + context.getPackageName() + ResourceMan.FOREWORD_SLASH + resId);
+        return Uri.parse(ResourceMan.ANDROID_RESOURCE + context.getPackageName() + ResourceMan.FORWARD_SLASH + resId);
     }
 
     public static Uri getUri(Context context, String resourceString) {
