@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-/** J12: the page's BluetoothMesh calls through the start's bridge, against the stand-in light. */
+/** The page's BluetoothMesh calls through the start's bridge, against the stand-in light. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothMeshTest {
     private static final String CALL = "BluetoothMesh ";

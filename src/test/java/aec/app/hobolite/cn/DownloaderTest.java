@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
-/** The Downloader plugin (J11) through the start's stand-in for the page, from files served on loopback. */
+/** The Downloader plugin through the start's stand-in for the page, from files served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
     private static final String NO_MD5 = "00000000000000000000000000000000";
