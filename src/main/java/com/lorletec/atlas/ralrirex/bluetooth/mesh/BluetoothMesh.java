@@ -913,7 +913,7 @@ public class BluetoothMesh extends AtlasPlugin {
                             + ", needReconnect = " + needReconnect);
 
             switch (status) {
-                case 5:
+                case MeshService.MeshStatusDisconnected:
                     onWatchDevice(MeshService.getInstance().API_get_list());
                     // Rejoin happens only while needReconnect is set. Status 13 sets it; exitMesh,
                     // onAddDevice and Bluetooth turning off clear it.
@@ -921,10 +921,10 @@ public class BluetoothMesh extends AtlasPlugin {
                         MeshService.getInstance().API_peripheral_join_mesh();
                     }
                     break;
-                case 13:
+                case MeshService.MeshStatusJoinStarted:
                     needReconnect = true;
                     break;
-                case 8:
+                case MeshService.MeshStatusMeshListChanged:
                     List<DeviceBean> deviceList = MeshService.getInstance().API_get_list();
                     XLog.tag(TAG).d("MeshStatusMeshListChanged, device list = " + new Gson().toJson(deviceList));
                     // Status 8 completes pending adds. Every queued address that now appears in
@@ -944,7 +944,7 @@ public class BluetoothMesh extends AtlasPlugin {
                     }
                     onWatchDevice(deviceList);
                     break;
-                case 7:
+                case MeshService.MeshStatusMeshChanged:
                     MeshService.getInstance().pingAll();
                     break;
                 default:
