@@ -990,8 +990,8 @@ public class BluetoothMesh extends AtlasPlugin {
         }
 
         @Override
-        public void onDiscoverableDeviceFound(BluetoothDevice pl_dev, int pl_rssi, int pl_level, int pl_apperance, int cid_pid, byte[] pl_manu_data) {
-            super.onDiscoverableDeviceFound(pl_dev, pl_rssi, pl_level, pl_apperance, cid_pid, pl_manu_data);
+        public void onDiscoverableDeviceFound(BluetoothDevice pl_dev, int pl_rssi, int cid_pid, int pl_level, int pl_apperance, byte[] pl_manu_data) {
+            super.onDiscoverableDeviceFound(pl_dev, pl_rssi, cid_pid, pl_level, pl_apperance, pl_manu_data);
 
             DiscoveredDevice found = null;
             // Devices are deduplicated by address, and later sightings keep the first rssi and
@@ -1004,7 +1004,7 @@ public class BluetoothMesh extends AtlasPlugin {
             }
 
             if (found == null) {
-                discoveredDevices.add(new DiscoveredDevice(pl_dev, pl_rssi, pl_level, pl_apperance, cid_pid, pl_manu_data));
+                discoveredDevices.add(new DiscoveredDevice(pl_dev, pl_rssi, cid_pid, pl_level, pl_apperance, pl_manu_data));
             }
 
             if (discoverObservable.countObservers() > 0) {
