@@ -172,8 +172,7 @@ public class BluetoothMesh extends AtlasPlugin {
     private boolean hasPermissions() {
         boolean isGrantedBt = PermissionUtils.isGranted(Manifest.permission.BLUETOOTH);
         boolean isGrantedLoc = PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean isGranted = isGrantedBt && isGrantedLoc;
-        return isGranted;
+        return isGrantedBt && isGrantedLoc;
     }
 
     public String startScan(JSONArray args, String callbackId) {
