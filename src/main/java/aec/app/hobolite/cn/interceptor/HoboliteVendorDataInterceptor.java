@@ -185,7 +185,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
      * debounced path and is reported later through the listener.
      */
     @Override
-    public synchronized List<String> onDataReceived(String address, byte eventType, byte[] tail, short aid, byte[] data) {
+    public synchronized List<String> onDataReceived(String address, byte srcType, byte[] vAddress, short opcode, byte[] data) {
         if (data == null || data.length == 0) {
             return null;
         }
@@ -219,12 +219,12 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
         VendorDataWrapper dataWrapper = vendorDataCachedMap.get(address);
         // A wrapper created here is not stored in vendorDataCachedMap. Its isTimesup is true, so
         // it is delivered at once.
-        dataWrapper = dataWrapper == null ? new VendorDataWrapper(address, eventType, tail, aid, data) :
+        dataWrapper = dataWrapper == null ? new VendorDataWrapper(address, srcType, vAddress, opcode, data) :
                 dataWrapper;
         dataWrapper.btAddress = address;
-        dataWrapper.srcType = eventType;
-        dataWrapper.vAddress = tail;
-        dataWrapper.opcode = aid;
+        dataWrapper.srcType = srcType;
+        dataWrapper.vAddress = vAddress;
+        dataWrapper.opcode = opcode;
         dataWrapper.data = data;
 
         // Marks that a response arrived after the last send. Delivery needs this and the timer
