@@ -95,7 +95,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
 
                     // data[0] is read as a signed byte. onPreDataSend rejects empty data, so index
                     // 0 exists. Codes of 0x80 and above become negative and match no enum entry.
-                    HoboliteCommandEnum hce = HoboliteCommandEnum.findByCommand(Byte.valueOf(command.data[0]).intValue());
+                    HoboliteCommandEnum hce = HoboliteCommandEnum.findByCommand(command.data[0]);
                     // Unknown commands and POWER_OFF are sent once, without a retry.
                     if (hce != null && hce != HoboliteCommandEnum.POWER_OFF) {
                         int response = hce.getResponse();
@@ -141,7 +141,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
         Map<Integer, List<String>> callbackIdMap = map == null ? new HashMap<>() : map;
 
         // 1、调光/状态指令标记为待响应，300ms后再统一回调
-        int command = Byte.valueOf(data[0]).intValue();
+        int command = data[0];
         // LIGHT_CONTROL and DEVICE_STATUS both answer with 0x31, so their responses are debounced
         // together per device.
         if (command == HoboliteCommandEnum.LIGHT_CONTROL.getCommand() ||
@@ -189,7 +189,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
         if (data == null || data.length == 0) {
             return null;
         }
-        int command = Byte.valueOf(data[0]).intValue();
+        int command = data[0];
 
         // 1、关闭对应的重试队列
         Map<Integer, ConcurrentLinkedDeque<SimpleTask<Integer>>> retryTaskMap = vendorRetryTaskMap.get(address);
@@ -212,7 +212,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
                 command != HoboliteCommandEnum.LIGHT_CONTROL.getResponse() &&
                         command != HoboliteCommandEnum.DEVICE_STATUS.getResponse()
                         )) {
-            return getCallbacks(map, Byte.valueOf(data[0]).intValue());
+            return getCallbacks(map, command);
         }
 
         // 3、防抖动响应
@@ -247,7 +247,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
             }
 
             List<String> callbackIds = getCallbacks(callbackIdMap,
-                    Byte.valueOf(dataWrapper.data[0]).intValue());
+                    dataWrapper.data[0]);
             // Called even when callbackIds is empty, since getCallbacks returns an empty list when
             // nothing matches.
             if (listener != null) {
