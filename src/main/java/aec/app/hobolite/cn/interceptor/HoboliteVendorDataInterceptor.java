@@ -174,8 +174,7 @@ public class HoboliteVendorDataInterceptor implements VendorDataInterceptor {
         vendorSendMap.put(btAddress, callbackIdMap);
 
         // 3、放入发送队列
-        CommandWrapper mc = new CommandWrapper(btAddress, addr, index, vendorOp, data, callBackId);
-        commandQueue.offer(mc);
+        commandQueue.offer(new CommandWrapper(btAddress, addr, index, vendorOp, data, callBackId));
 
         return true;
     }
