@@ -51,7 +51,7 @@ public class Downloader extends AtlasPlugin {
      * callbackId.
      */
     public String createDownload(final JSONArray args, final String callbackId) {
-        int success = 1;
+        int status = 1;
         String message = "success";
 
         String url = args.optString(0, "");
@@ -176,11 +176,11 @@ public class Downloader extends AtlasPlugin {
                 }
             }).start();
         } catch (IllegalArgumentException e) {
-            success = -1;
+            status = -1;
             message = e.getMessage();
         }
 
-        return PluginUtils.result(success, message);
+        return PluginUtils.result(status, message);
     }
 
     /**
