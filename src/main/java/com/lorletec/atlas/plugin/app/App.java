@@ -37,7 +37,7 @@ public class App extends AtlasPlugin {
     public String version(JSONArray jsonArray) {
         // In every result from this plugin, 1 means success, -1 bad input and -2 any other
         // failure.
-        return PluginUtils.result(1, AppUtils.getAppVersionName());
+        return PluginUtils.result(PluginUtils.CODE_SUCCESS, AppUtils.getAppVersionName());
     }
 
     /**
@@ -47,7 +47,7 @@ public class App extends AtlasPlugin {
      * @return version code
      */
     public String versionCode(JSONArray jsonArray) {
-        return PluginUtils.result(1, AppUtils.getAppVersionCode() + "");
+        return PluginUtils.result(PluginUtils.CODE_SUCCESS, AppUtils.getAppVersionCode() + "");
     }
 
     /**
@@ -57,7 +57,7 @@ public class App extends AtlasPlugin {
      * @return app name
      */
     public String appName(JSONArray jsonArray) {
-        return PluginUtils.result(1, AppUtils.getAppName());
+        return PluginUtils.result(PluginUtils.CODE_SUCCESS, AppUtils.getAppName());
     }
 
     /**
@@ -79,10 +79,10 @@ public class App extends AtlasPlugin {
             info.put("packagePath", appInfo.getPackagePath());
             info.put("versionCode", appInfo.getVersionCode());
             info.put("version", appInfo.getVersionName());
-            return PluginUtils.result(1, new org.json.JSONObject(info.getInnerMap()));
+            return PluginUtils.result(PluginUtils.CODE_SUCCESS, new org.json.JSONObject(info.getInnerMap()));
         } catch (RuntimeException e) {
             // Only RuntimeException is caught here.
-            return PluginUtils.result(-2, e.getMessage());
+            return PluginUtils.result(PluginUtils.CODE_FAILED, e.getMessage());
         }
     }
 
@@ -129,13 +129,13 @@ public class App extends AtlasPlugin {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 cordova.getActivity().startActivity(intent);
             }
-            code = 1;
+            code = PluginUtils.CODE_SUCCESS;
             msg = "success";
         } catch (IllegalArgumentException e) {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         } catch (Exception e) {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
         return PluginUtils.result(code, msg);
@@ -151,7 +151,7 @@ public class App extends AtlasPlugin {
                 languageId = languageEnum.getValue();
             }
         }
-        return PluginUtils.result(1, languageId);
+        return PluginUtils.result(PluginUtils.CODE_SUCCESS, languageId);
     }
 
     public String setLanguage(JSONArray jsonArray) {
@@ -178,13 +178,13 @@ public class App extends AtlasPlugin {
                     cordova.getActivity().runOnUiThread(() -> LanguageUtils.applyLanguage(locale));
                 }
             }
-            code = 1;
+            code = PluginUtils.CODE_SUCCESS;
             msg = "success";
         } catch (IllegalArgumentException e) {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         } catch (Exception e) {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
         return PluginUtils.result(code, msg);
