@@ -40,11 +40,11 @@ public class Io extends AtlasPlugin
                 ret.put("fullPath", target);
             }
 
-            return PluginUtils.result(1, ret);
+            return PluginUtils.result(PluginUtils.CODE_SUCCESS, ret);
         }
         catch (IllegalArgumentException | JSONException e)
         {
-            return PluginUtils.result(-1, e.getMessage());
+            return PluginUtils.result(PluginUtils.CODE_ILLEGAL_ARGUMENT, e.getMessage());
         }
     }
 
@@ -68,16 +68,16 @@ public class Io extends AtlasPlugin
                     JSUtils.execCallback(webView,
                             stubKey,
                             js,
-                            jsCode == 1 ? PluginResult.Status.OK : PluginResult.Status.ERROR,
+                            jsCode == PluginUtils.CODE_SUCCESS ? PluginResult.Status.OK : PluginResult.Status.ERROR,
                             false);
                 }
             }, 200);
-            code = 1;
+            code = PluginUtils.CODE_SUCCESS;
             msg = "success";
         }
         catch (JSONException e)
         {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
 
@@ -89,7 +89,7 @@ public class Io extends AtlasPlugin
         String target = params.optString(0, "");
         final String finalFile = target;
         String encoding = params.optString(1, "");
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
 
         try
@@ -158,12 +158,12 @@ public class Io extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
         catch (Exception e)
         {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
 
@@ -174,7 +174,7 @@ public class Io extends AtlasPlugin
     {
         String target = params.optString(0, "");
         final String finalFile = target;
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
         String encoding = params.optString(1, "");
         try
@@ -235,12 +235,12 @@ public class Io extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
         catch (Exception e)
         {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
 
@@ -251,7 +251,7 @@ public class Io extends AtlasPlugin
     {
         String path = params.optString(0, "");
         JSONObject options = params.optJSONObject(1);
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
 
         try
@@ -270,18 +270,18 @@ public class Io extends AtlasPlugin
                 {
                     bufferJa.put(aBuffer);
                 }
-                return PluginUtils.result(1, bufferJa);
+                return PluginUtils.result(PluginUtils.CODE_SUCCESS, bufferJa);
             }
             else
             {
                 // read failed
-                code = -2;
+                code = PluginUtils.CODE_FAILED;
                 msg = getString(R.string.read_file_failed);
             }
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
 
