@@ -15,7 +15,7 @@ public class Runtime extends AtlasPlugin
     public String openUrl(JSONArray params, String stubKey)
     {
         String url = params.optString(0, "");
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
 
         try
@@ -30,7 +30,7 @@ public class Runtime extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
 
@@ -40,7 +40,7 @@ public class Runtime extends AtlasPlugin
     public String restart(JSONArray params)
     {
 
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
 
         webView.loadUrl(webView.getUrl());
@@ -53,7 +53,7 @@ public class Runtime extends AtlasPlugin
     {
         String url = params.optString(0, "");
         JSONObject options = params.optJSONObject(1);
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
 
         try
@@ -70,7 +70,7 @@ public class Runtime extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
 
