@@ -28,7 +28,7 @@ public class Storage extends AtlasPlugin
         String key = params.optString(0, "");
         String value = params.optString(1, "");
         JSONObject options = params.optJSONObject(2);
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
         boolean encrypt = false;
         String secret = "";
@@ -61,12 +61,12 @@ public class Storage extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
         catch (Exception e)
         {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
 
@@ -141,7 +141,7 @@ public class Storage extends AtlasPlugin
     {
         String key = params.optString(0, "");
         JSONObject options = params.optJSONObject(1);
-        int code = 1;
+        int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
         String value = "";
         boolean encrypt = false;
@@ -175,16 +175,16 @@ public class Storage extends AtlasPlugin
         }
         catch (IllegalArgumentException e)
         {
-            code = -1;
+            code = PluginUtils.CODE_ILLEGAL_ARGUMENT;
             msg = e.getMessage();
         }
         catch (Exception e)
         {
-            code = -2;
+            code = PluginUtils.CODE_FAILED;
             msg = e.getMessage();
         }
 
-        return PluginUtils.result(code, code == 1 ? value : msg);
+        return PluginUtils.result(code, code == PluginUtils.CODE_SUCCESS ? value : msg);
     }
 
     private String loadSecurityKeyValue(String key, String secret)
