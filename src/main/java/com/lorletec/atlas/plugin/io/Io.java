@@ -87,7 +87,6 @@ public class Io extends AtlasPlugin
     public String readAsDataURL(JSONArray params, String stubKey)
     {
         String target = params.optString(0, "");
-        final String finalFile = target;
         String encoding = params.optString(1, "");
         int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
@@ -111,13 +110,13 @@ public class Io extends AtlasPlugin
                 public String doInBackground() throws Throwable
                 {
                     String ret;
-                    if (ImageUtils.isImage(finalFile))
+                    if (ImageUtils.isImage(target))
                     {
-                        ret = ("data:image/jpeg;base64," + com.lorletec.artascope.util.common.java.ImageUtils.image2Base64(finalFile));
+                        ret = ("data:image/jpeg;base64," + com.lorletec.artascope.util.common.java.ImageUtils.image2Base64(target));
                     }
                     else
                     {
-                        String fileString = FileIOUtils.readFile2String(finalFile);
+                        String fileString = FileIOUtils.readFile2String(target);
                         if (fileString == null)
                         {
                             throw new RuntimeException(Io.this.getString(R.string.read_file_failed));
@@ -173,7 +172,6 @@ public class Io extends AtlasPlugin
     public String readAsText(JSONArray params, String stubKey)
     {
         String target = params.optString(0, "");
-        final String finalFile = target;
         int code = PluginUtils.CODE_SUCCESS;
         String msg = "success";
         String encoding = params.optString(1, "");
@@ -196,7 +194,7 @@ public class Io extends AtlasPlugin
                 @Override
                 public String doInBackground() throws Throwable
                 {
-                    String fileString = FileIOUtils.readFile2String(finalFile, finalEncoding1);
+                    String fileString = FileIOUtils.readFile2String(target, finalEncoding1);
                     if (fileString == null)
                     {
                         throw new RuntimeException(Io.this.getString(R.string.read_file_failed));
