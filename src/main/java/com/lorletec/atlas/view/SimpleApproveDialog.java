@@ -200,11 +200,10 @@ public class SimpleApproveDialog implements ApproveDialog {
 
         @Override
         public void onClick(View widget) {
-            Context ctx = context;
             // Only an Activity can start the web view here. With any other context the click does
             // nothing.
-            if (ctx instanceof Activity) {
-                Activity activity = (Activity) ctx;
+            if (context instanceof Activity) {
+                Activity activity = (Activity) context;
                 Intent intent = new Intent(activity, AtlasWebView.class);
                 intent.putExtra("url", url);
                 activity.startActivity(intent);
