@@ -87,13 +87,13 @@ public class PluginUtils {
             throw new RuntimeException("Default config file is not exist or file is empty");
         }
         String json = ResourceUtils.readAssets2String(path);
-        T parseObject = JSON.parseObject(defaultJson, clz);
+        T config = JSON.parseObject(defaultJson, clz);
         if (TextUtils.isEmpty(json)) {
-            return parseObject;
+            return config;
         }
         T other = JSON.parseObject(json, clz);
-        parseObject.merge(other);
-        return parseObject;
+        config.merge(other);
+        return config;
     }
 
 }
