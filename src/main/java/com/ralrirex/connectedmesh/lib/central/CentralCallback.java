@@ -7,9 +7,9 @@ import java.util.UUID;
  * Callbacks through which the central reports scanning, state, discovery and data events.
  */
 public interface CentralCallback {
-    void onDeviceFound(String s, int rssi);
-    void onStateChanged(int state);
-    void onCharFound(ArrayList<UUID> servList, ArrayList<UUID> rxList, ArrayList<UUID> txList);
+    void onDeviceStatusChanged(String address, int status);
+    void onMtuChanged(int mtu);
+    void onCharFound(ArrayList<UUID> writeUuids, ArrayList<UUID> readUuids, ArrayList<UUID> notifyUuids);
     void onDataReceived(byte[] data);
     void onCharRead();
     void onDataSent();

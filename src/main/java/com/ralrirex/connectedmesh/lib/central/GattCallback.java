@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Status codes passed to onDeviceFound: 0 connected, 5 reconnecting, 6 retries exhausted, 1
+ * Status codes passed to onDeviceStatusChanged: 0 connected, 5 reconnecting, 6 retries exhausted, 1
  * disconnected, 3 characteristics missing, 4 notification setup failed, 2 ready after MTU.
  */
 final class GattCallback extends BluetoothGattCallback {
@@ -38,7 +38,7 @@ final class GattCallback extends BluetoothGattCallback {
                 PlBleService.handler.postDelayed(service.discoverTask, 100);
                 service.connectionState = 0;
                 if (service.connectionListener != null) {
-                    service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 0);
+                    service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 0);
                 }
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
@@ -59,22 +59,22 @@ final class GattCallback extends BluetoothGattCallback {
                         service.scheduleReconnect(service.mtu - PlBleService.attHeaderSize, service.writeUuids,
                                                   service.notifyUuids, service.readUuids);
                         if (service.connectionListener != null) {
-                            service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 5);
+                            service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 5);
                         }
                     } else if (service.connectPending && service.retriesLeft == 0) {
                         PlLog.e(PlBleService.TAG, "PL_BLE_STATUS_CONNECTION_FAIL " + gatt.getDevice().getAddress());
                         if (service.connectionListener != null) {
-                            service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 6);
+                            service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 6);
                         }
                     } else {
                         if (service.connectionListener != null) {
-                            service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 1);
+                            service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
                         }
                     }
                 } else {
                     PlLog.d(PlBleService.TAG, "PL_BLE_STATUS_DISCONNECTED " + gatt.getDevice().getAddress());
                     if (service.connectionListener != null) {
-                        service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 1);
+                        service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 1);
                     }
                 }
                 break;
@@ -131,7 +131,7 @@ final class GattCallback extends BluetoothGattCallback {
             (this.service.notifyUuids.size() > 0 && foundNotifyUuids.size() == 0)) {
 
             if (this.service.connectionListener != null) {
-                this.service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 3);
+                this.service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 3);
             }
 
             PlLog.e(PlBleService.TAG, "write " + foundWriteUuids.size() + "/" + this.service.writeUuids.size()
@@ -216,8 +216,8 @@ final class GattCallback extends BluetoothGattCallback {
             // Pending commands are dropped and permits reset before reporting ready. This only
             // happens when a listener is set.
             service.resetCommandQueue();
-            service.connectionListener.onStateChanged(mtu);
-            service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 2);
+            service.connectionListener.onMtuChanged(mtu);
+            service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 2);
         }
     }
 
@@ -237,7 +237,7 @@ final class GattCallback extends BluetoothGattCallback {
         } else {
             PlLog.e(PlBleService.TAG, "onDescriptorWrite NOTIFY_ERR " + status);
             if (service.connectionListener != null) {
-                service.connectionListener.onDeviceFound(gatt.getDevice().getAddress(), 4);
+                service.connectionListener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 4);
             }
             // After a failed descriptor write, disconnects 200 ms later as an app-initiated
             // disconnect, so there is no reconnect.

@@ -435,11 +435,11 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * deviceType is static, so it applies to every sender.
      */
     @Override
-    public void onCharFound(ArrayList<UUID> Write, ArrayList<UUID> Read, ArrayList<UUID> Notify) {
-        Log.w(TAG, "onCharFound write:" + Write.toString() + ", read:" + Read.toString() + ", notify:" + Notify.toString());
-        if (Write.contains(Util.UUID_WRITE)) {
+    public void onCharFound(ArrayList<UUID> writeUuids, ArrayList<UUID> readUuids, ArrayList<UUID> notifyUuids) {
+        Log.w(TAG, "onCharFound write:" + writeUuids.toString() + ", read:" + readUuids.toString() + ", notify:" + notifyUuids.toString());
+        if (writeUuids.contains(Util.UUID_WRITE)) {
             deviceType = DEVICE_TYPE_NORMAL;
-        } else if (Write.contains(Util.UUID_WRITE_LP)) {
+        } else if (writeUuids.contains(Util.UUID_WRITE_LP)) {
             deviceType = DEVICE_TYPE_LP;
         } else {
             PlLog.e(TAG, "char err");
@@ -452,7 +452,7 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * 5 only report status, and every other value tears the connection state down.
      */
     @Override
-    public void onDeviceFound(String mac, int status) {
+    public void onDeviceStatusChanged(String mac, int status) {
         PlLog.d(TAG, "onDeviceStatusChanged status:" + status + ", addr:" + mac);
 
         if (status == 2) {
@@ -544,7 +544,7 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
             PlLog.w(TAG, "Central Exited " + status);
             UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central Exited");
 
-            // MTU falls back to 20 so the next connection fragments until onStateChanged reports a
+            // MTU falls back to 20 so the next connection fragments until onMtuChanged reports a
             // new value.
             MeshCommon.getInstance().real_mtu = 20;
             GroupNameManagement.getInstance().stopGroupNameUpdate();
@@ -561,9 +561,9 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
     }
 
     @Override
-    public void onStateChanged(int newState) {
+    public void onMtuChanged(int mtu) {
         // The value passed here is stored as the MTU that sendData fragments against.
-        MeshCommon.getInstance().real_mtu = newState;
+        MeshCommon.getInstance().real_mtu = mtu;
     }
 
     @Override
