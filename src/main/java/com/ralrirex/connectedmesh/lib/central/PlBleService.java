@@ -138,9 +138,9 @@ public final class PlBleService {
     }
 
     /**
-     * Despite the name, this starts scanning. Posting it is how scans begin or restart.
+     * Posting it is how scans begin or restart.
      */
-    Runnable scanStopTask = new Runnable() {
+    Runnable scanStartTask = new Runnable() {
         @Override
         public void run() {
             PlBleService.this.setScanActive(true);
@@ -200,7 +200,7 @@ public final class PlBleService {
         }
 
         // Drops any pending (re)start, so a stop is not undone by an earlier post.
-        handler.removeCallbacks(scanStopTask);
+        handler.removeCallbacks(scanStartTask);
         if (!enable) {
             scanning = enable;
             setScanActive(false);
@@ -211,10 +211,10 @@ public final class PlBleService {
                 setScanActive(false);
                 flushScanResults();
                 Log.e(TAG, "stopScan *");
-                handler.postDelayed(scanStopTask, 500);
+                handler.postDelayed(scanStartTask, 500);
             } else {
                 scanning = enable;
-                handler.postDelayed(scanStopTask, 0);
+                handler.postDelayed(scanStartTask, 0);
             }
         }
         return Util.PL_OK;
@@ -233,7 +233,7 @@ public final class PlBleService {
 
         Log.e(TAG, "scanDevices ## " + enable);
         handler = new Handler(Looper.getMainLooper());
-        handler.removeCallbacks(scanStopTask);
+        handler.removeCallbacks(scanStartTask);
         if (!enable) {
             scanning = enable;
             Handler mHandler = new Handler(Looper.getMainLooper());
@@ -254,10 +254,10 @@ public final class PlBleService {
                     }
                 });
                 Log.w(TAG, "stopScan *");
-                handler.postDelayed(scanStopTask, 500);
+                handler.postDelayed(scanStartTask, 500);
             } else {
                 scanning = enable;
-                handler.postDelayed(scanStopTask, 0);
+                handler.postDelayed(scanStartTask, 0);
             }
         }
         return Util.PL_OK;
@@ -303,13 +303,11 @@ public final class PlBleService {
     public static boolean refreshGatt(BluetoothGatt gatt) {
         if (gatt != null) {
             final Method refresh;
-            final boolean result;
 
             try {
                 refresh = gatt.getClass().getMethod("refresh");
                 if (refresh != null) {
-                    result = (boolean) (Boolean) refresh.invoke(gatt);
-                    return result;
+                    return (Boolean) refresh.invoke(gatt);
                 }
 
             } catch (Exception e) {
@@ -489,9 +487,9 @@ public final class PlBleService {
      * without retry.
      */
     int enableNotification(BluetoothGattCharacteristic characteristic) {
-        boolean kk = gatt.setCharacteristicNotification(characteristic, true);
-        PlLog.d(TAG, "enableNotification result " + kk);
-        if (kk) {
+        boolean enabled = gatt.setCharacteristicNotification(characteristic, true);
+        PlLog.d(TAG, "enableNotification result " + enabled);
+        if (enabled) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Util.UUID_CLIENT_CONFIGURATION);
             if (descriptor != null && descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 if(gatt!=null){
