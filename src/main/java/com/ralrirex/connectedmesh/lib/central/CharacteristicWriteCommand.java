@@ -52,7 +52,7 @@ class CharacteristicWriteCommand extends BluetoothCommand {
         // any connection check.
         PlLog.d(TAG, "send " + data.length + ", " + Util.byte2HexStr_haspace(data));
         // Frames starting with byte 6 are also copied to the test log.
-        if (6 == (int)this.data[0]){
+        if (6 == this.data[0]){
 			/* 输出到文件 */
             TestLog.writeData(
                     MeshService.getInstance().test_func,

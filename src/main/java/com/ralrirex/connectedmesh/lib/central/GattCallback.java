@@ -173,12 +173,10 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(final BluetoothGatt gatt,
                                         final BluetoothGattCharacteristic characteristic) {
-        UUID charUuid = characteristic.getUuid();
         PlLog.d(PlBleService.TAG, "recv data:" + Util.byte2HexStr_haspace(characteristic.getValue()));
         // Packets whose first byte is 6 are also written to TestLog.
         if (6 == characteristic.getValue()[0]) {
-            MeshService.getInstance();
-            TestLog.writeData(MeshService.test_func,"#  #   recv "+ Util.byte2HexStr_haspace(characteristic.getValue()));
+            TestLog.writeData(MeshService.getInstance().test_func,"#  #   recv "+ Util.byte2HexStr_haspace(characteristic.getValue()));
         }
         if (service.connectionListener != null) {
             service.connectionListener.onDataReceived(characteristic.getValue());
@@ -188,7 +186,6 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(final BluetoothGatt gatt,
                                       final BluetoothGattCharacteristic characteristic, int status) {
-        UUID uuid = characteristic.getUuid();
         if (service.connectionListener != null) {
             // Each write callback completes the queue head and releases the next command, whatever
             // the status.
