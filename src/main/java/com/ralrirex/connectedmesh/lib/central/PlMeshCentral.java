@@ -176,13 +176,13 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
             } else {
                 // Only a 6-byte payload is used: bytes 0-1 give the appearance and bytes 2-5 the
                 // product ID. It is reported with discoverable flag -1.
-                byte[] platformElend = Util.isDeviceDeletedInMesh(scanRecord);
-                if ((platformElend == null) || (platformElend.length != 6)) {
+                byte[] deletedData = Util.isDeviceDeletedInMesh(scanRecord);
+                if ((deletedData == null) || (deletedData.length != 6)) {
                     return;
                 }
 
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onDiscoverableDeviceFound(device, rssi, Util.byte2int(platformElend, 2), -1, Util.byte2short(platformElend, 0), null);
+                    MeshService.getInstance().mCallback.onDiscoverableDeviceFound(device, rssi, Util.byte2int(deletedData, 2), -1, Util.byte2short(deletedData, 0), null);
                 }
             }
         } else if (4 == g_scan_type) {
@@ -244,13 +244,13 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
         } else if (7 == g_scan_type) {
             boolean isConnectable = Util.isMeshConnectable(scanRecord, null);
             int is_discoverable = Util.is_device_discoverable(scanRecord);
-            byte[] platformElendDiscoverable = Util.isDeviceDeletedInMesh(scanRecord);
+            byte[] deletedData = Util.isDeviceDeletedInMesh(scanRecord);
             // Nearby categories reported: 1 discoverable, 0 connectable, 2 app-ID device, 3 the
             // 6-byte payload form. The RSSI limit applies only to categories 0 and 2.
             if (is_discoverable != -1) {
                 int producID = Util.getProducID(scanRecord);
                 MeshService.getInstance().mCallback.onNearByDeviceFound(device, rssi, 1, producID & 0xFFFF, (producID >> 16) & 0xFFFF);
-            } else if ((platformElendDiscoverable == null) || (platformElendDiscoverable.length != 6)
+            } else if ((deletedData == null) || (deletedData.length != 6)
                     || (MeshService.getInstance().mCallback == null)) {
                 if (rssi < MeshService.nearbyRssiLimit) {
                     return;
@@ -264,12 +264,11 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
                     }
                 }
             } else {
-                int producID = Util.byte2int(platformElendDiscoverable, 2);
+                int producID = Util.byte2int(deletedData, 2);
                 MeshService.getInstance().mCallback.onNearByDeviceFound(device, rssi, 3, producID & 0xFFFF, (producID >> 16) & 0xFFFF);
             }
         } else if (8 == g_scan_type) {
-            long localtime = 0;
-            localtime = getSyncTime(scanRecord);
+            long localtime = getSyncTime(scanRecord);
             // getSyncTime returns 0 when the advert does not match, so 0 is never logged as a
             // time.
             if (0 == localtime) {
@@ -587,13 +586,12 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * decimal string; otherwise null.
      */
     private String get_mesh_homeid(byte[] scanRecord) {
-        byte[] platformElend = null;
-        platformElend = Util.tlvGetData(scanRecord, (byte) 0xFF);
-        if ((platformElend != null) && (platformElend.length >= 9)) {
-            if (Util.byte_equal(platformElend, headerPrefixA, 0, 4)) {
+        byte[] mfg = Util.tlvGetData(scanRecord, (byte) 0xFF);
+        if ((mfg != null) && (mfg.length >= 9)) {
+            if (Util.byte_equal(mfg, headerPrefixA, 0, 4)) {
                 int i = 4;
-                if (platformElend[i] == 0x01 || platformElend[i] == 0x02) {
-                    return String.valueOf(Util.byte2int(platformElend, i + 1));
+                if (mfg[i] == 0x01 || mfg[i] == 0x02) {
+                    return String.valueOf(Util.byte2int(mfg, i + 1));
                 }
             }
         }
@@ -601,14 +599,12 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
     }
 
     private String getMeshCentralAddr(byte[] scanRecord) {
-        byte[] platformElend = null;
-        platformElend = Util.tlvGetData(scanRecord, (byte) 0xFF);
-        if ((platformElend != null) && (platformElend.length >= 15)) {
+        byte[] mfg = Util.tlvGetData(scanRecord, (byte) 0xFF);
+        if ((mfg != null) && (mfg.length >= 15)) {
             // All 5 prefix bytes are compared here, so only the 0x02 form matches. The address
             // comes from offsets 9 up to 15.
-            if (Util.byte_equal(platformElend, headerPrefixA, 0, 5)) {
-                int i = 9;
-                return Util.byte2HexStrInv(platformElend, i, 15);
+            if (Util.byte_equal(mfg, headerPrefixA, 0, 5)) {
+                return Util.byte2HexStrInv(mfg, 9, 15);
             }
         }
         return null;
@@ -619,27 +615,26 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * included only when the payload is longer than 10 bytes; 9- or 10-byte payloads give "null".
      */
     private static String parseMeshDeviceInfo(byte[] scanRecord, BluetoothDevice device) {
-        byte[] platformElend = null;
-        platformElend = Util.tlvGetData(scanRecord, (byte) 0xFF);
-        if ((platformElend != null) && (platformElend.length >= 5)) {
-            if (Util.byte_equal(platformElend, headerPrefixA, 0, 4)) {
+        byte[] mfg = Util.tlvGetData(scanRecord, (byte) 0xFF);
+        if ((mfg != null) && (mfg.length >= 5)) {
+            if (Util.byte_equal(mfg, headerPrefixA, 0, 4)) {
                 int i = 4;
-                if (0x01 == platformElend[i]) {
+                if (0x01 == mfg[i]) {
                     i = 5;
-                    if (platformElend.length > 10) {
-                        return Util.byte2int(platformElend, i) + "," + device.getAddress().replace(":", "").toUpperCase() + ",1,"
-                                + Util.byte2HexStr(platformElend, 9, platformElend.length);
-                    } else if (platformElend.length >= 9) {
-                        return Util.byte2int(platformElend, i) + "," + device.getAddress().replace(":", "").toUpperCase() + ",1,"
+                    if (mfg.length > 10) {
+                        return Util.byte2int(mfg, i) + "," + device.getAddress().replace(":", "").toUpperCase() + ",1,"
+                                + Util.byte2HexStr(mfg, 9, mfg.length);
+                    } else if (mfg.length >= 9) {
+                        return Util.byte2int(mfg, i) + "," + device.getAddress().replace(":", "").toUpperCase() + ",1,"
                                 + "null";
                     }
-                } else if ((0x02 == platformElend[i]) && (platformElend.length >= 17)) {
+                } else if ((0x02 == mfg[i]) && (mfg.length >= 17)) {
                     // Type 0x02 needs at least 17 bytes. The address comes from offsets 9-15, the
                     // type field is the short at offset 15 and extra data starts at 17.
                     i = 5;
-                    return Util.byte2int(platformElend, i) + "," + Util.byte2HexStrInv(platformElend, 9, 15).toUpperCase() + ","
-                            + Util.byte2short(platformElend, 15) + "," + ((platformElend.length == 17) ? "null" :
-                            Util.byte2HexStr(platformElend, 17, platformElend.length));
+                    return Util.byte2int(mfg, i) + "," + Util.byte2HexStrInv(mfg, 9, 15).toUpperCase() + ","
+                            + Util.byte2short(mfg, 15) + "," + ((mfg.length == 17) ? "null" :
+                            Util.byte2HexStr(mfg, 17, mfg.length));
                 }
             }
         }
@@ -655,14 +650,11 @@ public class PlMeshCentral implements CentralCallback, DeviceEventListener {
      * Returns the int at offset 9, or 0 when either check fails.
      */
     private long getSyncTime(byte[] scanRecord) {
-        long time = 0;
-        byte[] platformElend = null;
-        platformElend = Util.tlvGetData(scanRecord, (byte) 0xFF);
-        if ((platformElend != null) && (platformElend.length >= 15)) {
-            if (Util.byte_equal(platformElend, headerPrefixB, 0, 5)
-                    && Util.byte_equal(MeshService.homeid, platformElend, 5, 4)) {
-                time = Util.byte2int(platformElend, 9);
-                return time;
+        byte[] mfg = Util.tlvGetData(scanRecord, (byte) 0xFF);
+        if ((mfg != null) && (mfg.length >= 15)) {
+            if (Util.byte_equal(mfg, headerPrefixB, 0, 5)
+                    && Util.byte_equal(MeshService.homeid, mfg, 5, 4)) {
+                return Util.byte2int(mfg, 9);
             }
         }
         return 0;
