@@ -207,7 +207,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         mesh_char_notify = new BluetoothGattCharacteristic(UUID.fromString(PlMeshPeripheral.NOTIFY_CHAR_UUID),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notifyDescriptor = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+        notifyDescriptor = new BluetoothGattDescriptor(Util.UUID_CLIENT_CONFIGURATION, BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
         mesh_char_notify.addDescriptor(notifyDescriptor);
         mesh_char_notify.setValue(notifyValue);
         service.addCharacteristic(mesh_char_notify);
