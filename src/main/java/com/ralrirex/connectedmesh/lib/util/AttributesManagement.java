@@ -47,7 +47,7 @@ public class AttributesManagement{
         AppIdAttribute appIdAttribute = new AppIdAttribute();
         appIdAttribute.appId = 0x1111;
         appIdAttribute.companyId = 0x05B9;
-        appIdAttribute.pidList.add((int) 0xFFFF);
+        appIdAttribute.pidList.add(0xFFFF);
         appIdAttribute.appearance = 0x7c0;
         UnitAttribute unitAttribute = new UnitAttribute();
         unitAttribute.attributesList.add(2);
@@ -407,7 +407,7 @@ public class AttributesManagement{
         AppIdAttribute appIdAttribute = new AppIdAttribute();
         appIdAttribute.appId = device.appId & 0xffff;
         appIdAttribute.companyId = device.companyId & 0xffff;
-        appIdAttribute.pidList.add((int)(0xffff & device.productId));
+        appIdAttribute.pidList.add(0xffff & device.productId);
         // Stored without the 16-bit mask that the id fields get.
         appIdAttribute.appearance = device.appearance;
         for (int i = 0; i < device.unitInfoList.size(); i++) {

@@ -58,7 +58,6 @@ public class DeviceLog {
 	public static String refFormatNowDate() {  
         Date nowTime = new Date(System.currentTimeMillis());  
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);  
-        String retStrFormatNowDate = sdFormatter.format(nowTime);  
-        return retStrFormatNowDate;  
+        return sdFormatter.format(nowTime);  
     }  
 }

@@ -94,8 +94,7 @@ public class GroupNameManagement {
      */
     public MeshGroupNameInfo getMeshGroupNameInfo(String homeid) {
         String infostr = prefs.getString(homeid, "");
-        MeshGroupNameInfo meshInfo = gson.fromJson(infostr, MeshGroupNameInfo.class);
-        return meshInfo;
+        return gson.fromJson(infostr, MeshGroupNameInfo.class);
     }
 
     /**

@@ -68,8 +68,6 @@ public class TestLog {
     public static String refFormatNowDate() {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }
 }

@@ -69,7 +69,7 @@ public class UploadStatus {
         {
             List<Integer> groups = new ArrayList<>();
             // The mask keeps ids 128 to 255 positive, e.g. (byte)0xC8 becomes 200 rather than -56.
-            groups.add((int)(group_id&0xff));
+            groups.add(group_id&0xff);
             MeshService.getInstance().mCallback.cmdToGroupsChangeStatus(groups, opcode, paras);
         }
         else
