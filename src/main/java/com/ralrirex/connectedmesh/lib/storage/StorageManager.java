@@ -166,7 +166,7 @@ public class StorageManager {
 
         // (byte)-128 writes or replaces the vid's data and (byte)-127 removes it. Any other value
         // returns -1 without touching the CRC.
-        if ((byte)-128 == value) {
+        if (Storage.StorageSetTypeAdd == value) {
             if (storage != null) {
                 storage.data = Util.byte2HexStr(data);
             }else {
@@ -175,7 +175,7 @@ public class StorageManager {
                 next.data = Util.byte2HexStr(data);
                 sector.dataList.add(next);
             }
-        }else if ((byte)-127 == value) {
+        }else if (Storage.StorageSetTypeDel == value) {
             if (storage != null) {
                 for (int i=0; i<sector.dataList.size(); i++){
                     if (vid == sector.dataList.get(i).vid) {
@@ -228,7 +228,7 @@ public class StorageManager {
         StorageData storage = getMeshStorageData(sid, vid);
         if (sector == null) return -1;
 
-        if ((byte)-128 == value) {
+        if (Storage.StorageSetTypeAdd == value) {
             if (storage != null) {
                 storage.data = Util.byte2HexStr(data);
             }else {
@@ -237,7 +237,7 @@ public class StorageManager {
                 next.data = Util.byte2HexStr(data);
                 sector.dataList.add(next);
             }
-        }else if ((byte)-127 == value) {
+        }else if (Storage.StorageSetTypeDel == value) {
             if (storage != null) {
                 for (int i=0; i<sector.dataList.size(); i++){
                     if (vid == sector.dataList.get(i).vid) {
@@ -347,7 +347,7 @@ public class StorageManager {
 
         // cmd (byte)-128 inserts or replaces the vid, -127 deletes it, and -126 drops the whole
         // sector through clear(sid), which also saves. Any other cmd is ignored.
-        if ((byte)-128 == cmd) {
+        if (Storage.StorageSetTypeAdd == cmd) {
             if (sector == null) {
                 StorageSector next = new StorageSector();
                 next.sid = sid;
@@ -358,7 +358,7 @@ public class StorageManager {
                 // For sid 6, vids from 240 up are mapped to a sync index, for example vid 245
                 // gives push 5. The index is queued only when the entry is new or its data
                 // changed.
-                if (6 == sid && 240 <= vid) {
+                if (Storage.LOWPOWER_DEVICES_THEME_SID == sid && 240 <= vid) {
                     int push = vid - 240;
                     PlLog.d(TAG, "sid exceed changed "+push);
                     StoragePingCheck.getInstance().addSyncMesh(push);
@@ -366,7 +366,7 @@ public class StorageManager {
             }else {
                 for (int i=0; i<sector.dataList.size(); i++) {
                     if (sector.dataList.get(i).vid == vid) {
-                        if (!data.equals(sector.dataList.get(i).data) && 6 == sid && 240 <= vid) {
+                        if (!data.equals(sector.dataList.get(i).data) && Storage.LOWPOWER_DEVICES_THEME_SID == sid && 240 <= vid) {
                             int push = vid - 240;
                             PlLog.d(TAG, "#sid exceed changed "+push);
                             StoragePingCheck.getInstance().addSyncMesh(push);
@@ -375,14 +375,14 @@ public class StorageManager {
                         return;
                     }
                 }
-                if (6 == sid && 240 <= vid) {
+                if (Storage.LOWPOWER_DEVICES_THEME_SID == sid && 240 <= vid) {
                     int push = vid - 240;
                     PlLog.d(TAG, "#sid exceed changed "+push);
                     StoragePingCheck.getInstance().addSyncMesh(push);
                 }
                 sector.dataList.add(storage);
             }
-        }else if ((byte)-127 == cmd) {
+        }else if (Storage.StorageSetTypeDel == cmd) {
             if (sector != null) {
                 for (int i=0; i<sector.dataList.size(); i++) {
                     if (sector.dataList.get(i).vid == vid) {
@@ -392,7 +392,7 @@ public class StorageManager {
                     }
                 }
             }
-        }else if ((byte)-126 == cmd) {
+        }else if (Storage.StorageSetTypeDelAll == cmd) {
             clear(sid);
         }
     }

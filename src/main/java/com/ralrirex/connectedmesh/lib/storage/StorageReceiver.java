@@ -255,7 +255,7 @@ public final class StorageReceiver {
                     StorageManager.getInstance().deviceDataGot(addr, sectorId, dataType, Util.byte2HexStr(payload, offset, offset + dataLen - 1));
                 } else {
                     if (6 >= sectorId) {
-                        StorageManager.getInstance().meshDataGot(addr, (byte) -128, sectorId, dataType, Util.byte2HexStr(payload, offset, offset + dataLen - 1));
+                        StorageManager.getInstance().meshDataGot(addr, Storage.StorageSetTypeAdd, sectorId, dataType, Util.byte2HexStr(payload, offset, offset + dataLen - 1));
                     }
                 }
 
@@ -302,10 +302,10 @@ public final class StorageReceiver {
 
         // The data is stored with bit 7 of the attribute always set, while the version call gets
         // bit 7 as it was received.
-        StorageManager.getInstance().meshDataGot("phone", (byte) Util.setBit(attr, 7), sectorId, dataType,
+        StorageManager.getInstance().meshDataGot("phone", (byte) Util.setBit(attr, Storage.STORAGE_SET_CHECK_CRC_BIT), sectorId, dataType,
                 Util.byte2HexStr(payload, 13, payload.length));
         StorageManager.getInstance().meshVerGot("phone", null, sectorId, dataType, checksum,
-                version, Util.isBitSet(attr, 7));
+                version, Util.isBitSet(attr, Storage.STORAGE_SET_CHECK_CRC_BIT));
     }
 
 }

@@ -115,7 +115,7 @@ public final class StorageResend {
             PlLog.w(TAG,"reSendMesh " + preMac +", "+sectorId);
             StorageManager.StorageSector sector = StorageManager.getInstance().getMeshStorage(sectorId);
             MeshService.getInstance().storageSet(vAddr,(byte) sectorId,(byte) 0,
-                    (byte) -126,(short)0,0,null,(byte)0);
+                    Storage.StorageSetTypeDelAll,(short)0,0,null,(byte)0);
             if(sector == null)
             {
                 meshCmd.mac = "";
@@ -126,10 +126,10 @@ public final class StorageResend {
             {
                 if(i == sector.dataList.size() - 1)
                 {
-                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, (byte) -128, Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, Storage.StorageSetTypeAdd, Util.hexStringToBytes(sector.dataList.get(i).data), Storage.OUTPUT_TYPE_DATA);
                 }
                 else {
-                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, (byte) Util.clearBit(-128, 7), Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                    Storage.getInstance().storeMesh(vAddr, sectorId, sector.dataList.get(i).vid, (byte) Util.clearBit(Storage.StorageSetTypeAdd, Storage.STORAGE_SET_CHECK_CRC_BIT), Util.hexStringToBytes(sector.dataList.get(i).data), Storage.OUTPUT_TYPE_DATA);
                 }
             }
             Storage.getInstance().getVersion(vAddr, preMac, sectorId);
@@ -146,7 +146,7 @@ public final class StorageResend {
         PlLog.w(TAG,"reSendMeshVersionExceed "+sectorId);
         StorageManager.StorageSector sector = StorageManager.getInstance().getMeshStorage(sectorId);
         MeshService.getInstance().storageSet(MeshService.broadcast_addr,(byte)sectorId,(byte)0,
-                (byte) -126, (short) 0, 0,null,(byte)0);
+                Storage.StorageSetTypeDelAll, (short) 0, 0,null,(byte)0);
 
         if(sector == null)
         {
@@ -162,11 +162,11 @@ public final class StorageResend {
             if(i == sector.dataList.size() - 1)
             {
                 Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).vid,
-                        (byte) -128, Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                        Storage.StorageSetTypeAdd, Util.hexStringToBytes(sector.dataList.get(i).data), Storage.OUTPUT_TYPE_DATA);
             }
             else {
                 Storage.getInstance().storeMesh(MeshService.broadcast_addr, sectorId, sector.dataList.get(i).vid,
-                        (byte) Util.clearBit(-128, 7), Util.hexStringToBytes(sector.dataList.get(i).data), (byte) 0);
+                        (byte) Util.clearBit(Storage.StorageSetTypeAdd, Storage.STORAGE_SET_CHECK_CRC_BIT), Util.hexStringToBytes(sector.dataList.get(i).data), Storage.OUTPUT_TYPE_DATA);
             }
         }
         // The short cast wraps, so 32767 + 1 stores -32768.
