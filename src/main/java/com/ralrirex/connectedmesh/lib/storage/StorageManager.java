@@ -80,11 +80,11 @@ public class StorageManager {
         }
 
         for (int i=0; i<storages.meshStorages.size(); i++){
-            String test = storages.meshStorages.get(i).sid + ", ";
+            String line = storages.meshStorages.get(i).sid + ", ";
             for (int j=0; j<storages.meshStorages.get(i).dataList.size(); j++){
-                test += storages.meshStorages.get(i).dataList.get(j).vid+", "+storages.meshStorages.get(i).dataList.get(j).data;
+                line += storages.meshStorages.get(i).dataList.get(j).vid+", "+storages.meshStorages.get(i).dataList.get(j).data;
             }
-            PlLog.d(TAG, "mesh "+test);
+            PlLog.d(TAG, "mesh "+line);
         }
     }
 
@@ -438,10 +438,10 @@ public class StorageManager {
         if (sector == null) {
             if (0 == crc) {
                 PlLog.d(TAG, "mesh no data, sid "+sid);
-                StorageSector test = new StorageSector();
-                test.sid = sid;
-                test.version = ver;
-                this.storages.meshStorages.add(test);
+                StorageSector empty = new StorageSector();
+                empty.sid = sid;
+                empty.version = ver;
+                this.storages.meshStorages.add(empty);
 
                 storageSave();
                 if (MeshService.getInstance().mCallback != null && !StoragePingCheck.getInstance().running)
@@ -591,8 +591,8 @@ public class StorageManager {
 
         @Override
         public int compareTo(Object o) {
-            DeviceStorage test = (DeviceStorage)o;
-            return mac.compareTo(test.mac);
+            DeviceStorage other = (DeviceStorage)o;
+            return mac.compareTo(other.mac);
         }
 
         private int compareByMac(DeviceStorage a) {
@@ -613,10 +613,10 @@ public class StorageManager {
 
         @Override
         public int compareTo(Object o) {
-            StorageData test = (StorageData)o;
+            StorageData other = (StorageData)o;
             // Vids are masked to 0..255 on insert, so this difference stays small and cannot
             // overflow.
-            return vid - test.vid;
+            return vid - other.vid;
         }
 
         private int compareByVid(StorageData a) {

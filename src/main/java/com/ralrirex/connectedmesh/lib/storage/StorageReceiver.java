@@ -29,7 +29,7 @@ public final class StorageReceiver {
      * means the device is identified by deviceBean.
      */
     public static void handlePingCheck(DeviceBean deviceBean, byte[] payload, String btAddr) {
-        List<StoragePingCheck.SectorInfo> clear = new ArrayList<>();
+        List<StoragePingCheck.SectorInfo> device = new ArrayList<>();
         List<StoragePingCheck.SectorInfo> mesh = new ArrayList<>();
 
         if (!Storage.getInstance().getEnable()) {
@@ -68,14 +68,14 @@ public final class StorageReceiver {
             int type = payload[i];
 
             if (type == 0 || 1 == type) {
-                clear.add(sector);
+                device.add(sector);
             } else if (2 <= type && 6 >= type) {
                 mesh.add(sector);
             }
         }
         // If no device sector is reported, stored device data is cleared. The checks below still
         // run, with an empty list.
-        if (clear.size() == 0) {
+        if (device.size() == 0) {
             PlLog.w(TAG, "ping clear device dev " + (btAddr.length() != 0 ? btAddr : deviceBean.btAddrStr));
             Storage.getInstance().clearDevice(btAddr.length() != 0 ? btAddr : deviceBean.btAddrStr);
         }
@@ -83,9 +83,9 @@ public final class StorageReceiver {
         // When the device is known only by address, its virtual address is derived from that
         // string and no mesh check is made.
         if (btAddr.length() != 0) {
-            StoragePingCheck.getInstance().devCheck(btAddr, Util.byte2HexStr(Util.hexStringToBytesInv(btAddr)), clear);
+            StoragePingCheck.getInstance().devCheck(btAddr, Util.byte2HexStr(Util.hexStringToBytesInv(btAddr)), device);
         } else {
-            StoragePingCheck.getInstance().devCheck(deviceBean.btAddrStr, Util.byte2HexStr(deviceBean.vAddr), clear);
+            StoragePingCheck.getInstance().devCheck(deviceBean.btAddrStr, Util.byte2HexStr(deviceBean.vAddr), device);
             // The remote check runs only when the reporting device is the current parent.
             if (Util.byte2int(deviceBean.vAddr) == MeshService.getInstance().getParentVaddr()) {
                 StoragePingCheck.getInstance().remoteCheck(mesh);

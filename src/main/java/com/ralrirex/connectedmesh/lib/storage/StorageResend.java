@@ -92,8 +92,7 @@ public final class StorageResend {
      */
     public void reSendDevice(String mac,int sectorId)
     {
-        DeviceCommand cmd;
-        cmd = getDeviceCmd(mac,sectorId);
+        DeviceCommand cmd = getDeviceCmd(mac,sectorId);
         if(cmd != null)
         {
             PlLog.w(TAG,"reSendDevice " + mac +", "+sectorId);
@@ -141,7 +140,7 @@ public final class StorageResend {
      * Broadcasts the whole sector to all nodes. storageSet is sent even when the sector turns out
      * to be null.
      */
-    public static void reSendMeshVersionExceed(int sectorId,int version, byte signal,byte [] ciphertext)
+    public static void reSendMeshVersionExceed(int sectorId,int vid, byte type,byte [] data)
     {
         PlLog.w(TAG,"reSendMeshVersionExceed "+sectorId);
         StorageManager.StorageSector sector = StorageManager.getInstance().getMeshStorage(sectorId);
@@ -156,7 +155,7 @@ public final class StorageResend {
 
         // Reset before getMeshCrc.
         sector.version = 0;
-        StorageManager.getInstance().getMeshCrc(sectorId,signal,version,ciphertext);
+        StorageManager.getInstance().getMeshCrc(sectorId,type,vid,data);
         for(int i = 0; i < sector.dataList.size(); i ++)
         {
             if(i == sector.dataList.size() - 1)
