@@ -190,18 +190,18 @@ Java_com_ralrirex_connectedmesh_lib_MeshCommon_processData(JNIEnv *env, jobject 
 }
 
 JNIEXPORT void JNICALL
-Java_com_ralrirex_connectedmesh_lib_MeshCommon_setHomeidPassword(JNIEnv *env, jobject thiz, jbyteArray first, jbyteArray second)
+Java_com_ralrirex_connectedmesh_lib_MeshCommon_setHomeidPassword(JNIEnv *env, jobject thiz, jbyteArray home, jbyteArray password)
 {
-    from_array(env, first, homeid, 4);
-    pwd_len = from_array(env, second, pwd, 4);
+    from_array(env, home, homeid, 4);
+    pwd_len = from_array(env, password, pwd, 4);
 }
 
 JNIEXPORT void JNICALL
-Java_com_ralrirex_connectedmesh_lib_MeshCommon_setHomeidVariablePassword(JNIEnv *env, jobject thiz, jbyteArray first,
-        jbyteArray second, jint length)
+Java_com_ralrirex_connectedmesh_lib_MeshCommon_setHomeidVariablePassword(JNIEnv *env, jobject thiz, jbyteArray home,
+        jbyteArray password, jint length)
 {
-    from_array(env, first, homeid, 4);
-    pwd_len = from_array(env, second, pwd, length < PWD_MAX ? length : PWD_MAX);
+    from_array(env, home, homeid, 4);
+    pwd_len = from_array(env, password, pwd, length < PWD_MAX ? length : PWD_MAX);
 }
 
 JNIEXPORT void JNICALL
