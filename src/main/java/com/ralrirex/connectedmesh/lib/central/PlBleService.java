@@ -608,8 +608,7 @@ public final class PlBleService {
         CharacteristicWriteCommand command = new CharacteristicWriteCommand(data, device, type, writeTypeDefault, serviceId, charId);
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable runner = new CommandRunner(command);
-            executor.execute(runner);
+            executor.execute(new CommandRunner(command));
         }
     }
 
@@ -620,8 +619,7 @@ public final class PlBleService {
     private void queueCommand(BluetoothCommand command) {
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable runner = new CommandRunner(command);
-            executor.execute(runner);
+            executor.execute(new CommandRunner(command));
         }
     }
 

@@ -708,9 +708,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             commandQueue.add(command);
 
 
-            CommandRunner runner = new CommandRunner(command);
-
-            executor.execute(runner);
+            executor.execute(new CommandRunner(command));
         }
     }
 

@@ -155,10 +155,9 @@ public class BleUtil {
 		int sLen = 0;
 		int mLen = buffer.length;
 		if (mLen != 0) {
-			byte[] byteArray = buffer;
-			for (int i = 0; i < byteArray.length; i++)
-				if (isDataOk(byteArray[i]))
-					buffer[sLen++] = byteArray[i];
+			for (int i = 0; i < buffer.length; i++)
+				if (isDataOk(buffer[i]))
+					buffer[sLen++] = buffer[i];
 		}
 		return sLen;
 	}
