@@ -371,7 +371,7 @@ public class MeshFunc {
                 isGroup, groups);
     }
 
-    public void sendModeCommand(byte[] dst, short units, byte vendorId, boolean isGroup, byte group) {
+    public void onoffToggle(byte[] dst, short units, byte vendorId, boolean isGroup, byte group) {
         command(dst, units, (byte) 0, ONOFF_TOGGLE, pack(vendorId), isGroup, groupList(isGroup, group));
     }
 
@@ -384,7 +384,7 @@ public class MeshFunc {
         command(dst, units, rep, LEVEL_SET, pack(level, transition, param, (byte) 0, unitIds), isGroup, groupList(isGroup, group));
     }
 
-    public void sendMultiFieldCommand(byte[] dst, int units, short lightness, int transition, int delay, byte type,
+    public void levelSetWithType(byte[] dst, int units, short lightness, int transition, int delay, byte type,
                                       boolean isGroup, byte group, byte[] unitIds) {
         command(dst, units, (byte) 0, LEVEL_SET, pack(lightness, transition, delay, type, unitIds), isGroup, groupList(isGroup, group));
     }
@@ -447,15 +447,15 @@ public class MeshFunc {
 
     /*------------------------------------ transition, range, power-up ------------------------------------*/
 
-    public void sendStatusRequest(byte[] dst, short units, boolean isGroup, int group) {
+    public void lightDefaultTransitionTimeGet(byte[] dst, short units, boolean isGroup, int group) {
         request(dst, units, TRANSITION, null, isGroup, group);
     }
 
-    public void sendIntCommand(byte[] dst, short units, int time, byte vendorId, boolean isGroup, int group) {
+    public void lightDefaultTransitionTimeSet(byte[] dst, short units, int time, byte vendorId, boolean isGroup, int group) {
         command(dst, units, (byte) 0, TRANSITION + 1, pack(time, vendorId), isGroup, groupList(isGroup, group));
     }
 
-    public void sendAckRequest(byte[] dst, short units, boolean isGroup, int group) {
+    public void lightLevelRangeGet(byte[] dst, short units, boolean isGroup, int group) {
         request(dst, units, LIGHTNESS_RANGE, null, isGroup, group);
     }
 
@@ -463,7 +463,7 @@ public class MeshFunc {
         request(dst, units, LIGHTNESS_RANGE, null, isGroup, group);
     }
 
-    public void sendShortPairCommand(byte[] dst, short units, short min, short max, byte vendorId, boolean isGroup, int group) {
+    public void lightLevelRangeSet(byte[] dst, short units, short min, short max, byte vendorId, boolean isGroup, int group) {
         command(dst, units, (byte) 0, LIGHTNESS_RANGE + 1, pack(min, max, vendorId), isGroup, groupList(isGroup, group));
     }
 
@@ -471,7 +471,7 @@ public class MeshFunc {
         command(dst, units, rep, LIGHTNESS_RANGE + 1, pack(min, max), isGroup, groupList(isGroup, group));
     }
 
-    public void sendInfoRequest(byte[] dst, short units, boolean isGroup, int group) {
+    public void powerupStateGet(byte[] dst, short units, boolean isGroup, int group) {
         request(dst, units, POWERUP, null, isGroup, group);
     }
 
@@ -486,7 +486,7 @@ public class MeshFunc {
         command(dst, units, rep, auto ? SCENE_RECALL_AUTO : SCENE_RECALL, pack((byte) sceneId, level, delay, unitIds), isGroup, groups);
     }
 
-    public void sendSyncSceneCommand(byte[] dst, short units, byte rep, int sceneId, int level, boolean toggle, byte delay,
+    public void sceneToggle(byte[] dst, short units, byte rep, int sceneId, int level, boolean toggle, byte delay,
                                      boolean isGroup, byte group) {
         command(dst, units, rep, toggle ? SCENE_TOGGLE : SCENE_RECALL, pack((byte) sceneId, level, delay), isGroup,
                 groupList(isGroup, group));
@@ -513,7 +513,7 @@ public class MeshFunc {
         request(dst, units, SCENE_REG_GET, null, isGroup, group);
     }
 
-    public void sendSceneIndexCommand(byte[] dst, short units, int sceneIndex, boolean isGroup, int group) {
+    public void sceneStatusGet(byte[] dst, short units, int sceneIndex, boolean isGroup, int group) {
         request(dst, units, SCENE_GET, pack((byte) sceneIndex), isGroup, group);
     }
 
@@ -610,7 +610,7 @@ public class MeshFunc {
         command(dst, units, (byte) 0, SCHEDULE_ONOFF, pack(index, pattern, eid), isGroup, groupList(isGroup, group));
     }
 
-    public void setDayEnable(byte[] dst, short units, byte index, byte type, boolean isGroup, byte group) {
+    public void scheduleDelete(byte[] dst, short units, byte index, byte type, boolean isGroup, byte group) {
         command(dst, units, (byte) 0, SCHEDULE_DELETE, pack(index, type), isGroup, groupList(isGroup, group));
     }
 
@@ -635,7 +635,7 @@ public class MeshFunc {
         command(dst, units, (byte) 0, ASTRO_REG + 1, pack(bitflag, (byte) n, clocks), isGroup, groupList(isGroup, group));
     }
 
-    public void setDynamicFlag(byte[] dst, short units, byte index, boolean isGroup, byte group) {
+    public void astroRegGet(byte[] dst, short units, byte index, boolean isGroup, byte group) {
         request(dst, units, ASTRO_REG, pack(index), isGroup, group);
     }
 
@@ -781,12 +781,12 @@ public class MeshFunc {
         command(dst, 0, rep, CHANGE_MESH, pack(netkeyIdx, meshId, growth, namePass), isGroup, groupList(isGroup, group));
     }
 
-    public void sendControl(byte[] dst, short units, boolean isGroup, byte group) {
+    public void composGet(byte[] dst, short units, boolean isGroup, byte group) {
         request(dst, units, COMPOSITION, null, isGroup, group);
     }
 
-    public void sendControlWithData(byte[] dst, byte[] status, boolean isGroup, byte group) {
-        request(dst, 0, PING, status, isGroup, group);
+    public void ping(byte[] dst, byte[] params, boolean isGroup, byte group) {
+        request(dst, 0, PING, params, isGroup, group);
     }
 
     public void pingLowPower(byte[] dst) {
@@ -857,13 +857,13 @@ public class MeshFunc {
 
     /*------------------------------------------------- beacons ----------------------------------------------*/
 
-    public void setMeshConfig(byte[] dst, byte val, short factoryCode, byte mode, byte[] meshId, byte[] password, byte withId,
+    public void beaconConfig(byte[] dst, byte val, short factoryCode, byte mode, byte[] meshId, byte[] password, byte withId,
                               boolean isGroup, byte group) {
         byte[] id = meshId == null ? new byte[0] : meshId;
         remote(dst, BEACON_CONFIG, pack(val, factoryCode, mode, withId, (byte) id.length, id, password));
     }
 
-    public void setPayloadWithId(byte[] dst, byte mode, short interval, byte[] meshId) {
+    public void beaconStart(byte[] dst, byte mode, short interval, byte[] meshId) {
         remote(dst, BEACON_START, pack(mode, interval, meshId));
     }
 
@@ -901,33 +901,33 @@ public class MeshFunc {
                 groupList(isGroup, group));
     }
 
-    public void setSceneSelect(byte[] dst, short units, byte property, boolean isGroup, int group) {
+    public void sensorSettingGet(byte[] dst, short units, byte property, boolean isGroup, int group) {
         request(dst, units, SENSOR_SETTING, pack(property), isGroup, group);
     }
 
-    public void setTimerAction(byte[] dst, short units, boolean add, byte unit, short limit, byte[] token, byte onHour,
+    public void motionActiveLimitSet(byte[] dst, short units, boolean add, byte unit, short limit, byte[] token, byte onHour,
                                byte onMinute, byte offHour, byte offMinute, byte type, boolean isGroup, int group) {
         byte[] t = token == null ? new byte[0] : token;
         command(dst, units, (byte) 0, MOTION_LIMIT + 1, pack(add, unit, limit, (byte) t.length, t, onHour, onMinute, offHour,
                 offMinute, type), isGroup, groupList(isGroup, group));
     }
 
-    public void rangeGet(byte[] dst, short units, boolean isGroup, int group) {
+    public void motionActiveLimitGet(byte[] dst, short units, boolean isGroup, int group) {
         request(dst, units, MOTION_LIMIT, null, isGroup, group);
     }
 
-    public void setTimeSlots(byte[] dst, short units, byte index, short stepMode, short range1Mode, short range1Time,
+    public void motionStepSet(byte[] dst, short units, byte index, short stepMode, short range1Mode, short range1Time,
                              short range2Mode, short range2Time, short range3Mode, short range3Time, short range4Mode,
                              short range4Time, byte type, boolean isGroup, int group) {
         command(dst, units, (byte) 0, MOTION_STEP + 1, pack(index, type, stepMode, range1Mode, range1Time, range2Mode, range2Time,
                 range3Mode, range3Time, range4Mode, range4Time), isGroup, groupList(isGroup, group));
     }
 
-    public void slotsGet(byte[] dst, short units, boolean isGroup, int group) {
+    public void motionStepGet(byte[] dst, short units, boolean isGroup, int group) {
         request(dst, units, MOTION_STEP, null, isGroup, group);
     }
 
-    public void setRangeTime(byte[] dst, short units, byte flag, short min, short max, byte type, boolean isGroup, int group) {
+    public void luxSettingSet(byte[] dst, short units, byte flag, short min, short max, byte type, boolean isGroup, int group) {
         command(dst, units, (byte) 0, LUX + 1, pack(flag, type, min, max), isGroup, groupList(isGroup, group));
     }
 
@@ -935,11 +935,11 @@ public class MeshFunc {
         request(dst, units, LUX, null, isGroup, group);
     }
 
-    public void setTimerIndex(byte[] dst, short units, byte bitMap, boolean isGroup, int group) {
+    public void sensorDataGet(byte[] dst, short units, byte bitMap, boolean isGroup, int group) {
         request(dst, units, SENSOR_DATA, pack(bitMap), isGroup, group);
     }
 
-    public void setByteArray(byte[] dst, short units, byte[] data, boolean isGroup, int group) {
+    public void sensorDataSet(byte[] dst, short units, byte[] data, boolean isGroup, int group) {
         command(dst, units, (byte) 0, SENSOR_DATA + 1, data, isGroup, groupList(isGroup, group));
     }
 

@@ -2560,7 +2560,7 @@ public class MeshService extends Service {
         // from genUnitMaskSupportUnits.
         short addressSize = genUnitMask(unit_index);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControl(address, addressSize, false, (byte) 0);
+        func.composGet(address, addressSize, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2572,7 +2572,7 @@ public class MeshService extends Service {
         MeshFunc func = MeshFunc.getInstance();
         // Group addressing passes a null address and zero mask; only the group byte selects the
         // target.
-        func.sendControl(null, (short) 0, true, group_addr);
+        func.composGet(null, (short) 0, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2593,7 +2593,7 @@ public class MeshService extends Service {
         // kept.
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(virtual_addr, null, false, (byte) 0);
+        func.ping(virtual_addr, null, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2606,7 +2606,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(null, null, true, group_addr);
+        func.ping(null, null, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2626,7 +2626,7 @@ public class MeshService extends Service {
         // Reads test_func from a static field through getInstance().
         TestLog.writeData(getInstance().test_func, "#  #   pingAll ");
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(broadcast_addr, null, false, (byte) 0);
+        func.ping(broadcast_addr, null, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2654,7 +2654,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(virtual_addr, status, false, (byte) 0);
+        func.ping(virtual_addr, status, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2670,7 +2670,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(null, status, true, group_addr);
+        func.ping(null, status, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2702,7 +2702,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(virtual_addr, status, false, (byte) 0);
+        func.ping(virtual_addr, status, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2722,7 +2722,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
         MeshFunc func = MeshFunc.getInstance();
-        func.sendControlWithData(null, status, true, group_addr);
+        func.ping(null, status, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2888,7 +2888,7 @@ public class MeshService extends Service {
         }
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendModeCommand(address, addressSize, vendor_id, false, (byte) 0);
+        func.onoffToggle(address, addressSize, vendor_id, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2900,7 +2900,7 @@ public class MeshService extends Service {
         }
 
         MeshFunc func = MeshFunc.getInstance();
-        func.sendModeCommand(null, (short) 0, vendor_id, true, group_addr);
+        func.onoffToggle(null, (short) 0, vendor_id, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2944,7 +2944,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendStatusRequest(address, addressSize, false, 0);
+        func.lightDefaultTransitionTimeGet(address, addressSize, false, 0);
         return Util.PL_OK;
     }
 
@@ -2955,7 +2955,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendIntCommand(address, addressSize, default_transition_time, vendor_id, false, 0);
+        func.lightDefaultTransitionTimeSet(address, addressSize, default_transition_time, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -2965,7 +2965,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         MeshFunc func = MeshFunc.getInstance();
-        func.sendIntCommand(null, (short) 0, default_transition_time, vendor_id, true, destination);
+        func.lightDefaultTransitionTimeSet(null, (short) 0, default_transition_time, vendor_id, true, destination);
         return Util.PL_OK;
     }
 
@@ -2976,7 +2976,7 @@ public class MeshService extends Service {
 
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendAckRequest(address, addressSize, false, 0);
+        func.lightLevelRangeGet(address, addressSize, false, 0);
 
         return Util.PL_OK;
     }
@@ -2997,7 +2997,7 @@ public class MeshService extends Service {
 
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendShortPairCommand(address, addressSize, min_level, max_level, vendor_id, false, 0);
+        func.lightLevelRangeSet(address, addressSize, min_level, max_level, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -3015,7 +3015,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         MeshFunc func = MeshFunc.getInstance();
-        func.sendShortPairCommand(null, (short) 0, min_level, max_level, vendor_id, true, destination);
+        func.lightLevelRangeSet(null, (short) 0, min_level, max_level, vendor_id, true, destination);
         return Util.PL_OK;
     }
 
@@ -3025,7 +3025,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         short addressSize = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.sendInfoRequest(address, addressSize, false, 0);
+        func.powerupStateGet(address, addressSize, false, 0);
         return Util.PL_OK;
     }
 
@@ -3694,7 +3694,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short dstUnitMask = genUnitMask(unitIndex);
-        MeshFunc.getInstance().sendSceneIndexCommand(mac, dstUnitMask, sceneIndex, false, 0);
+        MeshFunc.getInstance().sceneStatusGet(mac, dstUnitMask, sceneIndex, false, 0);
         return Util.PL_OK;
     }
     // Read the Status of a Scene by Group
@@ -3702,7 +3702,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendSceneIndexCommand(null, (short)0, sceneIndex, true, devIndex);
+        MeshFunc.getInstance().sceneStatusGet(null, (short)0, sceneIndex, true, devIndex);
         return Util.PL_OK;
     }
 
@@ -3767,9 +3767,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short dstUnitMask = genUnitMask(unitIndex);
-        // Toggle goes through sendSyncSceneCommand rather than sendSceneRecall, with its flag
+        // Toggle goes through sceneToggle rather than sendSceneRecall, with its flag
         // fixed to true.
-        MeshFunc.getInstance().sendSyncSceneCommand(mac, dstUnitMask, rep, sceneId, level, true, delay, false, (byte)0);
+        MeshFunc.getInstance().sceneToggle(mac, dstUnitMask, rep, sceneId, level, true, delay, false, (byte)0);
         return Util.PL_OK;
     }
     // Toggle a Scene by Group
@@ -3777,7 +3777,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().sendSyncSceneCommand(null, (short)0, rep, sceneId, level, true, delay, true, group);
+        MeshFunc.getInstance().sceneToggle(null, (short)0, rep, sceneId, level, true, delay, true, group);
         return Util.PL_OK;
     }
 
@@ -4233,9 +4233,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unitIndex);
-        // The status request is sent through setSceneSelect, with the unit mask built from
+        // The status request is sent through sensorSettingGet, with the unit mask built from
         // unitIndex.
-        MeshFunc.getInstance().setSceneSelect(mac, unitMask, devIndex, false, 0);
+        MeshFunc.getInstance().sensorSettingGet(mac, unitMask, devIndex, false, 0);
         return Util.PL_OK;
     }
 
@@ -4290,7 +4290,7 @@ public class MeshService extends Service {
         short unitMask = genUnitMask(unitIndex);
         // The int arguments are narrowed without range checks: index, enable, day, hourBg and
         // hourEd keep only their low 8 bits (300 becomes 44), and devIndex keeps its low 16 bits.
-        MeshFunc.getInstance().setTimerAction(mac, unitMask, true, (byte)index, (short)devIndex, area,
+        MeshFunc.getInstance().motionActiveLimitSet(mac, unitMask, true, (byte)index, (short)devIndex, area,
                 (byte)enable, (byte)day, (byte)hourBg, (byte)hourEd, rep, false, 0);
         return Util.PL_OK;
     }
@@ -4324,7 +4324,7 @@ public class MeshService extends Service {
         // unit is narrowed to byte and limit to short, so out-of-range values wrap. For example, a
         // limit of 70000 arrives as 4464 (70000 - 65536). Hour and minute values from 0 to 127
         // pass through unchanged.
-        MeshFunc.getInstance().setTimerAction(null, (short) 0, true,
+        MeshFunc.getInstance().motionActiveLimitSet(null, (short) 0, true,
                 (byte) unit, (short) limit, token, (byte) onHr, (byte) onMin, (byte) offHr, (byte) offMin, type, true, id);
 
         return Util.PL_OK;
@@ -4341,10 +4341,10 @@ public class MeshService extends Service {
         // The mask is rebuilt from the index on every call. Callers always pass the index, never a
         // prebuilt mask.
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        // This is the same setTimerAction as the add, with the third argument false and the limit
+        // This is the same motionActiveLimitSet as the add, with the third argument false and the limit
         // and on/off times zeroed. Only address, unit mask, unit, token and type distinguish what
         // is sent.
-        MeshFunc.getInstance().setTimerAction(dstAddress, dstUnitMask, false,
+        MeshFunc.getInstance().motionActiveLimitSet(dstAddress, dstUnitMask, false,
                 (byte) unit, (short) 0, token, (byte) 0, (byte) 0, (byte) 0, (byte) 0, type, false, 0);
 
         return Util.PL_OK;
@@ -4356,7 +4356,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         // This is the group form of the delete. Address and mask are empty, and the id with the
         // true flag picks the target.
-        MeshFunc.getInstance().setTimerAction(null, (short) 0, false,
+        MeshFunc.getInstance().motionActiveLimitSet(null, (short) 0, false,
                 (byte) unit, (short) 0, token, (byte) 0, (byte) 0, (byte) 0, (byte) 0, type, true, id);
 
         return Util.PL_OK;
@@ -4369,7 +4369,7 @@ public class MeshService extends Service {
 
         short dstUnitMask = genUnitMask(dstUnitIndex);
         // Only the unit form of this read is shown. false and 0 mark it as not group-addressed.
-        MeshFunc.getInstance().rangeGet(dstAddress, dstUnitMask, false, 0);
+        MeshFunc.getInstance().motionActiveLimitGet(dstAddress, dstUnitMask, false, 0);
 
         return Util.PL_OK;
     }
@@ -4379,7 +4379,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        MeshFunc.getInstance().setTimerIndex(dstAddress, dstUnitMask, bitMap, false, 0);
+        MeshFunc.getInstance().sensorDataGet(dstAddress, dstUnitMask, bitMap, false, 0);
         return Util.PL_OK;
     }
 
@@ -4388,7 +4388,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        MeshFunc.getInstance().setByteArray(dstAddress, dstUnitMask, status, false, 0);
+        MeshFunc.getInstance().sensorDataSet(dstAddress, dstUnitMask, status, false, 0);
         return Util.PL_OK;
     }
 
@@ -4403,7 +4403,7 @@ public class MeshService extends Service {
         short dstUnitMask = genUnitMask(dstUnitIndex);
         // The four range mode/time pairs are passed in order 1 to 4, and swapping arguments
         // changes which range a value lands in. All values are shorts and go out unchanged.
-        MeshFunc.getInstance().setTimeSlots(dstAddress, dstUnitMask, index, stepMode,
+        MeshFunc.getInstance().motionStepSet(dstAddress, dstUnitMask, index, stepMode,
                 range1Mode, range1Time, range2Mode, range2Time, range3Mode, range3Time, range4Mode, range4Time, type, false, 0);
         return Util.PL_OK;
     }
@@ -4418,7 +4418,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         // This sends the same slot settings as the unit form, addressed by group id with a zero
         // mask.
-        MeshFunc.getInstance().setTimeSlots(null, (short) 0, index, stepMode,
+        MeshFunc.getInstance().motionStepSet(null, (short) 0, index, stepMode,
                 range1Mode, range1Time, range2Mode, range2Time, range3Mode, range3Time, range4Mode, range4Time, type, true, id);
         return Util.PL_OK;
     }
@@ -4428,7 +4428,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        MeshFunc.getInstance().slotsGet(dstAddress, dstUnitMask, false, 0);
+        MeshFunc.getInstance().motionStepGet(dstAddress, dstUnitMask, false, 0);
         return Util.PL_OK;
     }
 
@@ -4437,7 +4437,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         // The group read passes a null address and zero mask, with the id selecting the group.
-        MeshFunc.getInstance().slotsGet(null, (short) 0, true, id);
+        MeshFunc.getInstance().motionStepGet(null, (short) 0, true, id);
 
         return Util.PL_OK;
     }
@@ -4449,14 +4449,14 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
         // min and max go out as given, and nothing here checks that min is not above max.
-        MeshFunc.getInstance().setRangeTime(dstAddress, dstUnitMask, flag, min, max, type, false, 0);
+        MeshFunc.getInstance().luxSettingSet(dstAddress, dstUnitMask, flag, min, max, type, false, 0);
         return Util.PL_OK;
     }
     public int sensorLuxSettingSetGroup(byte id, byte flag, short min, short max, byte type) {
         PlLog.d(TAG, "sensorLuxSettingSetGroup " + (int)flag + ", " + min);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().setRangeTime(null, (short) 0, flag, min, max, type, true, id);
+        MeshFunc.getInstance().luxSettingSet(null, (short) 0, flag, min, max, type, true, id);
 
         return Util.PL_OK;
     }
@@ -4681,16 +4681,16 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        // This delete uses setDayEnable with the schedule index and type. Nothing else in the
+        // This delete uses scheduleDelete with the schedule index and type. Nothing else in the
         // schedule is sent.
-        MeshFunc.getInstance().setDayEnable(dstAddress, dstUnitMask, index, type, false, (byte) 0);
+        MeshFunc.getInstance().scheduleDelete(dstAddress, dstUnitMask, index, type, false, (byte) 0);
         return Util.PL_OK;
     }
 
     public int scheduleDelGroup(byte id, byte index, byte type) {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().setDayEnable(null, (short) 0, index, type, true, id);
+        MeshFunc.getInstance().scheduleDelete(null, (short) 0, index, type, true, id);
         return Util.PL_OK;
     }
 
@@ -4759,7 +4759,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
-        MeshFunc.getInstance().setDynamicFlag(dstAddress, dstUnitMask, index, false, (byte) 0);
+        MeshFunc.getInstance().astroRegGet(dstAddress, dstUnitMask, index, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -5038,7 +5038,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "levelSet " + ((int) lightness & 0xffff) + ", " + transition);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().sendMultiFieldCommand(dstAddress, genUnitMaskSupportUnits(dstUnitIndex), lightness, transition,
+        MeshFunc.getInstance().levelSetWithType(dstAddress, genUnitMaskSupportUnits(dstUnitIndex), lightness, transition,
                 delay, type, false, (byte) 0, unitIds);
 
         return Util.PL_OK;
@@ -5063,7 +5063,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         // The mask is passed as int 0 here, and group addressing relies on the true flag and the
         // id instead.
-        MeshFunc.getInstance().sendMultiFieldCommand(null, 0, lightness, transition, delay, type,
+        MeshFunc.getInstance().levelSetWithType(null, 0, lightness, transition, delay, type,
                 true, id, unitIds);
 
         return Util.PL_OK;
@@ -5151,7 +5151,7 @@ public class MeshService extends Service {
 
     public int startRemoteBeacon(byte[] dst, byte mode, short interval, byte[] meshId){
         if (!isConnectionReady()) return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().setPayloadWithId(dst, mode, interval, meshId);
+        MeshFunc.getInstance().beaconStart(dst, mode, interval, meshId);
         return Util.PL_OK;
     }
 
@@ -5163,7 +5163,7 @@ public class MeshService extends Service {
 
     public int setMeshBeacon(byte[] dst, byte val, short mesh_factory_code, byte mesh_mode, byte[] meshid, byte[] meshPassowrds, byte withId) {
         if (!isConnectionReady()) return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().setMeshConfig(dst, val, mesh_factory_code, mesh_mode, meshid, meshPassowrds, withId, false, (byte) 0x00);
+        MeshFunc.getInstance().beaconConfig(dst, val, mesh_factory_code, mesh_mode, meshid, meshPassowrds, withId, false, (byte) 0x00);
         return Util.PL_OK;
     }
 
