@@ -80,9 +80,9 @@ public class MeshCommon {
 
         PlLog.d(TAG, Util.byte2HexStr(mac)+", jni send: " + Util.byte2HexStr_haspace(data, 0, length));
 
-        if(MeshService.getInstance().join_mode == 0) {
+        if(MeshService.getInstance().join_mode == Util.PL_JOIN_MODE_CENTRAL) {
             PlMeshCentral.getInstance().sendPacket(data);
-        }else if( 1 == MeshService.getInstance().join_mode) {
+        }else if( Util.PL_JOIN_MODE_PERIPHERAL == MeshService.getInstance().join_mode) {
 
             for(int i=0;i< PlMeshPeripheral.MeshBackupDevList.size();i++) {
                 if(true == Util.byte_equal(mac, Util.hexStringToBytes(PlMeshPeripheral.MeshBackupDevList.get(i).device.getAddress()),0,6)) {
@@ -136,12 +136,12 @@ public class MeshCommon {
         if(in.length == 0)
             return;
 
-        if(1 == in[0] && 25 == in[1]) {
+        if(MeshService.CMD == in[0] && MeshService.PERIPHERAL_LOGIN == in[1]) {
             this.setDeviceType(device, DEVICE_TYPE_TIGERKIN);
         }
 
 
-        if(4 == in[0] && 4 == in[1]){
+        if(MeshService.MESH_EVENT == in[0] && MeshService.MESH_EVENT_SEGMENT_PACKET == in[1]){
             in = processSegmentPDU(in);
             if(null == in) {
                 PlLog.d(TAG,"segment return");
@@ -164,7 +164,7 @@ public class MeshCommon {
             return;
         }
 
-        if((6 != processed.length) || (2 != processed[0] || 26 != processed[1])){
+        if((6 != processed.length) || (MeshService.RESPONSE != processed[0] || MeshService.GET_SYNC_TIME != processed[1])){
             PlLog.d(TAG,processed.length+", mesh recv: "+ Util.byte2HexStr_haspace(processed));
         }
 
@@ -176,21 +176,21 @@ public class MeshCommon {
         }
 
         switch(processed[0]){
-            case 1:
+            case MeshService.CMD:
                 process_mesh_cmd(processed, device);
                 break;
-            case 2:
+            case MeshService.RESPONSE:
                 process_mesh_response(processed, device);
                 break;
-            case 3:
-                if(1 == MeshService.join_mode){
+            case MeshService.DATA_EVENT:
+                if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode){
                     PlMeshPeripheral.getInstance().processFlowControl();
                 }
 
                 process_mesh_data_event(processed);
                 break;
 
-            case 8:
+            case MeshService.MESH_LOG:
                 if(MeshService.getInstance().mCallback != null){
 
                     MeshService.getInstance().mCallback.onMeshLogReceived(device.getAddress(),Arrays.copyOfRange( processed,1,processed.length));
@@ -206,10 +206,10 @@ public class MeshCommon {
         }
         switch(processed[1]){
 
-            case 25:
-                if(1 == MeshService.join_mode) {
+            case MeshService.PERIPHERAL_LOGIN:
+                if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     if (MeshService.getInstance().mCallback != null) {
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                     }
                 }
                 break;
@@ -225,30 +225,30 @@ public class MeshCommon {
 
 
                 GroupNameManagement.getInstance().stopGroupNameUpdate();
-                if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
+                if (MeshJoinMethod.getInstance().getJoinCheckType() != MeshJoinMethod.JOIN_CHECK_TYPE_INIT) {
                     MeshService.getInstance().API_ping_all();
                 } else {
-                    if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == 0) {
-                        MeshService.getInstance().getFingerPrintState = 1;
+                    if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == MeshService.FINGER_PRINT_STATE_INIT) {
+                        MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_GET;
                         MeshService.getInstance().apiGetFingerPrint();
                         startFingerPrintTimer();
                     } else {
-                        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.MESHINFO_UPDATE", "");
+                        MeshService.getInstance().broadcastUpdate(MeshService.MESHINFO_UPDATE, "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                         }
                     }
                 }
             }
                 break;
 
-            case 10:
+            case MeshService.GET_VIRTUAL_ADDR:
                 System.arraycopy(processed, 2, MeshService.own_vAddr, 0, 4);
                 PlLog.d("MeshCommon", "get own vaddr " + Util.byte2HexStr(processed,2,6));
                 break;
 
-            case 0:
-                if(1 == MeshService.join_mode) {
+            case MeshService.GET_PASSWORD:
+                if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     if(MeshCommon.getInstance().getDeviceType(device) == DEVICE_TYPE_MOUSELET)
                     PlMeshPeripheral.getInstance().handleGetPwd(processed, device);
                     else{
@@ -257,14 +257,14 @@ public class MeshCommon {
                 }
                 break;
 
-            case 1:
-                if(1 == MeshService.join_mode) {
+            case MeshService.WELCOME:
+                if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     PlMeshPeripheral.getInstance().handleWelcome(device);
                 }
                 break;
 
             case 18:
-                if(1 == MeshService.join_mode){
+                if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode){
                     PlMeshPeripheral.getInstance().handleFlowControlPacket(processed,device);
                 }
                 break;
@@ -282,7 +282,7 @@ public class MeshCommon {
         }
 
         switch(processed[1]) {
-            case 26:
+            case MeshService.GET_SYNC_TIME:
                 if(processed.length >=6 ) {
                     MeshService.cmdExecTime = Util.byte2int(processed,2)&0x0ffffffffL;
                     MeshService.systemBaseTime = System.currentTimeMillis();
@@ -296,23 +296,23 @@ public class MeshCommon {
                 }
                 break;
 
-            case 66:
+            case MeshService.GET_FINGERPRINT:
                 if(processed.length >= 10) {
                     PlLog.w(TAG, MeshService.getInstance().getFingerPrintState + " GET_FINGERPRINT " + Util.byte2HexStr(processed, 2, 10));
                     stopFingerPrintTimer();
-                    if(1 == MeshService.getInstance().getFingerPrintState) {
+                    if(MeshService.FINGER_PRINT_STATE_GET == MeshService.getInstance().getFingerPrintState) {
                         if (FingerPrint.getInstance().check(Util.byte2HexStr(processed, 2, 10))) {
-                            MeshService.getInstance().getFingerPrintState = 3;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                             FingerPrint.getInstance().load();
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                             }
 
                         } else {
                             fingerPrint = Util.byte2HexStr(processed, 2, 10);
-                            MeshService.getInstance().getFingerPrintState = 2;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_WAIT_PING;
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                             }
 
                         }
@@ -324,14 +324,14 @@ public class MeshCommon {
                     }
                 }
                 break;
-            case 3:
+            case MeshService.SET_MESH:
                 if( (3 <= processed.length) && (MeshService.g_is_add_device) && (MeshService.getInstance().mCallback != null) ) {
                     MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, processed[2]);
                     PlMeshCentral.getInstance().disconnect();
                 }
                 break;
 
-            case 34:
+            case MeshService.SET_MESH_ENCRY:
 
                 if( (3 <= processed.length) && (MeshService.g_is_add_device) ) {
 
@@ -352,7 +352,7 @@ public class MeshCommon {
                             UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central READY");
                             if (MeshService.getInstance().mCallback != null) {
                                 MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                             }
                         }else{
 
@@ -365,7 +365,7 @@ public class MeshCommon {
                 }
                 break;
 
-            case 49:
+            case MeshService.SET_MESH_ENCRY_2:
                 if( (3 <= processed.length) && (MeshService.g_is_add_device) ) {
                     if (processed[2] == 8) {
                         PlLog.w(TAG, "Add success ");
@@ -376,7 +376,7 @@ public class MeshCommon {
                         UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central READY");
                         if (MeshService.getInstance().mCallback != null) {
                             MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                         }
                     } else if (processed[2] == 9 && processed.length >= 4) {
                         MeshService.getInstance().libExitMesh();
@@ -389,13 +389,13 @@ public class MeshCommon {
                 }
                 break;
 
-            case 32:
+            case MeshService.CENTRAL_GET_PWD:
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                 }
                 break;
-            case 22:
-                if(MeshService.join_mode == 0) {
+            case MeshService.CENTRAL_LOGIN:
+                if(MeshService.join_mode == Util.PL_JOIN_MODE_CENTRAL) {
                     if (processed.length < 3)
                         break;
                     if (0 == processed[2]) {
@@ -403,11 +403,11 @@ public class MeshCommon {
                         if(MeshService.libClearList == true) {
                             MeshService.getInstance().API_get_list().clear();
                         }
-                        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", "");
+                        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
                             if(MeshService.need_ask_join_method){
-                                MeshService.getInstance().mCallback.onJoinMethodAutoSelect(0,0);
+                                MeshService.getInstance().mCallback.onJoinMethodAutoSelect(MeshJoinMethod.JOIN_DETECT_ASK,0);
                             }
                         }
                          PlLog.w(TAG, "Central Welcome ");
@@ -415,12 +415,12 @@ public class MeshCommon {
                     } else if (8 == processed[2]) {
                         PlLog.w(TAG, "Already Connected ");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(10, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusAlreadyConnected, "");
                         }
 
                     } else {
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                         }
 
                     }
@@ -447,9 +447,9 @@ public class MeshCommon {
     private Runnable fingerPrintTimeoutTask = new Runnable() {
         public final void run() {
                 PlLog.w(TAG, "runableFingerPrintTimeout ");
-                MeshService.getInstance().getFingerPrintState = 3;
+                MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                 }
 
         }
@@ -488,14 +488,14 @@ public class MeshCommon {
 
             switch(data[5]){
 
-                case 20:
+                case MeshService.CHANNEL_MAC:
                     MeshFunc.getInstance().dispatchPacket((byte) 1, data, (short) data.length,matched);
                     break;
-                case 32:
+                case MeshService.CHANNEL_0:
                     MeshFunc.getInstance().dispatchPacket((byte) 0, data, (short) data.length,matched);
                     break;
-                case -1:
-                    if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
+                case MeshService.DATA_CHANNEL_PING_RESPONSE:
+                    if (MeshJoinMethod.getInstance().getJoinCheckType() != MeshJoinMethod.JOIN_CHECK_TYPE_INIT) {
                         MeshJoinMethod.getInstance().pingReceived();
                         break;
                     }
@@ -506,16 +506,16 @@ public class MeshCommon {
                                 data.length > 20 ? Arrays.copyOfRange(data, 20, data.length) : null, "");
                     }
                     {
-                        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
+                        MeshService.getInstance().broadcastUpdate(MeshService.UPDATE_DEVICE_LIST, "");
 
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                         }
 
                         if(MeshService.getInstance().API_get_list().size() == MeshService.getInstance().API_get_dev_num()){
-                            if(2 == MeshService.getInstance().getFingerPrintState ) {
+                            if(MeshService.FINGER_PRINT_STATE_WAIT_PING == MeshService.getInstance().getFingerPrintState ) {
                                 saveFingerPrint();
-                                MeshService.getInstance().getFingerPrintState = 3;
+                                MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                             }
                             // every device has answered: fetch the sectors they hold newer
                             StoragePingCheck.getInstance().start();
@@ -523,25 +523,25 @@ public class MeshCommon {
                     }
                     break;
 
-                case 22:
+                case MeshService.DATA_CHANNEL_OTA_CONFIG:
                 {
                     if(14 <= data.length ) {
-                        if (data[6] == 8) {
+                        if (data[6] == MeshService.OTA_CONFIG_CLIENT_STATUS) {
                             byte[] nodeVaddr = Arrays.copyOfRange(data, 7, 11);
                             DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
                             if ((null != node)) {
                                 node.vendorData = "otaClient enable:" + data[11] + ", downloading: " + data[12] + ", percent: " + data[13];
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
-                        }else if (data[6] == 11) {
+                        }else if (data[6] == MeshService.OTA_CONFIG_SERVER_STATUS) {
                             byte[] nodeVaddr = Arrays.copyOfRange(data, 7, 11);
                             DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
                             if ((null != node)) {
                                 node.vendorData = "otaServer enable:" + data[11] + ", active: " + data[12] + ", downloadingNum: " + data[13];
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -550,18 +550,18 @@ public class MeshCommon {
                 }
                 break;
 
-                case 17:
+                case MeshService.DATA_CHANNEL_REMOTE_CMD:
                     // sub-command in data[6]
                     if(data.length > 6) {
                         switch(data[6]) {
-                            case 23:
+                            case MeshService.MESH_COMMAND_MESH_BUSY:
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(14, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusBusy, "");
                                 }else{
                                     PlLog.d(TAG,"mesh busy ");
                                 }
                                 break;
-                            case 71:
+                            case MeshService.MESH_COMMAND_TAG_REPORT:
                                 if(data.length >= 39) {
                                     byte[] pkt = Arrays.copyOfRange(data,7,data.length);
                                     for(int i=0;i<(pkt.length-6)/26;i++) {
@@ -571,7 +571,7 @@ public class MeshCommon {
                                     }
                                 }
                                 break;
-                            case 75:
+                            case MeshService.MESH_COMMAND_TAG_FOUND:
                                 if(data.length >= 20) {
                                     byte[] pkt = Arrays.copyOfRange(data,7,data.length);
                                     if (MeshService.getInstance().mCallback != null) {
@@ -585,20 +585,20 @@ public class MeshCommon {
                     }
                     break;
 
-                case 18:
+                case MeshService.DATA_CHANNEL_REMOTE_RESPONSE:
                     // sub-command in data[6]
                     switch(data[6]) {
-                        case 37:
+                        case MeshService.MESH_COMMAND_LOG_RSSI_GET:
                             GetRssiResponse(data);
                             break;
-                        case 40:
+                        case MeshService.MESH_COMMAND_LOG_LEVEL_GET:
                             if(data.length == 12) {
                                 byte[] nodeVaddr = Arrays.copyOfRange(data, 7, 11);
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
                                 if ((node != null)) {
                                     node.logLevel = "" + (int) (data[11] & 0xff);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
 
                                 }
@@ -607,7 +607,7 @@ public class MeshCommon {
                                 }
                             }
                             break;
-                        case 39:
+                        case MeshService.MESH_COMMAND_LOG_LEVEL_SET:
                             if(data.length == 12) {
                                 byte[] sVid = Arrays.copyOfRange(data, 7, 11);
                                 if (MeshService.getInstance().mCallback != null) {
@@ -615,7 +615,7 @@ public class MeshCommon {
                                 }
                             }
                             break;
-                        case 41:
+                        case MeshService.MESH_COMMAND_LOG_LEVEL_DATA:
                             if(data.length > 14) {
                                 Arrays.copyOfRange(data, 7, 13);
                                 byte logType = data[13];
@@ -631,7 +631,7 @@ public class MeshCommon {
                                 mHandler.postDelayed(logFinishTask,1000);
                             }
                             break;
-                        case 36:
+                        case MeshService.GET_MLIB_VER:
                             {
                                 byte[] nodeVaddr = Arrays.copyOfRange(data,7,11);
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
@@ -640,24 +640,24 @@ public class MeshCommon {
                                     PlLog.d(TAG,"rtt2 "+node.rtt2);
                                     node.mlibVer = Util.FromUtf8(data,11,data.length);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                             }
                             break;
-                        case 48:
+                        case MeshService.GET_SIGN_STATUS:
                             {
                                 byte[] sBtAddr = Arrays.copyOfRange(data,7,13);
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_mac(sBtAddr);
                                 if( (null != node) ) {
                                     node.signStatus = data[13] == 0 ? "unsign":"signed";
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                             }
                             break;
-                        case 64:
+                        case MeshService.GET_LINK:
                             {
                                 DeviceBean node = (DeviceBean) MeshService.getInstance().API_get_list().get(0);
                                 PlLog.w(TAG, "get link " + data.length + " " + (node != null));
@@ -675,34 +675,34 @@ public class MeshCommon {
                                     }
                                     PlLog.w(TAG, "link " + linkText);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                             }
                             break;
-                        case 80:
+                        case MeshService.SET_LINK_ENABLE:
                             PlLog.w(TAG,"link enable" + (int)data[11]);
                             break;
-                        case 65:
+                        case MeshService.PUBLISH_FINGERPRINT:
                             {
                                 PlLog.w(TAG,"PUBLISH_FINGERPRINT ");
                             }
                             break;
-                        case 67:
+                        case MeshService.MESH_COMMAND_BEACON_CONFIG:
                             if(data.length >= 12) {
                                 if (MeshService.getInstance().mCallback != null) {
                                     MeshService.getInstance().mCallback.onBeaconConfig(Arrays.copyOfRange(data, 7, 11), data[11] & 0xff);
                                 }
                             }
                             break;
-                        case 68:
+                        case MeshService.MESH_COMMAND_BEACON_START:
                             if(data.length >= 12) {
                                 if (MeshService.getInstance().mCallback != null) {
                                     MeshService.getInstance().mCallback.onBeaconStart(Arrays.copyOfRange(data, 7, 11), data[11] & 0xff);
                                 }
                             }
                             break;
-                        case 69:
+                        case MeshService.MESH_COMMAND_BEACON_CHECK:
                             if(data.length >= 15) {
                                 if (MeshService.getInstance().mCallback != null) {
                                     if (data.length >= 17) {
@@ -713,20 +713,20 @@ public class MeshCommon {
                                 }
                             }
                             break;
-                        case 42:
+                        case MeshService.SYS_RESOURCE_CHECK:
                             if(data.length >= 21) {
                                 byte[] nodeVaddr = Arrays.copyOfRange(data,7,11);
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
                                 if( (null != node) ) {
                                     node.vendorData = "resource: total: " + Util.byte2short(data,11) + ", free: " + Util.byte2short(data,13) + ", max: " + Util.byte2short(data,15) + ", time: " + Util.byte2HexStr(data,17,21);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 
                                     }
                                 }
                             }
                             break;
-                        case 44:
+                        case MeshService.SEARCH_OUT_OF_RSSI_LIMIT:
                             if(data.length >= 22) {
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(Arrays.copyOfRange(data, 7, 11));
                                 if (MeshService.getInstance().mCallback != null && null != node) {
@@ -734,14 +734,14 @@ public class MeshCommon {
                                 }
                             }
                             break;
-                        case 45:
+                        case MeshService.MESH_SWITCH:
                             if(data.length >= 19) {
                                 if (MeshService.getInstance().mCallback != null) {
                                     MeshService.getInstance().mCallback.onMeshSwitchResult(Util.byte2BtAddr(data, 12, 18),data[11],data[18]);
                                 }
                             }
                             break;
-                        case 4:
+                        case MeshService.DISABLE_MESH:
                             if(data.length >= 12) {
                                 if (MeshService.getInstance().mCallback != null) {
                                     int type = 1;
@@ -774,7 +774,7 @@ public class MeshCommon {
         System.arraycopy(data,12,vAddr,0,4);
 
 
-        if(1 == MeshService.getInstance().join_mode){
+        if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.getInstance().join_mode){
             PlMeshPeripheral.getInstance().handlePingResponse(devMac,vAddr);
 
         }
@@ -893,7 +893,7 @@ public class MeshCommon {
     };
     private BluetoothLeAdvertiser bleAdvertiser;
     public void startIBeaconAdvertise(byte[] data, byte manufacturer_id) {
-        if (35 != manufacturer_id) {
+        if (MeshService.ADV_NORMAL_DISCOVERABLE_RAW != manufacturer_id) {
             MeshService.getInstance().clearDiscoverableControlTimeout();
         }
         if (this.bluetoothAdapter == null) {
@@ -917,7 +917,7 @@ public class MeshCommon {
             return;
         }
         else {
-            if (manufacturer_id == 5) {
+            if (manufacturer_id == MeshService.ADV_PHONE) {
                 PlMeshPeripheral.getInstance().peripheralAppConnectionStatus=0;
             }
             this.bleAdvertiser.startAdvertising(createAdvSettings(true, 0), createAdvertiseData(data, (byte) manufacturer_id), this.advertiseCallback);
