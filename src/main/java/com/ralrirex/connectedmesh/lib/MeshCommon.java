@@ -72,7 +72,7 @@ public class MeshCommon {
         PlLog.d(TAG, "jni event " + event + ", " + Util.byte2HexStr(data,0,length));
         if(event == PL_JNI_EVENT_DEVICE_CAPBILITY) {
             if (MeshService.getInstance().mCallback != null) {
-                MeshService.getInstance().mCallback.onProvisionDeviceCapbility((int) (data[0]&0xff),(int) (data[1]&0xff),(int) (data[4]&0xff));
+                MeshService.getInstance().mCallback.onProvisionDeviceCapbility((data[0]&0xff),(data[1]&0xff),(data[4]&0xff));
             }
         }
     }
@@ -596,7 +596,7 @@ public class MeshCommon {
                                 byte[] nodeVaddr = Arrays.copyOfRange(data, 7, 11);
                                 DeviceBean node = MeshService.getInstance().API_get_device_by_vaddr(nodeVaddr);
                                 if ((node != null)) {
-                                    node.logLevel = "" + (int) (data[11] & 0xff);
+                                    node.logLevel = "" + (data[11] & 0xff);
                                     if (MeshService.getInstance().mCallback != null) {
                                         MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
@@ -617,7 +617,6 @@ public class MeshCommon {
                             break;
                         case MeshService.MESH_COMMAND_LOG_LEVEL_DATA:
                             if(data.length > 14) {
-                                Arrays.copyOfRange(data, 7, 13);
                                 byte logType = data[13];
                                 int logTime = Util.byte2int(data, 14);
                                 if((data[18]&0xff) == (data.length - 20)) {
@@ -659,7 +658,7 @@ public class MeshCommon {
                             break;
                         case MeshService.GET_LINK:
                             {
-                                DeviceBean node = (DeviceBean) MeshService.getInstance().API_get_list().get(0);
+                                DeviceBean node = MeshService.getInstance().API_get_list().get(0);
                                 PlLog.w(TAG, "get link " + data.length + " " + (node != null));
                                 if( (null != node) && data.length >= 8 ) {
                                     // first half of the table holds vaddrs, second half their sc vaddrs
@@ -681,7 +680,7 @@ public class MeshCommon {
                             }
                             break;
                         case MeshService.SET_LINK_ENABLE:
-                            PlLog.w(TAG,"link enable" + (int)data[11]);
+                            PlLog.w(TAG,"link enable" + data[11]);
                             break;
                         case MeshService.PUBLISH_FINGERPRINT:
                             {
@@ -744,8 +743,7 @@ public class MeshCommon {
                         case MeshService.DISABLE_MESH:
                             if(data.length >= 12) {
                                 if (MeshService.getInstance().mCallback != null) {
-                                    int type = 1;
-                                    MeshService.getInstance().mCallback.onDeviceDeleted((byte)type,Arrays.copyOfRange(data, 7, 11),data[11]);
+                                    MeshService.getInstance().mCallback.onDeviceDeleted((byte) 1,Arrays.copyOfRange(data, 7, 11),data[11]);
                                 }
                             }
                             break;
@@ -813,7 +811,7 @@ public class MeshCommon {
         byte rssi = data[11];
         byte[] mac = new byte[6];
         System.arraycopy(data, 12,mac,0,6);
-        String m = Util.byte2Btaddr(mac)+" "+(int)data[18];
+        String childRssi = Util.byte2Btaddr(mac)+" "+data[18];
 
         for(int i=0;i<MeshService.getInstance().API_get_list().size();i++) {
             DeviceBean ptr = MeshService.getInstance().getDeviceBeanFromList(i);
@@ -822,7 +820,7 @@ public class MeshCommon {
             if(true == Util.byte_equal(vAddr, ptr.getvAddr(),0,4)) {
                 ptr.setting_rssi = rssi;
                 if(0 != mac[5] || 0 != mac[4] || 0 != mac[3]){
-                    ptr.child_rssi_list.add(m);
+                    ptr.child_rssi_list.add(childRssi);
                 }
                                     
                 PlLog.d(TAG, "rssi:"+ptr.setting_rssi+", child:"+ptr.child_rssi_list);
@@ -844,7 +842,7 @@ public class MeshCommon {
         return builder.build();
     }
 
-    private AdvertiseData createAdvertiseData(byte[] price,byte manufacturer_id) {
+    private AdvertiseData createAdvertiseData(byte[] payload,byte manufacturer_id) {
         ByteBuffer dataBuffer;
         dataBuffer = ByteBuffer.allocate(32);
         dataBuffer.clear();
@@ -853,9 +851,9 @@ public class MeshCommon {
         else
             dataBuffer.put((byte) 0xc0);
         dataBuffer.put((byte) 0xff);
-        dataBuffer.put((byte) manufacturer_id);
-        for(int i=0;i< price.length;i++) {
-            dataBuffer.put((byte) price[i]);
+        dataBuffer.put(manufacturer_id);
+        for(int i=0;i< payload.length;i++) {
+            dataBuffer.put(payload[i]);
         }
         dataBuffer.flip();
         byte[] manufacturerData = new byte[dataBuffer.limit()];
@@ -920,7 +918,7 @@ public class MeshCommon {
             if (manufacturer_id == MeshService.ADV_PHONE) {
                 PlMeshPeripheral.getInstance().peripheralAppConnectionStatus=0;
             }
-            this.bleAdvertiser.startAdvertising(createAdvSettings(true, 0), createAdvertiseData(data, (byte) manufacturer_id), this.advertiseCallback);
+            this.bleAdvertiser.startAdvertising(createAdvSettings(true, 0), createAdvertiseData(data, manufacturer_id), this.advertiseCallback);
 
         }
     }
@@ -935,14 +933,14 @@ public class MeshCommon {
     }
     native public String helloFromJNI();
 
-    native public  byte[] genCreateData(byte[] data2, int length);
-    native public  byte[] genCreateDataCidPid(byte[] data2, int cid, int pid);
+    native public  byte[] genCreateData(byte[] data, int length);
+    native public  byte[] genCreateDataCidPid(byte[] data, int cid, int pid);
 
     native public  void provisionInit(byte[] serialized, int len);
     native public  void provisionOobInput(byte[] input, int len);
     native public  void provisionSetOOb(int outputOOB, int inputOOB, int algorithms, byte[]publicKey,int publicKeyLen);
-    native public  byte[] sendEncry(byte[] dest, byte[] data1, int length1);
-    native public  byte[] processData(byte[] mac, byte[] data1, int length1);
+    native public  byte[] sendEncry(byte[] dest, byte[] data, int length);
+    native public  byte[] processData(byte[] mac, byte[] data, int length);
     native public  void setHomeidPassword(byte[] pwd, byte[] home_id);
     native public  void setHomeidVariablePassword(byte[] pwd, byte[] home_id,int password_option);
     native public  void meshNumChanged(byte[] data, int len);
