@@ -68,8 +68,8 @@ public class MeshJoinMethod {
         checking = false;
     }
 
-    public void save_result(boolean b){
-        if(b){
+    public void save_result(boolean peripheral){
+        if(peripheral){
             join_method = JOIN_METHOD_PERIPHERAL;
         }
         else{
