@@ -369,16 +369,14 @@ public class Util
      * {0x00, 0x80} gives -32768.
      */
     public static short byte2short(byte[] arg, int offset){
-        int mask=0xff;
-        return (short)(((arg[offset + 1]<<8)&0xff00|(arg[offset + 0]&mask)));
+        return (short)(((arg[offset + 1]<<8)&0xff00|(arg[offset + 0]&0xff)));
     }
 
     /**
      * The same read as byte2short, but unsigned, so the range is 0..65535.
      */
     public static int byte2short2int(byte[] arg, int offset){
-        int mask=0xff;
-        return (((arg[offset+1]<<8)&0xff00|(arg[offset + 0]&mask)) & 0xffff);
+        return (((arg[offset+1]<<8)&0xff00|(arg[offset + 0]&0xff)) & 0xffff);
     }
 
     public static void short2byte(short s, byte[] b, int offset){
@@ -415,27 +413,22 @@ public class Util
      * For example, {1, 2, 3, 4} gives 0x04030201.
      */
     public static int byte2int(byte[] b){
-        int s = 0;
-        s = b[0] & 0xff | (b[1] << 8) & 0xff00
+        return b[0] & 0xff | (b[1] << 8) & 0xff00
                 | (b[2] << 24) >>> 8 | (b[3] << 24);
-        return s;
     }
 
     public static int byte2int(byte[] b, int index){
-        int s = 0;
-        s = b[index+0] & 0xff | (b[index+1] << 8) & 0xff00
+        return b[index+0] & 0xff | (b[index+1] << 8) & 0xff00
                         | (b[index+2] << 24) >>> 8 | (b[index+3] << 24);
-        return s;
     }
 
     // Writes the low 5 bytes of the value in little-endian order
-    public static void long2byte_time(long value, byte[] d, int o){
-        long a = value;
-        d[o+0] = (byte) (a >> 0);
-        d[o+1] = (byte) ((a >> 8) & 0xff);
-        d[o+2] = (byte) ((a >> 16) & 0xff);
-        d[o+3] = (byte) ((a >> 24) & 0xff);
-        d[o+4] = (byte) ((a >> 32) & 0xff);
+    public static void long2byte_time(long value, byte[] b, int offset){
+        b[offset+0] = (byte) (value >> 0);
+        b[offset+1] = (byte) ((value >> 8) & 0xff);
+        b[offset+2] = (byte) ((value >> 16) & 0xff);
+        b[offset+3] = (byte) ((value >> 24) & 0xff);
+        b[offset+4] = (byte) ((value >> 32) & 0xff);
     }
 
     /**
@@ -701,8 +694,7 @@ public class Util
             newString = newString.substring(1);
             if (newString.startsWith("0")) {//判断第一位是否是‘0'
                 char c1 = newString.charAt(1);
-                int hour = Integer.parseInt(c1 + "");
-                return hour;
+                return Integer.parseInt(c1 + "");
             } else {
                 return Integer.parseInt(newString);
             }
