@@ -548,12 +548,12 @@ public class Util
      * null if none matches. For example, {03, FF, 01, 02} with type 0xFF gives {01, 02}. The
      * length check stops the copy from running past the end of the array.
      */
-    public static byte[] tlvGetData(byte[] data, byte tlv_mfg){
+    public static byte[] tlvGetData(byte[] data, byte type){
         if (data == null) return null;
         int count = data.length;
         int i = 0;
         while (count - i > 3){
-            if (tlv_mfg == data[i+1] && (data[i] & 0xFF) > 1 && (count-i-2) >= ((data[i] & 0xFF) - 1)){
+            if (type == data[i+1] && (data[i] & 0xFF) > 1 && (count-i-2) >= ((data[i] & 0xFF) - 1)){
                 byte[] mfg = new byte[(data[i] & 0xFF) - 1];
                 System.arraycopy(data, i+2, mfg, 0, mfg.length);
                 return mfg;
