@@ -851,7 +851,7 @@ public class MeshFunc {
         request(dst, 0, THIRD_ADDR, null, isGroup, group);
     }
 
-    public void setMacWithType(byte[] dst, byte[] addr, byte type, boolean isGroup, byte group) {
+    public void set3rdBtaddr(byte[] dst, byte[] addr, byte type, boolean isGroup, byte group) {
         command(dst, 0, (byte) 0, THIRD_ADDR + 1, pack(type, Arrays.copyOf(addr, 6)), isGroup, groupList(isGroup, group));
     }
 
@@ -883,19 +883,19 @@ public class MeshFunc {
 
     /*------------------------------------------------ sensors -----------------------------------------------*/
 
-    public void setSwitchAndValue(byte[] dst, short units, byte property, boolean on, short value, byte rep, boolean isGroup, int group) {
+    public void sensorSettingSet(byte[] dst, short units, byte property, boolean on, short value, byte rep, boolean isGroup, int group) {
         command(dst, units, rep, SENSOR_SETTING + 1, pack(property, (byte) 1, on, value), isGroup, groupList(isGroup, group));
     }
 
-    public void setSwitchByte(byte[] dst, short units, byte property, boolean on, byte rep, boolean isGroup, int group) {
+    public void sensorSettingOnoffSet(byte[] dst, short units, byte property, boolean on, byte rep, boolean isGroup, int group) {
         command(dst, units, rep, SENSOR_SETTING + 1, pack(property, (byte) 2, on, (short) 0), isGroup, groupList(isGroup, group));
     }
 
-    public void setLevelValue(byte[] dst, short units, byte property, short value, byte rep, boolean isGroup, int group) {
+    public void sensorSettingSensitivitySet(byte[] dst, short units, byte property, short value, byte rep, boolean isGroup, int group) {
         command(dst, units, rep, SENSOR_SETTING + 1, pack(property, (byte) 3, (byte) 0, value), isGroup, groupList(isGroup, group));
     }
 
-    public void setCalibration(byte[] dst, short units, byte property, int enable, short freq, short fa, short fb, short fc, short fd,
+    public void sensorSettingCadenceSet(byte[] dst, short units, byte property, int enable, short freq, short fa, short fb, short fc, short fd,
                                short fe, byte rep, boolean isGroup, int group) {
         command(dst, units, rep, SENSOR_SETTING + 1, pack(property, (byte) 4, (byte) enable, freq, fa, fb, fc, fd, fe), isGroup,
                 groupList(isGroup, group));

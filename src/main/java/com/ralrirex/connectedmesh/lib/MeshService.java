@@ -4149,7 +4149,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unitIndex);
-        MeshFunc.getInstance().setSwitchAndValue(mac, unitMask, devIndex, on, value, rep, false, 0);
+        MeshFunc.getInstance().sensorSettingSet(mac, unitMask, devIndex, on, value, rep, false, 0);
         return Util.PL_OK;
     }
     public int sensorSettingSetGroup(byte grpIdx, byte devIndex, boolean on, short value, byte rep){
@@ -4158,7 +4158,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().setSwitchAndValue(null, (short)0, devIndex, on, value, rep, true, grpIdx);
+        MeshFunc.getInstance().sensorSettingSet(null, (short)0, devIndex, on, value, rep, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -4169,7 +4169,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unitIndex);
-        MeshFunc.getInstance().setSwitchByte(mac, unitMask, devIndex, on, rep, false, 0);
+        MeshFunc.getInstance().sensorSettingOnoffSet(mac, unitMask, devIndex, on, rep, false, 0);
         return Util.PL_OK;
     }
     public int sensorSettingOnoffSetGroup(byte grpIdx, byte devIndex, boolean on, byte rep){
@@ -4178,7 +4178,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().setSwitchByte(null, (short)0, devIndex, on, rep, true, grpIdx);
+        MeshFunc.getInstance().sensorSettingOnoffSet(null, (short)0, devIndex, on, rep, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -4191,7 +4191,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unitIndex);
-        MeshFunc.getInstance().setLevelValue(mac, unitMask, devIndex, value, rep, false, 0);
+        MeshFunc.getInstance().sensorSettingSensitivitySet(mac, unitMask, devIndex, value, rep, false, 0);
         return Util.PL_OK;
     }
     // Set the Sensor Sensitivity for a Group of Sensor Devices
@@ -4201,7 +4201,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().setLevelValue(null, (short)0, devIndex, value, rep, true, grpIdx);
+        MeshFunc.getInstance().sensorSettingSensitivitySet(null, (short)0, devIndex, value, rep, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -4212,7 +4212,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unitIndex);
-        MeshFunc.getInstance().setCalibration(mac, unitMask, devIndex, enable, freq, fa, fb, fc, fd, fe, rep, false, 0);
+        MeshFunc.getInstance().sensorSettingCadenceSet(mac, unitMask, devIndex, enable, freq, fa, fb, fc, fd, fe, rep, false, 0);
         return Util.PL_OK;
     }
     //Set the Sensor Calibration Information by Group
@@ -4222,7 +4222,7 @@ public class MeshService extends Service {
         if(!isConnectionReady()){
             return Util.PL_MESH_NOT_JOINED;
         }
-        MeshFunc.getInstance().setCalibration(null, (short)0, devIndex, enable, freq, fa, fb, fc, fd, fe, rep, true, grpIdx);
+        MeshFunc.getInstance().sensorSettingCadenceSet(null, (short)0, devIndex, enable, freq, fa, fb, fc, fd, fe, rep, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -5145,7 +5145,7 @@ public class MeshService extends Service {
 
     public int set3rdBtaddr(byte[] dst, byte[] addr) {
         if (!isConnectionReady()) return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().setMacWithType(dst, addr, (byte) 3, false, (byte) 0x00);
+        MeshFunc.getInstance().set3rdBtaddr(dst, addr, (byte) 3, false, (byte) 0x00);
         return Util.PL_OK;
     }
 
