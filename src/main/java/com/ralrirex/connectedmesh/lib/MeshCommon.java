@@ -941,8 +941,8 @@ public class MeshCommon {
     native public  void provisionSetOOb(int outputOOB, int inputOOB, int algorithms, byte[]publicKey,int publicKeyLen);
     native public  byte[] sendEncry(byte[] dest, byte[] data, int length);
     native public  byte[] processData(byte[] mac, byte[] data, int length);
-    native public  void setHomeidPassword(byte[] pwd, byte[] home_id);
-    native public  void setHomeidVariablePassword(byte[] pwd, byte[] home_id,int password_option);
+    native public  void setHomeidPassword(byte[] home_id, byte[] pwd);
+    native public  void setHomeidVariablePassword(byte[] home_id, byte[] pwd,int pwd_len);
     native public  void meshNumChanged(byte[] data, int len);
     native public  void meshExited();
     native public  void deviceDisconnected(byte[] mac);
