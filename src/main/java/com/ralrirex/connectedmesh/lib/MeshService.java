@@ -704,7 +704,7 @@ public class MeshService extends Service {
                 // -1 is 0xFF as a signed byte. The header is 0xC1 with flow control and 0xC0
                 // without.
                 if ((reconnect_head == rsp_data[i]) && (-1 == rsp_data[i + 1]))
-                    if ((rsp_data[i + 2] == (byte) 0x82) || (rsp_data[i + 2] == 0x01) || (rsp_data[i + 2] == 0x02)) {
+                    if ((rsp_data[i + 2] == ADV_CONNECTABLE) || (rsp_data[i + 2] == ADV_SINGLE) || (rsp_data[i + 2] == ADV_BROADCAST)) {
                         byte[] homeid = new byte[4];
                         homeid[0] = rsp_data[i + 3];
                         homeid[1] = rsp_data[i + 4];
@@ -797,7 +797,7 @@ public class MeshService extends Service {
         System.arraycopy(homeid, 0, mesh_set_data, 0, 4);
         System.arraycopy(pwd, 0, mesh_set_data, 4, 4);
         mesh_set_data[8] = pwmStatusChannel;
-        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, (byte) 0x0D);
+        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, ADV_NORMAL_SETMESH_E1);
         PlLog.d(TAG, "API_create_mesh");
     }
 
@@ -865,7 +865,7 @@ public class MeshService extends Service {
         manu_id = (short) 0xFFC0;
         Util.short2byte(manu_id, adv_data, 4);
 
-        adv_data[6] = 0x21;
+        adv_data[6] = ADV_NORMAL_SETMESH_E2;
         System.arraycopy(mesh_set_data, 0, adv_data, 7, mesh_set_data.length);
 
         if(tail_data != null)
@@ -900,7 +900,7 @@ public class MeshService extends Service {
         manu_id = (short) 0xFFC0;
         Util.short2byte(manu_id, adv_data, 4);
 
-        adv_data[6] = 0x23;
+        adv_data[6] = ADV_NORMAL_DISCOVERABLE_RAW;
 
         System.arraycopy(broadcast_mac_addr, 0, adv_data, 7, 6);
 
@@ -948,7 +948,7 @@ public class MeshService extends Service {
             return;
 
         PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(mesh_set_data));
-        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, (byte) 0x21);
+        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, ADV_NORMAL_SETMESH_E2);
     }
 
     public byte[] genMeshSetData(short company_id, short product_id) {
@@ -987,7 +987,7 @@ public class MeshService extends Service {
             return;
 
         PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(mesh_set_data));
-        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, (byte) 0x24);
+        MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, ADV_NORMAL_SETMESH_E2_CID_PID);
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class MeshService extends Service {
             Util.short2byte(cmd_type, mesh_set_data_6byte, 14);
 
             PlLog.w(TAG, "encry adv create mesh with_groupAdd" + GroupAdd + Util.byte2HexStr(mesh_set_data_6byte));
-            MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data_6byte, (byte) 0x21);
+            MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data_6byte, ADV_NORMAL_SETMESH_E2);
         } else {
             PlLog.e(TAG, "genMeshSetData fail " + (null == mesh_set_data ? "null" : mesh_set_data.length));
             return;
@@ -1040,7 +1040,7 @@ public class MeshService extends Service {
         clearDiscoverableControlTimeout();
         MeshCommon.getInstance().stopAdvertise();
         mHandler.postDelayed(discoverableStopTask, 1000);
-        MeshCommon.getInstance().startIBeaconAdvertise(adv_data, (byte) 0x23);
+        MeshCommon.getInstance().startIBeaconAdvertise(adv_data, ADV_NORMAL_DISCOVERABLE_RAW);
         PlLog.d(TAG, "discoverableControl " + Util.byte2HexStr(adv_data));
     }
 
@@ -1191,14 +1191,14 @@ public class MeshService extends Service {
 
         if (connection_st == false) {//未连接
             if (mCallback != null)
-                mCallback.onMeshStatusChanged(13, "");
+                mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
             join_state = 1;
             API_scan_connectable_dev(true);
             // Unlike API_join_mesh, this cancels the join timeout without posting a new one.
             mHandler.removeCallbacks(centralJoinTimeoutTask);
             if (mCallback != null)
-                mCallback.onMeshStatusChanged(0, "");
-            getFingerPrintState = 0;
+                mCallback.onMeshStatusChanged(MeshStatusScaning, "");
+            getFingerPrintState = FINGER_PRINT_STATE_INIT;
             return Util.PL_OK;
         }
         return Util.PL_BT_ALREADY_CONNECTED;
@@ -1212,7 +1212,7 @@ public class MeshService extends Service {
 
             PlMeshPeripheral.getInstance().printConnected(bluetoothManager);
             if (mCallback != null)
-                mCallback.onMeshStatusChanged(13, "");
+                mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 
             PlMeshPeripheral.getInstance().init();
             join_mode = 1;
@@ -1228,12 +1228,12 @@ public class MeshService extends Service {
             // Advertising is stopped, then the calling thread is blocked for 100 ms before
             // restarting.
             Util.sleep(100);
-            MeshCommon.getInstance().startIBeaconAdvertise(adv_data, (byte) 5);
+            MeshCommon.getInstance().startIBeaconAdvertise(adv_data, ADV_PHONE);
             if (mCallback != null)
-                mCallback.onMeshStatusChanged(11, "");
+                mCallback.onMeshStatusChanged(MeshStatusPeripheral, "");
             getInstance();
             PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
-            getFingerPrintState = 0;
+            getFingerPrintState = FINGER_PRINT_STATE_INIT;
             return Util.PL_OK;
         }
         PlLog.d(TAG, "API_peripheral_join_mesh fail, connected");
@@ -1268,7 +1268,7 @@ public class MeshService extends Service {
             PlLog.d(TAG, "API_join_mesh " + timeout);
             join_state = 1;
             if (mCallback != null)
-                mCallback.onMeshStatusChanged(0, "");
+                mCallback.onMeshStatusChanged(MeshStatusScaning, "");
             API_scan_connectable_dev(true);
             mHandler.removeCallbacks(centralJoinTimeoutTask);
             mHandler.postDelayed(centralJoinTimeoutTask, timeout);
@@ -1324,7 +1324,7 @@ public class MeshService extends Service {
         System.arraycopy(homeid, 0, adv_data, 2, 4);
         System.arraycopy(pwd, 0, adv_data, 6, 4);
         adv_data[10] = 0x01;
-        MeshCommon.getInstance().startIBeaconAdvertise(adv_data, (byte) 0x0C);
+        MeshCommon.getInstance().startIBeaconAdvertise(adv_data, ADV_HOMEID);
 
         scanShareHomeIdResult(true, false);
         mHandler.removeCallbacks(homeidShareTimeoutTask);
@@ -1353,7 +1353,7 @@ public class MeshService extends Service {
     public void resetDevice(byte[] iBeaconPurpose) {
         // Advertising is stopped before the iBeacon advertising restarts with the new payload.
         MeshCommon.getInstance().stopAdvertise();
-        MeshCommon.getInstance().startIBeaconAdvertise(iBeaconPurpose, (byte) 7);
+        MeshCommon.getInstance().startIBeaconAdvertise(iBeaconPurpose, ADV_RESET);
         PlLog.d(TAG, "adv reset");
     }
 
