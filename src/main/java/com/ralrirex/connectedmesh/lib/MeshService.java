@@ -624,7 +624,7 @@ public class MeshService extends Service {
            With sync commands enabled, packets of type 3 on the MAC channel or on
            channels 0x20-0x3f get a trailer carrying the command's execution time.
            */
-        if (true == useSyncCmd && 0 < cmdExecTime && 3 == data[0] && 5 < data.length &&
+        if (true == useSyncCmd && 0 < cmdExecTime && DATA_EVENT == data[0] && 5 < data.length &&
                 (CHANNEL_MAC == data[5] || (CHANNEL_0 <= data[5] && 63 >= data[5])  )
                 ) {
             // The data.length > 5 test above guards the data[5] index. data[5] is compared as a
@@ -1567,7 +1567,7 @@ public class MeshService extends Service {
         // Indexes held by callers are no longer valid after this.
         deviceList.clear();
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(broadcast_addr, 0, data, 1, 4);
         data[5] = (byte)0xFE;
         System.arraycopy(own_vAddr, 0, data, 6, 4);
@@ -1617,11 +1617,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "API_get_rssi");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 37;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_LOG_RSSI_GET;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         sendData(data);
@@ -1645,12 +1645,12 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "API_set_rssi");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
 
-        data[5] = 17;
-        data[6] = 38;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_LOG_RSSI_SET;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         data[11] = tx_pow;
 
@@ -1681,11 +1681,11 @@ public class MeshService extends Service {
         // byte.
         dt = new byte[11 + 4 + data.length];
 
-        dt[0] = 3;
+        dt[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, dt, 1, 4);
 
-        dt[5] = 17;
-        dt[6] = 67;
+        dt[5] = DATA_CHANNEL_REMOTE_CMD;
+        dt[6] = MESH_COMMAND_BEACON_CONFIG;
         System.arraycopy(own_vAddr, 0, dt, 7, 4);
 
         Util.short2byte(interval, dt, 11);
@@ -1716,11 +1716,11 @@ public class MeshService extends Service {
 
         dt = new byte[12];
 
-        dt[0] = 3;
+        dt[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, dt, 1, 4);
 
-        dt[5] = 17;
-        dt[6] = 68;
+        dt[5] = DATA_CHANNEL_REMOTE_CMD;
+        dt[6] = MESH_COMMAND_BEACON_START;
         System.arraycopy(own_vAddr, 0, dt, 7, 4);
 
         dt[11] = beaconIndex;
@@ -1748,11 +1748,11 @@ public class MeshService extends Service {
 
         dt = new byte[11];
 
-        dt[0] = 3;
+        dt[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, dt, 1, 4);
 
-        dt[5] = 17;
-        dt[6] = 69;
+        dt[5] = DATA_CHANNEL_REMOTE_CMD;
+        dt[6] = MESH_COMMAND_BEACON_CHECK;
         System.arraycopy(own_vAddr, 0, dt, 7, 4);
 
         sendData(dt);
@@ -1775,11 +1775,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "API_set_loglevel " + type);
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 39;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_LOG_LEVEL_SET;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         data[11] = type;
 
@@ -1802,11 +1802,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "API_get_loglevel ");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 40;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_LOG_LEVEL_GET;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         sendData(data);
@@ -1829,11 +1829,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "API_get_logdata " + enabled);
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 41;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_LOG_LEVEL_DATA;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         data[11] = enabled;
 
@@ -1867,11 +1867,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiGetSignStatus");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 48;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = GET_SIGN_STATUS;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         sendData(data);
@@ -1887,8 +1887,8 @@ public class MeshService extends Service {
         if (!isConnectionReady())
         	return false;
         byte[] data = new byte[2];
-        data[0] = 1;
-        data[1] = 26;
+        data[0] = CMD;
+        data[1] = GET_SYNC_TIME;
         if (join_mode == 0){
             PlMeshCentral.getInstance().sendPacket(data);
         } else if (1 == join_mode) {
@@ -1925,11 +1925,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiGetMlibVer");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 36;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = GET_MLIB_VER;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         startTime = System.currentTimeMillis();
@@ -1961,11 +1961,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiGetSysResource");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 42;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = SYS_RESOURCE_CHECK;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         data[11] = enabled ? (byte)1 : (byte)0;
 
@@ -1983,11 +1983,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiSearchOutOfRssiLimit");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 44;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = SEARCH_OUT_OF_RSSI_LIMIT;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         // Only the low 8 bits of limit are sent. For example, -70 becomes 0xBA.
         data[11] = (byte)limit;
@@ -2020,11 +2020,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiMeshSwitchPrepare ");
 
-        data[0] = 45;
+        data[0] = MESH_SWITCH;
         System.arraycopy(own_vAddr, 0, data, 1, 4);
 
         // step 1: prepare
-        data[5] = 1;
+        data[5] = MESH_SWITCH_SUBOP_PREPARE;
 
         Util.int2byte(joinCounter, data, 6);
 
@@ -2042,9 +2042,9 @@ public class MeshService extends Service {
         // A 6-byte address is sent through the Bluetooth MAC path and a 4-byte address through the
         // vAddr path. The length check above allows only these two.
         if(6 == vaddr.length) {
-            getInstance().API_send_btmac_profile_data(vaddr, data, data_length, (byte) 17);
+            getInstance().API_send_btmac_profile_data(vaddr, data, data_length, DATA_CHANNEL_REMOTE_CMD);
         } else {
-            getInstance().API_send_profile_data(vaddr, data, data_length, (byte) 17);
+            getInstance().API_send_profile_data(vaddr, data, data_length, DATA_CHANNEL_REMOTE_CMD);
         }
         return true;
     }
@@ -2063,11 +2063,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiMeshSwitchStart " + delay);
 
-        data[0] = 45;
+        data[0] = MESH_SWITCH;
         System.arraycopy(own_vAddr, 0, data, 1, 4);
 
         // step 2: switch
-        data[5] = 2;
+        data[5] = MESH_SWITCH_SUBOP_START;
 
         Util.int2byte(joinCounter, data, 6);
 
@@ -2078,9 +2078,9 @@ public class MeshService extends Service {
         short data_length = 12;
 
         if(6 == vaddr.length) {
-            getInstance().API_send_btmac_profile_data(vaddr, data, data_length, (byte) 17);
+            getInstance().API_send_btmac_profile_data(vaddr, data, data_length, DATA_CHANNEL_REMOTE_CMD);
         } else {
-            getInstance().API_send_profile_data(vaddr, data, data_length, (byte) 17);
+            getInstance().API_send_profile_data(vaddr, data, data_length, DATA_CHANNEL_REMOTE_CMD);
         }
         return true;
     }
@@ -2107,11 +2107,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiGetLink");
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 64;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = GET_LINK;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         sendData(data);
@@ -2128,11 +2128,11 @@ public class MeshService extends Service {
 
         PlLog.d(TAG, "apiSetLink " + enabled);
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 80;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = SET_LINK_ENABLE;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
         data[11] = (byte)(enabled ? 1 : 0);
 
@@ -2158,11 +2158,11 @@ public class MeshService extends Service {
             return false;
         byte[] data = new byte[15];
         //push the target vaddr
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(vaddr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 70;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_TAG_SYNC;
 
         // start time
         Util.int2byte(setTime, data, 7);
@@ -2194,11 +2194,11 @@ public class MeshService extends Service {
 
         byte[] data = new byte[19];
 
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(broadcast_addr, 0, data, 1, 4);
 
-        data[5] = 17;
-        data[6] = 74;
+        data[5] = DATA_CHANNEL_REMOTE_CMD;
+        data[6] = MESH_COMMAND_TAG_FIND;
         System.arraycopy(own_vAddr, 0, data, 7, 4);
 
         System.arraycopy(mac, 0, data, 11, 6);
@@ -2256,9 +2256,9 @@ public class MeshService extends Service {
         }
 
         if(6 == vaddr.length) {
-            getInstance().API_send_btmac_profile_data(vaddr, data, (short)data_len, (byte) 22);
+            getInstance().API_send_btmac_profile_data(vaddr, data, (short)data_len, DATA_CHANNEL_OTA_CONFIG);
         } else {
-            getInstance().API_send_profile_data(vaddr, data, (short)data_len, (byte) 22);
+            getInstance().API_send_profile_data(vaddr, data, (short)data_len, DATA_CHANNEL_OTA_CONFIG);
         }
         return true;
     }
@@ -2282,8 +2282,8 @@ public class MeshService extends Service {
 		if (!isConnectionReady())
         	return false;
         byte[] data = new byte[2];
-        data[0] = 1;
-        data[1] = 66;
+        data[0] = CMD;
+        data[1] = GET_FINGERPRINT;
         if (join_mode == 0) {
             PlMeshCentral.getInstance().sendPacket(data);
         } else if (1 == join_mode) {
@@ -2307,9 +2307,9 @@ public class MeshService extends Service {
         byte[] p = new byte[15];
         // Offsets: 0 type, 1-4 target, 5-6 command, 7-10 own address, 11-14 password. Both
         // own_vAddr and pwd must hold at least 4 bytes or arraycopy throws.
-        p[0] = (byte) 3;
+        p[0] = DATA_EVENT;
         System.arraycopy(virtual_addr, 0, p, 1, virtual_addr.length);
-        p[5] = (byte) 17;
+        p[5] = DATA_CHANNEL_REMOTE_CMD;
         p[6] = (byte) 4;
         System.arraycopy(own_vAddr, 0, p, 7, 4);
         System.arraycopy(pwd, 0, p, 11, 4);
@@ -2322,8 +2322,8 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return false;
         byte data[] = new byte[2];
-        data[0] = 1;
-        data[1] = 6;
+        data[0] = CMD;
+        data[1] = GET_OWN_BT_ADDRESS;
         // Join mode 0 sends through the central role and 1 through the peripheral role. Any other
         // value sends nothing but still returns true.
         if (join_mode == 0) {
@@ -2339,8 +2339,8 @@ public class MeshService extends Service {
             return false;
         byte[] buffer = new byte[2];
 
-        buffer[0] = 1;
-        buffer[1] = 81;
+        buffer[0] = CMD;
+        buffer[1] = GET_REMOTE_RSSI;
 
         // Same routing by join_mode as apiGetOwnBtAddr; an unknown mode sends nothing and still
         // reports success.
@@ -2360,7 +2360,7 @@ public class MeshService extends Service {
         }
 
         byte[] p = new byte[10];
-        p[0] = 3;
+        p[0] = DATA_EVENT;
         System.arraycopy(virtual_addr, 0, p, 1, virtual_addr.length);
         // The length was checked to be 4, so this writes index 5. Own address follows at 6-9,
         // filling the 10-byte packet.
@@ -2379,7 +2379,7 @@ public class MeshService extends Service {
         // index 5.
         byte[] p = new byte[ota_cmd.length + 6];
 
-        p[0] = 3;
+        p[0] = DATA_EVENT;
 
         System.arraycopy(broadcast_addr, 0, p, 1, broadcast_addr.length);
         p[5] = -4;
@@ -2398,7 +2398,7 @@ public class MeshService extends Service {
         // at offset 6.
         byte[] p = new byte[ota_data.length + 6];
 
-        p[0] = 3;
+        p[0] = DATA_EVENT;
 
         System.arraycopy(broadcast_addr, 0, p, 1, broadcast_addr.length);
 
@@ -2424,7 +2424,7 @@ public class MeshService extends Service {
         // Layout: type, 4-byte address, vendor id, then user data. A 3-byte payload gives 9 bytes,
         // and an empty payload gives a 6-byte packet.
         byte[] data = new byte[user_data.length + 6];
-        data[0] = 3;
+        data[0] = DATA_EVENT;
         System.arraycopy(adv_addr, 0, data, 1, 4);
         data[5] = vendor_id;
         System.arraycopy(user_data, 0, data, 6, user_data.length);
@@ -2542,7 +2542,7 @@ public class MeshService extends Service {
             return false;
         // Command must be exactly 4 bytes. The vendor id is fixed at 0xA2, which is -94 as a
         // signed byte.
-        byte data[] = MeshCommon.makeDataEventLocalCmd(virtual_addr, (byte)0xA2,
+        byte data[] = MeshCommon.makeDataEventLocalCmd(virtual_addr, DATA_CHANNEL_PWM,
                 command);
         sendData(data);
         return true;
@@ -5101,7 +5101,7 @@ public class MeshService extends Service {
 
         System.arraycopy(MeshService.own_vAddr, 0, buffer, 5, 4);
         System.arraycopy(data, 0, buffer, 5 + 4, data.length);
-        API_send_profile_data(MeshService.broadcast_addr, buffer, (short)(data.length + 5 + 4),  (byte) 32);
+        API_send_profile_data(MeshService.broadcast_addr, buffer, (short)(data.length + 5 + 4),  CHANNEL_0);
 
         // The same frame is also handed to dispatchPacket after a 6-byte zero gap, so meshData
         // needs 207 + 6 = 213 bytes. The length passed counts that gap.
@@ -5123,7 +5123,7 @@ public class MeshService extends Service {
 
         System.arraycopy(MeshService.own_vAddr, 0, buffer, 5, 4);
         System.arraycopy(data, 0, buffer, 5 + 4, data.length);
-        API_send_profile_data(MeshService.broadcast_addr, buffer, (short)(data.length + 5 + 4),  (byte) 32);
+        API_send_profile_data(MeshService.broadcast_addr, buffer, (short)(data.length + 5 + 4),  CHANNEL_0);
 
         byte[] meshData = new byte[213];// 前面预留6字节头
         System.arraycopy(buffer, 0, meshData, 6, 5 + 4 + data.length);
@@ -5487,7 +5487,7 @@ public class MeshService extends Service {
             return false;
         }
         byte[] m_tx_data = new byte[len+6];
-        m_tx_data[0] = 3;
+        m_tx_data[0] = DATA_EVENT;
         System.arraycopy(dst, 0, m_tx_data, 1, 4);
         m_tx_data[5] = timeOut;
         System.arraycopy(data, 0, m_tx_data, 6, len);
@@ -5509,9 +5509,9 @@ public class MeshService extends Service {
         }
         PlLog.d(TAG, "API_send_btmac_profile_data " + Util.byte2HexStr(dst) + " " + Util.byte2HexStr(data, 0, len));
         byte[] m_tx_data = new byte[len + 7+6];
-        m_tx_data[0] = 3;
+        m_tx_data[0] = DATA_EVENT;
         System.arraycopy(broadcast_addr, 0, m_tx_data, 1, 4);
-        m_tx_data[5] = 20;
+        m_tx_data[5] = CHANNEL_MAC;
         System.arraycopy(dst, 0, m_tx_data,6, 6);
         m_tx_data[12] = timeOut;
         System.arraycopy(data, 0, m_tx_data, 13,len);
