@@ -387,7 +387,7 @@ public class MeshService extends Service {
             // switches joining to peripheral mode.
             if (1 == join_state) {
                 API_scan_connectable_dev(false);
-                join_mode = 1;
+                join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
 
                 // The payload is 10 bytes: 4 of homeid, then 6 taken from the decoded btMac
                 // starting at its second byte. The decoded address must therefore be at least 7
@@ -487,7 +487,7 @@ public class MeshService extends Service {
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         // Scanning is stopped while the adapter is still turning off.
-                        PlMeshCentral.getInstance().startScan(false, 0);
+                        PlMeshCentral.getInstance().startScan(false, Util.PL_BLE_SCAN_TYPE_NULL);
                         PlLog.e(TAG, "BT STATE_TURNING_OFF");
                         break;
                     default:
@@ -552,7 +552,7 @@ public class MeshService extends Service {
             PlMeshPeripheral.getInstance().printConnected(bluetoothManager);
 
             // Join method 1 also clears peripheral state at startup.
-            if (1 == MeshJoinMethod.join_method)
+            if (MeshJoinMethod.JOIN_METHOD_PERIPHERAL == MeshJoinMethod.join_method)
             {
                 PlMeshPeripheral.getInstance().clear(bluetoothManager);
             }
@@ -575,7 +575,7 @@ public class MeshService extends Service {
     @Override
     public void onDestroy() {
         // Scanning is stopped and the GATT server closed before the destroy broadcast goes out.
-        PlMeshCentral.getInstance().startScan(false, 0);
+        PlMeshCentral.getInstance().startScan(false, Util.PL_BLE_SCAN_TYPE_NULL);
         if (gattServer != null) {
             gattServer.close();
         }
@@ -663,7 +663,7 @@ public class MeshService extends Service {
         }
 
         // join_mode selects the transport. Any value other than 0 or 1 sends nothing.
-        if (0 == join_mode) {  /* central */
+        if (Util.PL_JOIN_MODE_CENTRAL == join_mode) {  /* central */
             if (true == PlMeshCentral.deviceSecurity)
             {
                 PlMeshCentral.getInstance().sendData(data);
@@ -672,7 +672,7 @@ public class MeshService extends Service {
             {
                 PlMeshCentral.getInstance().sendPacket(data);
             }
-        } else if (1 == join_mode) { /* peripheral */
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) { /* peripheral */
             // Device type 1 on the connected remote selects the encrypted send. With no remote
             // device the plain send is used.
             if (null != PlMeshPeripheral.remote_device
@@ -1062,7 +1062,7 @@ public class MeshService extends Service {
         // These are static, so a second call replaces a pending target.
         g_is_add_device = true;
         g_add_device_str = scan_result;
-        deviceAddLevel = 0;
+        deviceAddLevel = Util.PL_ADD_DEVICE_LEVEL_NONE;
 
         API_central_connect_dev(bluetoothAdapter.getRemoteDevice(scan_result));
     }
@@ -1145,14 +1145,14 @@ public class MeshService extends Service {
 
         // Method 0 joins as central, like 2, but flags that the join method still has to be asked.
         // Unknown methods return PL_INTERNAL_ERR.
-        if(0 == MeshJoinMethod.join_method)
+        if(MeshJoinMethod.JOIN_METHOD_INIT == MeshJoinMethod.join_method)
             need_ask_join_method = true;
         else
             need_ask_join_method = false;
 
-        if((2 == MeshJoinMethod.join_method) || (0 == MeshJoinMethod.join_method))
+        if((MeshJoinMethod.JOIN_METHOD_CENTRAL == MeshJoinMethod.join_method) || (MeshJoinMethod.JOIN_METHOD_INIT == MeshJoinMethod.join_method))
             API_central_join_mesh();
-        else if(1 == MeshJoinMethod.join_method) {
+        else if(MeshJoinMethod.JOIN_METHOD_PERIPHERAL == MeshJoinMethod.join_method) {
             // This is the only place in this class that sets the flag to true.
             peripheral_stop_adv_after_welcome = true;
             API_peripheral_join_mesh();
@@ -1215,7 +1215,7 @@ public class MeshService extends Service {
                 mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 
             PlMeshPeripheral.getInstance().init();
-            join_mode = 1;
+            join_mode = Util.PL_JOIN_MODE_PERIPHERAL;
             byte[] adv_data = new byte[10];
             System.arraycopy(homeid, 0, adv_data, 0, 4);
 
@@ -1286,16 +1286,16 @@ public class MeshService extends Service {
         mHandler.removeCallbacks(centralJoinTask);
         mHandler.removeCallbacks(delayedExitTask);
 
-        if (1 == join_mode) {
+        if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().peripheralAppConnectionStatus = 1;
             API_exit_cmd();
             PlLog.d(TAG, "API_exit_mesh peripheral");
-        } else if (0 == join_mode) {
+        } else if (Util.PL_JOIN_MODE_CENTRAL == join_mode) {
             PlLog.d(TAG, "API_exit_mesh central");
             join_state = 0;
             PlMeshCentral.getInstance().disconnect();
         }
-        PlMeshCentral.getInstance().startScan(false, 0);
+        PlMeshCentral.getInstance().startScan(false, Util.PL_BLE_SCAN_TYPE_NULL);
 
         MeshService.device_num = 0;
     }
@@ -1889,9 +1889,9 @@ public class MeshService extends Service {
         byte[] data = new byte[2];
         data[0] = CMD;
         data[1] = GET_SYNC_TIME;
-        if (join_mode == 0){
+        if (join_mode == Util.PL_JOIN_MODE_CENTRAL){
             PlMeshCentral.getInstance().sendPacket(data);
-        } else if (1 == join_mode) {
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().sendBtData(data);
         }
         return true;
@@ -2284,9 +2284,9 @@ public class MeshService extends Service {
         byte[] data = new byte[2];
         data[0] = CMD;
         data[1] = GET_FINGERPRINT;
-        if (join_mode == 0) {
+        if (join_mode == Util.PL_JOIN_MODE_CENTRAL) {
             PlMeshCentral.getInstance().sendPacket(data);
-        } else if (1 == join_mode) {
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().sendBtData(data);
         }
         return true;
@@ -2326,9 +2326,9 @@ public class MeshService extends Service {
         data[1] = GET_OWN_BT_ADDRESS;
         // Join mode 0 sends through the central role and 1 through the peripheral role. Any other
         // value sends nothing but still returns true.
-        if (join_mode == 0) {
+        if (join_mode == Util.PL_JOIN_MODE_CENTRAL) {
             PlMeshCentral.getInstance().sendPacket(data);
-        } else if (1 == join_mode) {
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().sendBtData(data);
         }
         return true;
@@ -2344,9 +2344,9 @@ public class MeshService extends Service {
 
         // Same routing by join_mode as apiGetOwnBtAddr; an unknown mode sends nothing and still
         // reports success.
-        if (join_mode == 0) {
+        if (join_mode == Util.PL_JOIN_MODE_CENTRAL) {
             PlMeshCentral.getInstance().sendPacket(buffer);
-        } else if (1 == join_mode) {
+        } else if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().sendBtData(buffer);
         }
 
@@ -2455,21 +2455,21 @@ public class MeshService extends Service {
 
     public int API_scan_homeid(boolean start_or_end) {
         PlLog.d(TAG, "API_scan_homeid:" + start_or_end);
-        PlMeshCentral.getInstance().startScan(start_or_end, 1);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_HOMEID);
 
         return Util.PL_OK;
     }
 
     public int API_scan_connectable_dev(boolean start_or_end) {
         PlLog.d(TAG, "API_scan_connectable_dev " + start_or_end);
-        PlMeshCentral.getInstance().startScan(start_or_end, 2);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_CONNECTABLE);
 
         return Util.PL_OK;
     }
 
     public int API_scan_discoverable_dev(boolean start_or_end) {
         PlLog.d(TAG, "API_scan_discoverable_dev " + start_or_end);
-        PlMeshCentral.getInstance().startScan(start_or_end, 3);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_DISCOVERABLE);
 
         return Util.PL_OK;
     }
@@ -2479,14 +2479,14 @@ public class MeshService extends Service {
         // Kept in a static field, so the limit stays in effect after this call until the next call
         // replaces it.
         nearbyRssiLimit = rssi;
-        PlMeshCentral.getInstance().startScan(start_or_end, 7);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_NEARBY);
 
         return Util.PL_OK;
     }
 
     public int API_scan_homeid_dev(boolean start_or_end) {
         PlLog.d(TAG, "API_scan_homeid_dev " + start_or_end);
-        PlMeshCentral.getInstance().startScan(start_or_end, 4);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_HOMEID_DEV);
 
         return Util.PL_OK;
     }
@@ -2494,7 +2494,7 @@ public class MeshService extends Service {
     public int apiGetSyncTimeByAdv(boolean start_or_end) {
         // The static flag follows the start/stop argument, so stopping the scan also clears it.
         syncTimeGetByAdv = start_or_end;
-        PlMeshCentral.getInstance().startScan(start_or_end, 8);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_SYNC_TIME);
 
         return Util.PL_OK;
     }
@@ -2504,14 +2504,14 @@ public class MeshService extends Service {
         // Set on the shared central instance before the scan starts, and it stays set after the
         // scan ends.
         PlMeshCentral.getInstance().gIsRemoteControlSend = nwkScope;
-        PlMeshCentral.getInstance().startScan(start_or_end, 5);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_HOMEID_SHARE);
 
         return Util.PL_OK;
     }
 
     public int scanMeshDevies(boolean start_or_end) {
         PlLog.d(TAG, " scanMeshDevies " + start_or_end);
-        PlMeshCentral.getInstance().startScan(start_or_end, 6);
+        PlMeshCentral.getInstance().startScan(start_or_end, Util.PL_BLE_SCAN_TYPE_MESH_DEVICES);
 
         return Util.PL_OK;
     }
@@ -2519,7 +2519,7 @@ public class MeshService extends Service {
     public int API_central_connect_dev(BluetoothDevice device) {
         // Switches to the central role before connecting, so later sends that branch on join_mode
         // go through PlMeshCentral. The device must not be null, since its address is read first.
-        join_mode = 0;
+        join_mode = Util.PL_JOIN_MODE_CENTRAL;
         MeshCommon.MeshRemoteAddr = device.getAddress();
         PlLog.e(TAG, "API_central_connect_dev " + device.getAddress());
         PlMeshCentral.getInstance().connect(device);
