@@ -2827,7 +2827,7 @@ public class MeshService extends Service {
     public int genUnitMaskSupportUnits(int unit_index_or_unit_id) {
         int units = 0;
         // high bit set: the low 16 bits are used as the mask
-        if ((unit_index_or_unit_id & 0x80000000) != 0)
+        if ((unit_index_or_unit_id & SIGN_BIT) != 0)
             units = (short) unit_index_or_unit_id;
         else {
             if (!isUnitsMode(unit_index_or_unit_id)) {
@@ -5595,7 +5595,7 @@ public class MeshService extends Service {
      */
     public short genUnitMask(int unit) {
 
-        int level_mask = (0x80000000&unit);
+        int level_mask = (SIGN_BIT&unit);
         if (level_mask == 0) {
             return (short)(1 << unit);
         } else {
@@ -5610,7 +5610,7 @@ public class MeshService extends Service {
      * -1 has bit 30 set but is still excluded, so it never counts as units mode.
      */
     public boolean isUnitsMode(int unit) {
-        int level_mask = (0x40000000&unit);
+        int level_mask = (UNIT_MASK_UNITS_MODE&unit);
         if (-1==unit
                 || level_mask==0
                 ) {
