@@ -335,7 +335,7 @@ public class MeshService extends Service {
      */
     public static boolean connection_st = false;
 
-    private byte pwmStatusChannel = DATA_CHANNEL_PWM_STATUS;
+    private byte meshRssi = -80;
     /**
      * Single calls are synchronized, but iterating still needs a lock on the list.
      */
@@ -728,7 +728,7 @@ public class MeshService extends Service {
         // instance sees the new values.
         System.arraycopy(input_homeid, 0, homeid, 0, 4);
         System.arraycopy(input_pwd, 0, pwd, 0, 4);
-        pwmStatusChannel = rssi;
+        meshRssi = rssi;
         // Clearing the variable password makes genRemoteBeaconMeshSetDataLongPwd return null until
         // apiSetVariablePwdMeshInfo is called again.
         variablePwd = null;
@@ -765,7 +765,7 @@ public class MeshService extends Service {
         // Copied so later changes to the caller's array do not alter the stored password.
         variablePwd = new byte[input_pwd.length];
         System.arraycopy(input_pwd, 0, variablePwd, 0, input_pwd.length);
-        pwmStatusChannel = rssi;
+        meshRssi = rssi;
         // The fixed password is zeroed. API_get_mesh_info and the genMeshSetData variants then
         // carry zeros in the password bytes.
         pwd[0] = 0;
@@ -792,23 +792,23 @@ public class MeshService extends Service {
      * Advertise with a beacon mesh set data for joining mesh
      */
     public void API_create_mesh() {
-        // Plain layout: 0-3 homeid, 4-7 pwd, 8 pwmStatusChannel, advertised with type 0x0D.
+        // Plain layout: 0-3 homeid, 4-7 pwd, 8 meshRssi, advertised with type 0x0D.
         byte[] mesh_set_data = new byte[9];
         System.arraycopy(homeid, 0, mesh_set_data, 0, 4);
         System.arraycopy(pwd, 0, mesh_set_data, 4, 4);
-        mesh_set_data[8] = pwmStatusChannel;
+        mesh_set_data[8] = meshRssi;
         MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data, ADV_NORMAL_SETMESH_E1);
         PlLog.d(TAG, "API_create_mesh");
     }
 
     /**
-     * Output is 11 bytes: 0-7 encrypted homeid+pwd, 8 pwmStatusChannel, 9-10 checksum. The
+     * Output is 11 bytes: 0-7 encrypted homeid+pwd, 8 meshRssi, 9-10 checksum. The
      * checksum sums the plain bytes, not the encrypted ones. Example: homeid 01 02 03 04 with pwd
      * 05 06 07 08 gives 36 (0x0024). The maximum of 8*255 = 2040 fits a short.
      */
     public byte[] genMeshSetData() {
         byte[] crypt_data = new byte[8];
-        byte[] aimings_code = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节pwmStatusChannel 和 2个字节的校验和
+        byte[] aimings_code = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节meshRssi 和 2个字节的校验和
         System.arraycopy(homeid, 0, crypt_data, 0, 4);
         System.arraycopy(pwd, 0, crypt_data, 4, 4);
 
@@ -819,7 +819,7 @@ public class MeshService extends Service {
         }
 
         System.arraycopy(crypt_result, 0, aimings_code, 0, 8);
-        aimings_code[8] = pwmStatusChannel;
+        aimings_code[8] = meshRssi;
 
         int checksum = 0;
         for(int i = 0; i < 8; i++)
@@ -907,11 +907,11 @@ public class MeshService extends Service {
         short adv_type_len = (short) 0x8E2A;
         Util.short2byte(adv_type_len, adv_data, 13);
 
-        // crypt_data layout: 0-3 homeid, 4-11 variablePwd, 12 pwmStatusChannel, 13-14 checksum of
+        // crypt_data layout: 0-3 homeid, 4-11 variablePwd, 12 meshRssi, 13-14 checksum of
         // bytes 0-12, 15 left zero. The maximum 13*255 = 3315 fits a short.
         System.arraycopy(homeid, 0, crypt_data, 0, 4);
         System.arraycopy(variablePwd, 0, crypt_data, 4, variablePwd.length);
-        crypt_data[12] = pwmStatusChannel;
+        crypt_data[12] = meshRssi;
 
         int checksum = 0;
         for(int i = 0; i < 13; i++)
@@ -970,7 +970,7 @@ public class MeshService extends Service {
         }
 
         System.arraycopy(crypt_result, 0, aimings_code, 0, 8);
-        aimings_code[8] = pwmStatusChannel;
+        aimings_code[8] = meshRssi;
 
         int checksum = 0;
         for(int i = 0; i < 8; i++)
