@@ -5478,7 +5478,7 @@ public class MeshService extends Service {
         return GroupNameManagement.getInstance().getMeshGroupNameInfo(meshId);
     }
     //for send data
-    public boolean API_send_profile_data(byte[] dst, byte[] data, short len, byte timeOut) {
+    public boolean API_send_profile_data(byte[] dst, byte[] data, short len, byte channel) {
         if (!isConnectionReady() ||
                 dst == null ||
                 isLengthMismatch(dst,4)
@@ -5489,17 +5489,17 @@ public class MeshService extends Service {
         byte[] m_tx_data = new byte[len+6];
         m_tx_data[0] = DATA_EVENT;
         System.arraycopy(dst, 0, m_tx_data, 1, 4);
-        m_tx_data[5] = timeOut;
+        m_tx_data[5] = channel;
         System.arraycopy(data, 0, m_tx_data, 6, len);
         sendData(m_tx_data);
         return true;
     }
 
     /**
-     * Addressed to the mesh broadcast address with sub-type 20. The 6-byte dst and timeOut follow
+     * Addressed to the mesh broadcast address with sub-type 20. The 6-byte dst and channel follow
      * at offsets 6 and 12, then data from offset 13, giving len + 13 bytes in all.
      */
-    public boolean API_send_btmac_profile_data(byte[] dst, byte[] data, short len, byte timeOut) {
+    public boolean API_send_btmac_profile_data(byte[] dst, byte[] data, short len, byte channel) {
         if (!isConnectionReady() ||
                 dst == null ||
                 isLengthMismatch(dst,6)
@@ -5513,7 +5513,7 @@ public class MeshService extends Service {
         System.arraycopy(broadcast_addr, 0, m_tx_data, 1, 4);
         m_tx_data[5] = CHANNEL_MAC;
         System.arraycopy(dst, 0, m_tx_data,6, 6);
-        m_tx_data[12] = timeOut;
+        m_tx_data[12] = channel;
         System.arraycopy(data, 0, m_tx_data, 13,len);
         sendData(m_tx_data);
         return true;
