@@ -2558,9 +2558,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         // Uses genUnitMask, which yields a short, unlike onoff set calls, which use the int mask
         // from genUnitMaskSupportUnits.
-        short addressSize = genUnitMask(unit_index);
+        short unitMask = genUnitMask(unit_index);
         MeshFunc func = MeshFunc.getInstance();
-        func.composGet(address, addressSize, false, (byte) 0);
+        func.composGet(address, unitMask, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2886,9 +2886,9 @@ public class MeshService extends Service {
         if (!isConnectionReady()) {
             return Util.PL_MESH_NOT_JOINED;
         }
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.onoffToggle(address, addressSize, vendor_id, false, (byte) 0);
+        func.onoffToggle(address, unitMask, vendor_id, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2942,9 +2942,9 @@ public class MeshService extends Service {
         PlLog.d(TAG, "lightDefaultTransitionTimeGet ");
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.lightDefaultTransitionTimeGet(address, addressSize, false, 0);
+        func.lightDefaultTransitionTimeGet(address, unitMask, false, 0);
         return Util.PL_OK;
     }
 
@@ -2953,9 +2953,9 @@ public class MeshService extends Service {
         PlLog.d(TAG, "lightDefaultTransitionTimeSet " + default_transition_time);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.lightDefaultTransitionTimeSet(address, addressSize, default_transition_time, vendor_id, false, 0);
+        func.lightDefaultTransitionTimeSet(address, unitMask, default_transition_time, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -2974,9 +2974,9 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
 
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.lightLevelRangeGet(address, addressSize, false, 0);
+        func.lightLevelRangeGet(address, unitMask, false, 0);
 
         return Util.PL_OK;
     }
@@ -2995,9 +2995,9 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
 
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.lightLevelRangeSet(address, addressSize, min_level, max_level, vendor_id, false, 0);
+        func.lightLevelRangeSet(address, unitMask, min_level, max_level, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -3023,9 +3023,9 @@ public class MeshService extends Service {
         PlLog.d(TAG, "powerupStateGet ");
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        short addressSize = genUnitMask(unit_index_or_unit_id);
+        short unitMask = genUnitMask(unit_index_or_unit_id);
         MeshFunc func = MeshFunc.getInstance();
-        func.powerupStateGet(address, addressSize, false, 0);
+        func.powerupStateGet(address, unitMask, false, 0);
         return Util.PL_OK;
     }
 
