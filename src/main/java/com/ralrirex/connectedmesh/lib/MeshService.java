@@ -690,12 +690,12 @@ public class MeshService extends Service {
 
 
     public String API_get_mesh_homeid_from_scan(String hex_str, byte[] rsp_data) {
-        byte[] beacon_rssi = Util.hexStringToBytesInv(hex_str);
+        byte[] addr_bytes = Util.hexStringToBytesInv(hex_str);
 
         // Requires the decoded scan bytes to hold at least 6 entries. Either of two 3-byte
         // signatures at indexes 3..5 is accepted; anything else returns null.
-        if ((((105 == beacon_rssi[3]) && (-107 == beacon_rssi[4]) && (0 == beacon_rssi[5])) ||
-                (((-41 == beacon_rssi[3]) && (-84 == beacon_rssi[4])) && (-16) == beacon_rssi[5]))) {
+        if ((((105 == addr_bytes[3]) && (-107 == addr_bytes[4]) && (0 == addr_bytes[5])) ||
+                (((-41 == addr_bytes[3]) && (-84 == addr_bytes[4])) && (-16) == addr_bytes[5]))) {
             // The loop reads up to rsp_data[i + 6] with i up to 6, so rsp_data needs at least 13
             // bytes. The first matching header wins.
             for (int i = 0; i < 7; i++) {
@@ -808,7 +808,7 @@ public class MeshService extends Service {
      */
     public byte[] genMeshSetData() {
         byte[] crypt_data = new byte[8];
-        byte[] aimings_code = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节meshRssi 和 2个字节的校验和
+        byte[] mesh_set_data = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节meshRssi 和 2个字节的校验和
         System.arraycopy(homeid, 0, crypt_data, 0, 4);
         System.arraycopy(pwd, 0, crypt_data, 4, 4);
 
@@ -818,16 +818,16 @@ public class MeshService extends Service {
             return null;
         }
 
-        System.arraycopy(crypt_result, 0, aimings_code, 0, 8);
-        aimings_code[8] = meshRssi;
+        System.arraycopy(crypt_result, 0, mesh_set_data, 0, 8);
+        mesh_set_data[8] = meshRssi;
 
         int checksum = 0;
         for(int i = 0; i < 8; i++)
             checksum += crypt_data[i] & 0xFF;
 
-        Util.short2byte((short)checksum, aimings_code, 9);
+        Util.short2byte((short)checksum, mesh_set_data, 9);
 
-        return aimings_code;
+        return mesh_set_data;
     }
 
     /**
@@ -835,15 +835,15 @@ public class MeshService extends Service {
      */
     public byte[] genMeshSetDataNoSecurity()
     {
-        int aimings_code_len = 4 + 4 + 4; //4 homeid, 4 pwd, 4 zero
-        byte[] aimings_code = new byte[aimings_code_len];
+        int mesh_set_data_len = 4 + 4 + 4; //4 homeid, 4 pwd, 4 zero
+        byte[] mesh_set_data = new byte[mesh_set_data_len];
 
-        System.arraycopy(homeid, 0, aimings_code, 0, 4);
-        System.arraycopy(pwd, 0, aimings_code, 4, 4);
+        System.arraycopy(homeid, 0, mesh_set_data, 0, 4);
+        System.arraycopy(pwd, 0, mesh_set_data, 4, 4);
         byte[] afill = Util.hexStringToBytes("00000000");
-        System.arraycopy(afill, 0, aimings_code, 8, 4);
+        System.arraycopy(afill, 0, mesh_set_data, 8, 4);
 
-        return aimings_code;
+        return mesh_set_data;
     }
     public byte[] genRemoteBeaconMeshSetData(byte[] tail_data) {
 
@@ -953,7 +953,7 @@ public class MeshService extends Service {
 
     public byte[] genMeshSetData(short company_id, short product_id) {
         byte[] crypt_data = new byte[8];
-        byte[] aimings_code = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节channel 和 2个字节的校验和
+        byte[] mesh_set_data = new byte[11];//8个字节加密后的homeid和pwd 和 1个字节meshRssi 和 2个字节的校验和
         System.arraycopy(homeid, 0, crypt_data, 0, 4);
         System.arraycopy(pwd, 0, crypt_data, 4, 4);
 
@@ -969,16 +969,16 @@ public class MeshService extends Service {
             return null;
         }
 
-        System.arraycopy(crypt_result, 0, aimings_code, 0, 8);
-        aimings_code[8] = meshRssi;
+        System.arraycopy(crypt_result, 0, mesh_set_data, 0, 8);
+        mesh_set_data[8] = meshRssi;
 
         int checksum = 0;
         for(int i = 0; i < 8; i++)
             checksum += crypt_data[i] & 0xFF;
 
-        Util.short2byte((short)checksum, aimings_code, 9);
+        Util.short2byte((short)checksum, mesh_set_data, 9);
 
-        return aimings_code;
+        return mesh_set_data;
     }
 
     public void API_create_mesh_encry(short company_id, short product_id) {
@@ -998,17 +998,17 @@ public class MeshService extends Service {
 
         byte[] mesh_set_data = genMeshSetData();
         if((mesh_set_data != null && 11 == mesh_set_data.length)) {
-            byte[] mesh_set_data_6byte = new byte[11 + 5];
-            System.arraycopy(mesh_set_data, 0, mesh_set_data_6byte, 0, 11);
+            byte[] adv_data = new byte[11 + 5];
+            System.arraycopy(mesh_set_data, 0, adv_data, 0, 11);
             short mac_add_len = 23;
-            Util.short2byte(mac_add_len, mesh_set_data_6byte, 11);
+            Util.short2byte(mac_add_len, adv_data, 11);
 
-            mesh_set_data_6byte[13] = (byte) GroupAdd;
+            adv_data[13] = (byte) GroupAdd;
             short cmd_type = (short)0xFFFF;
-            Util.short2byte(cmd_type, mesh_set_data_6byte, 14);
+            Util.short2byte(cmd_type, adv_data, 14);
 
-            PlLog.w(TAG, "encry adv create mesh with_groupAdd" + GroupAdd + Util.byte2HexStr(mesh_set_data_6byte));
-            MeshCommon.getInstance().startIBeaconAdvertise(mesh_set_data_6byte, ADV_NORMAL_SETMESH_E2);
+            PlLog.w(TAG, "encry adv create mesh with_groupAdd" + GroupAdd + Util.byte2HexStr(adv_data));
+            MeshCommon.getInstance().startIBeaconAdvertise(adv_data, ADV_NORMAL_SETMESH_E2);
         } else {
             PlLog.e(TAG, "genMeshSetData fail " + (null == mesh_set_data ? "null" : mesh_set_data.length));
             return;
@@ -1350,10 +1350,10 @@ public class MeshService extends Service {
 
     /********** MeshService work relate ********** START */
     // restart advertising as an iBeacon carrying the given payload
-    public void resetDevice(byte[] iBeaconPurpose) {
+    public void resetDevice(byte[] iBeaconData) {
         // Advertising is stopped before the iBeacon advertising restarts with the new payload.
         MeshCommon.getInstance().stopAdvertise();
-        MeshCommon.getInstance().startIBeaconAdvertise(iBeaconPurpose, ADV_RESET);
+        MeshCommon.getInstance().startIBeaconAdvertise(iBeaconData, ADV_RESET);
         PlLog.d(TAG, "adv reset");
     }
 
