@@ -451,7 +451,7 @@ public class MeshService extends Service {
 
     private boolean discoverableActive = true;
 
-    private Runnable discoverableStopTask2 = new Runnable()
+    private Runnable discoverableReopenTask = new Runnable()
     {
         @Override
         public void run () {
@@ -5574,7 +5574,7 @@ public class MeshService extends Service {
         // activation. gpsIsOn is only logged.
         if (discoverableActive && mCallback != null) {
             discoverableActive = false;
-            mHandler.postDelayed(discoverableStopTask2, 300);
+            mHandler.postDelayed(discoverableReopenTask, 300);
             PlLog.d(TAG, "gps " + gpsIsOn);
         }
     }
