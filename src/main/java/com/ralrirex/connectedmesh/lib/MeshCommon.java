@@ -289,8 +289,8 @@ public class MeshCommon {
 
                     {
                         MeshService service = MeshService.getInstance();
-                        service.mHandler.removeCallbacks(service.delayedExitTask);
-                        service.mHandler.postDelayed(service.delayedExitTask, 5000L);
+                        service.mHandler.removeCallbacks(service.syncTimeTask);
+                        service.mHandler.postDelayed(service.syncTimeTask, 5000L);
 
                     }
                 }

@@ -503,7 +503,7 @@ public class MeshService extends Service {
     };
 
     /* Requests the sync time while a connection is up. */
-    Runnable delayedExitTask = new Runnable()
+    Runnable syncTimeTask = new Runnable()
     {
         @Override
         public void run () {
@@ -584,7 +584,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "=== MeshService onDestroy()");
 
         // Drops a pending sync-time request so it cannot run after destroy.
-        mHandler.removeCallbacks(delayedExitTask);
+        mHandler.removeCallbacks(syncTimeTask);
 
         unregisterReceiver(stateReceiver);
 
@@ -1279,12 +1279,12 @@ public class MeshService extends Service {
     }
 
     /**
-     * Pending rejoin and delayed-exit tasks are cancelled first so none fires after leaving.
+     * Pending rejoin and sync-time tasks are cancelled first so none fires after leaving.
      * Scanning stops and device_num resets for any join_mode.
      */
     public void libExitMesh() {
         mHandler.removeCallbacks(centralJoinTask);
-        mHandler.removeCallbacks(delayedExitTask);
+        mHandler.removeCallbacks(syncTimeTask);
 
         if (Util.PL_JOIN_MODE_PERIPHERAL == join_mode) {
             PlMeshPeripheral.getInstance().peripheralAppConnectionStatus = 1;
@@ -5580,12 +5580,12 @@ public class MeshService extends Service {
     }
 
     /**
-     * Removing before posting keeps at most one pending exit task. Each call restarts the 5-second
-     * wait.
+     * Removing before posting keeps at most one pending sync-time task. Each call restarts the
+     * 5-second wait.
      */
     final void resetTimer() {
-        mHandler.removeCallbacks(delayedExitTask);
-        mHandler.postDelayed(delayedExitTask, 5000);
+        mHandler.removeCallbacks(syncTimeTask);
+        mHandler.postDelayed(syncTimeTask, 5000);
     }
 
     /**
