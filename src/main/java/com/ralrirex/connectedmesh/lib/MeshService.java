@@ -221,25 +221,25 @@ public class MeshService extends Service {
     /**
      * Lower bound of the 0x20-0x3f channel range that sendData extends with the sync trailer.
      */
-    public static final byte CHANNEL_0 				= (byte)0x20;
+    public static final byte CHANNEL_0 				= 0x20;
 
 
     /* mesh management */
     public static final byte DISABLE_MESH 				    = 4;
 
     /* Log */
-    public static final byte MESH_COMMAND_LOG_LEVEL_GET   = (byte)40;  // or 0x28
-    public static final byte MESH_COMMAND_LOG_LEVEL_SET   = (byte)39;  // or 0x27
-    public static final byte MESH_COMMAND_LOG_LEVEL_DATA  = (byte)41;  // or 0x29
-    public static final byte MESH_COMMAND_LOG_RSSI_SET    = (byte)38;  // or 0x26
-    public static final byte MESH_COMMAND_LOG_RSSI_GET    = (byte)37;  // or 0x25
-    public static final byte MESH_COMMAND_MESH_BUSY       = (byte)23;  // or 0x17
+    public static final byte MESH_COMMAND_LOG_LEVEL_GET   = 40;  // or 0x28
+    public static final byte MESH_COMMAND_LOG_LEVEL_SET   = 39;  // or 0x27
+    public static final byte MESH_COMMAND_LOG_LEVEL_DATA  = 41;  // or 0x29
+    public static final byte MESH_COMMAND_LOG_RSSI_SET    = 38;  // or 0x26
+    public static final byte MESH_COMMAND_LOG_RSSI_GET    = 37;  // or 0x25
+    public static final byte MESH_COMMAND_MESH_BUSY       = 23;  // or 0x17
 
-    public static final byte SYS_RESOURCE_CHECK           = (byte)42;  // or 0x2a
+    public static final byte SYS_RESOURCE_CHECK           = 42;  // or 0x2a
 
     public static final byte MESH_LOG 				     = 8;
 
-    public static final byte SEARCH_OUT_OF_RSSI_LIMIT            = (byte)44;  // 0x2c
+    public static final byte SEARCH_OUT_OF_RSSI_LIMIT            = 44;  // 0x2c
 
     /* opcode sub-command */
     public static final byte CMD = 1;
@@ -3043,7 +3043,7 @@ public class MeshService extends Service {
 		// A null state is rejected before logging and returns the same PL_MESH_NOT_JOINED code as
 		// a missing connection.
 		if (isConnectionReady() != true || p_powerup_state == null) return Util.PL_MESH_NOT_JOINED;
-		PlLog.d(TAG, "powerupStateSet " + Util.byte2HexStr((byte[])p_powerup_state));
+		PlLog.d(TAG, "powerupStateSet " + Util.byte2HexStr(p_powerup_state));
 
 		short unitMask = genUnitMask(unit);
 		// Single-target calls pass the network and unit mask with the group flag false. The group
@@ -3057,7 +3057,7 @@ public class MeshService extends Service {
 		PlLog.d(TAG, "powerupStateSetGroup " + group + ", " + Util.byte2HexStr(p_powerup_state));
 
 		// The byte group is widened with sign extension, so a group of (byte)0x80 arrives as -128.
-		MeshFunc.getInstance().powerupStateSet(null, (short)0, p_powerup_state, countToSend, true, (int)group);
+		MeshFunc.getInstance().powerupStateSet(null, (short)0, p_powerup_state, countToSend, true, group);
 
 		return Util.PL_OK;
 	}
@@ -3623,7 +3623,7 @@ public class MeshService extends Service {
 		short unitMask = genUnitMask(device);
 		// The mask built from device selects the receiver. The caller's unit_mask and group are
 		// sent as scene parameters. param0 is narrowed to its low 16 bits.
-		MeshFunc.getInstance().sceneAddWithParameter(meshNetwork, unitMask, (byte)sceneId, (short)param0, data, group, unit_mask, countToSend, false, 0);
+		MeshFunc.getInstance().sceneAddWithParameter(meshNetwork, unitMask, sceneId, (short)param0, data, group, unit_mask, countToSend, false, 0);
 
 		return Util.PL_OK;
 	}
@@ -4024,7 +4024,7 @@ public class MeshService extends Service {
             return Util.PL_INPUT_ERR;
         }
         // grpIdx is widened with its sign, so (byte)0x80 arrives as -128.
-        MeshFunc.getInstance().sendMeshNameSet((byte[]) null, name, op, true, (int) grpIdx);
+        MeshFunc.getInstance().sendMeshNameSet(null, name, op, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -4059,7 +4059,7 @@ public class MeshService extends Service {
         if(null == name || name.length > 29){
             return Util.PL_INPUT_ERR;
         }
-        MeshFunc.getInstance().sendDeviceNameSet((byte[]) null, name, op, true, (int) grpIdx);
+        MeshFunc.getInstance().sendDeviceNameSet(null, name, op, true, grpIdx);
         return Util.PL_OK;
     }
 
@@ -4396,7 +4396,7 @@ public class MeshService extends Service {
                                           short range1Mode, short range1Time, short range2Mode,
                                           short range2Time, short range3Mode, short range3Time,
                                           short range4Mode, short range4Time, byte type) {
-        PlLog.d(TAG, "sensorMotionStepSettingSet " + (int)index + ", " + stepMode + ", " + range1Mode + ", " + range1Time + ", "
+        PlLog.d(TAG, "sensorMotionStepSettingSet " + index + ", " + stepMode + ", " + range1Mode + ", " + range1Time + ", "
                 + range2Mode + ", " + range2Time + ", " + range3Mode + ", " + range3Time + ", " + range4Mode + ", " + range4Time);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
@@ -4412,7 +4412,7 @@ public class MeshService extends Service {
                                                short range1Mode, short range1Time, short range2Mode,
                                                short range2Time, short range3Mode, short range3Time,
                                                short range4Mode, short range4Time, byte type) {
-        PlLog.d(TAG, "sensorMotionStepSettingSetGroup " + (int)index + ", " + stepMode + ", " + range1Mode + ", " + range1Time + ", "
+        PlLog.d(TAG, "sensorMotionStepSettingSetGroup " + index + ", " + stepMode + ", " + range1Mode + ", " + range1Time + ", "
                 + range2Mode + ", " + range2Time + ", " + range3Mode + ", " + range3Time + ", " + range4Mode + ", " + range4Time);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
@@ -4433,7 +4433,7 @@ public class MeshService extends Service {
     }
 
     public int sensorMotionStepSettingGetGroup(byte id) {
-        PlLog.d(TAG, "sensorMotionStepSettingGetGroup " + (int)id);
+        PlLog.d(TAG, "sensorMotionStepSettingGetGroup " + id);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         // The group read passes a null address and zero mask, with the id selecting the group.
@@ -4444,7 +4444,7 @@ public class MeshService extends Service {
 
     public int sensorLuxSettingSet(byte[] dstAddress, int dstUnitIndex, byte flag, short min, short max, byte type) {
         // Only flag and min are logged. max and type are sent but do not appear in the log.
-        PlLog.d(TAG, "sensorLuxSettingSet " + (int)flag + ", " + min);
+        PlLog.d(TAG, "sensorLuxSettingSet " + flag + ", " + min);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short dstUnitMask = genUnitMask(dstUnitIndex);
@@ -4453,7 +4453,7 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
     public int sensorLuxSettingSetGroup(byte id, byte flag, short min, short max, byte type) {
-        PlLog.d(TAG, "sensorLuxSettingSetGroup " + (int)flag + ", " + min);
+        PlLog.d(TAG, "sensorLuxSettingSetGroup " + flag + ", " + min);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         MeshFunc.getInstance().luxSettingSet(null, (short) 0, flag, min, max, type, true, id);
@@ -5035,7 +5035,7 @@ public class MeshService extends Service {
                         int delay, byte type, byte[] unitIds) {
         // lightness is a short, so values above 32767 arrive negative. The log masks with 0xffff
         // to show the unsigned value; for example, short -1 logs as 65535.
-        PlLog.d(TAG, "levelSet " + ((int) lightness & 0xffff) + ", " + transition);
+        PlLog.d(TAG, "levelSet " + (lightness & 0xffff) + ", " + transition);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         MeshFunc.getInstance().levelSetWithType(dstAddress, genUnitMaskSupportUnits(dstUnitIndex), lightness, transition,
@@ -5058,7 +5058,7 @@ public class MeshService extends Service {
     public int levelSetGroup(byte id, short lightness, int transition, int delay, byte type, byte[] unitIds) {
         // This uses the same unsigned masking as levelSet, so group and unit logs print the same
         // number for the same input.
-        PlLog.d(TAG, "levelSetGroup " + id + ", " + (((int) lightness) & 0xffff));
+        PlLog.d(TAG, "levelSetGroup " + id + ", " + (lightness & 0xffff));
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         // The mask is passed as int 0 here, and group addressing relies on the true flag and the
