@@ -562,11 +562,10 @@ public class MeshService extends Service {
         PlLog.d(TAG, "MeshService  " + lib_ver + ", mac:" + btMac);
         broadcastUpdate (MESH_SERVICE_CREATE, "");
 
-        BroadcastReceiver receiver = stateReceiver;
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Only adapter state changes are registered. The receiver is unregistered in onDestroy.
-        this.registerReceiver(receiver, theFilter);
+        this.registerReceiver(stateReceiver, theFilter);
 
         DeviceLog.init();
         TestLog.init();
@@ -1231,7 +1230,6 @@ public class MeshService extends Service {
             MeshCommon.getInstance().startIBeaconAdvertise(adv_data, ADV_PHONE);
             if (mCallback != null)
                 mCallback.onMeshStatusChanged(MeshStatusPeripheral, "");
-            getInstance();
             PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
             getFingerPrintState = FINGER_PRINT_STATE_INIT;
             return Util.PL_OK;
@@ -2445,12 +2443,9 @@ public class MeshService extends Service {
     }
 
     public boolean API_is_in_discoverable(byte[] mac_addr) {
-        boolean ret = false;
         // Only -1 from the lookup means not discoverable; every other result counts as
         // discoverable.
-        ret = (-1 == Util.is_device_discoverable(mac_addr)) ? false : true;
-
-        return ret;
+        return (-1 == Util.is_device_discoverable(mac_addr)) ? false : true;
     }
 
     public int API_scan_homeid(boolean start_or_end) {
@@ -2559,8 +2554,7 @@ public class MeshService extends Service {
         // Uses genUnitMask, which yields a short, unlike onoff set calls, which use the int mask
         // from genUnitMaskSupportUnits.
         short unitMask = genUnitMask(unit_index);
-        MeshFunc func = MeshFunc.getInstance();
-        func.composGet(address, unitMask, false, (byte) 0);
+        MeshFunc.getInstance().composGet(address, unitMask, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2569,10 +2563,9 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc func = MeshFunc.getInstance();
         // Group addressing passes a null address and zero mask; only the group byte selects the
         // target.
-        func.composGet(null, (short) 0, true, group_addr);
+        MeshFunc.getInstance().composGet(null, (short) 0, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2592,8 +2585,7 @@ public class MeshService extends Service {
         // startTime is overwritten by every ping variant, so only the most recent send time is
         // kept.
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(virtual_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(virtual_addr, null, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2605,8 +2597,7 @@ public class MeshService extends Service {
         StoragePingCheck.getInstance().stop();
 
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(null, null, true, group_addr);
+        MeshFunc.getInstance().ping(null, null, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2625,8 +2616,7 @@ public class MeshService extends Service {
         startTime = System.currentTimeMillis();
         // Reads test_func from a static field through getInstance().
         TestLog.writeData(getInstance().test_func, "#  #   pingAll ");
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(broadcast_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(broadcast_addr, null, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2653,8 +2643,7 @@ public class MeshService extends Service {
         StoragePingCheck.getInstance().stop();
 
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(virtual_addr, status, false, (byte) 0);
+        MeshFunc.getInstance().ping(virtual_addr, status, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2669,8 +2658,7 @@ public class MeshService extends Service {
         StoragePingCheck.getInstance().stop();
 
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(null, status, true, group_addr);
+        MeshFunc.getInstance().ping(null, status, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2701,8 +2689,7 @@ public class MeshService extends Service {
         StoragePingCheck.getInstance().stop();
 
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(virtual_addr, status, false, (byte) 0);
+        MeshFunc.getInstance().ping(virtual_addr, status, false, (byte) 0);
         return Util.PL_OK;
     }
 
@@ -2721,8 +2708,7 @@ public class MeshService extends Service {
         StoragePingCheck.getInstance().stop();
 
         startTime = System.currentTimeMillis();
-        MeshFunc func = MeshFunc.getInstance();
-        func.ping(null, status, true, group_addr);
+        MeshFunc.getInstance().ping(null, status, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2750,8 +2736,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.pingLowPower(broadcast_mac_addr);
+        MeshFunc.getInstance().pingLowPower(broadcast_mac_addr);
         return Util.PL_OK;
     }
 
@@ -2760,8 +2745,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.lowPowerGoSleep(virtual_addr, (short) scan_count);
+        MeshFunc.getInstance().lowPowerGoSleep(virtual_addr, (short) scan_count);
         return Util.PL_OK;
     }
 
@@ -2770,8 +2754,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         TestLog.writeData(getInstance().test_func, "##testCountClear");
-        MeshFunc func = MeshFunc.getInstance();
-        func.testCounterClear(broadcast_addr, false);
+        MeshFunc.getInstance().testCounterClear(broadcast_addr, false);
         return Util.PL_OK;
     }
 
@@ -2792,8 +2775,7 @@ public class MeshService extends Service {
         for (i = 0; i < value; i++) {
             counter_data[i] = (byte) value;
         }
-        MeshFunc func = MeshFunc.getInstance();
-        func.testCounterAdd(broadcast_addr, counter_data, false);
+        MeshFunc.getInstance().testCounterAdd(broadcast_addr, counter_data, false);
         return Util.PL_OK;
     }
 
@@ -2802,20 +2784,17 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         TestLog.writeData(getInstance().test_func, "##testCountGet ");
-        MeshFunc func = MeshFunc.getInstance();
-        func.testCounterGet(broadcast_addr, false);
+        MeshFunc.getInstance().testCounterGet(broadcast_addr, false);
         return Util.PL_OK;
     }
 
     //debug command for test mesh code
     public void dbgClear(byte[] debug_flag) {
-        MeshFunc func = MeshFunc.getInstance();
-        func.dbgClear(debug_flag);
+        MeshFunc.getInstance().dbgClear(debug_flag);
     }
 
     public void dbgGet(byte[] debug_flag) {
-        MeshFunc func = MeshFunc.getInstance();
-        func.dbgGet(debug_flag);
+        MeshFunc.getInstance().dbgGet(debug_flag);
     }
 
     /**
@@ -2846,8 +2825,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         int units = genUnitMaskSupportUnits(unit_index_or_unit_id);
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.sendUnitControl(address, units, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
+        MeshFunc.getInstance().sendUnitControl(address, units, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
                 false, false, null, null);
         return Util.PL_OK;
     }
@@ -2863,8 +2841,7 @@ public class MeshService extends Service {
         // The byte is sign-extended when widened, so group 0xFF is stored as -1 and 0x80 as -128.
         groupList.add((int) group_addr);
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
+        MeshFunc.getInstance().sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
                 false, true, groupList, null);
         return Util.PL_OK;
     }
@@ -2875,8 +2852,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
+        MeshFunc.getInstance().sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
                 false, true, groups, null);
         return Util.PL_OK;
     }
@@ -2887,8 +2863,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.onoffToggle(address, unitMask, vendor_id, false, (byte) 0);
+        MeshFunc.getInstance().onoffToggle(address, unitMask, vendor_id, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2899,8 +2874,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
         }
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.onoffToggle(null, (short) 0, vendor_id, true, group_addr);
+        MeshFunc.getInstance().onoffToggle(null, (short) 0, vendor_id, true, group_addr);
         return Util.PL_OK;
     }
 
@@ -2912,9 +2886,8 @@ public class MeshService extends Service {
 
         int units = genUnitMaskSupportUnits(unit_index_or_unit_id);
 
-        MeshFunc func = MeshFunc.getInstance();
         // Differs from onoffSet only in the first flag after vendor_id, which is true here.
-        func.sendUnitControl(address, units, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
+        MeshFunc.getInstance().sendUnitControl(address, units, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
                 true, false, null, null);
         return Util.PL_OK;
     }
@@ -2930,9 +2903,8 @@ public class MeshService extends Service {
         // Same sign extension of the group byte as onoffSetGroup.
         groupList.add((int) group_addr);
 
-        MeshFunc func = MeshFunc.getInstance();
         // Differs from onoffSetGroup only in the first flag after vendor_id, which is true here.
-        func.sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
+        MeshFunc.getInstance().sendUnitControl(null, 0, (byte) (onoff ? 1 : 0), transition_time, defer_time, vendor_id,
                 true, true, groupList, null);
         return Util.PL_OK;
     }
@@ -2943,8 +2915,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightDefaultTransitionTimeGet(address, unitMask, false, 0);
+        MeshFunc.getInstance().lightDefaultTransitionTimeGet(address, unitMask, false, 0);
         return Util.PL_OK;
     }
 
@@ -2954,8 +2925,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightDefaultTransitionTimeSet(address, unitMask, default_transition_time, vendor_id, false, 0);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(address, unitMask, default_transition_time, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -2964,8 +2934,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "lightDefaultTransitionTimeSetGroup " + destination + ", " + default_transition_time);
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightDefaultTransitionTimeSet(null, (short) 0, default_transition_time, vendor_id, true, destination);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(null, (short) 0, default_transition_time, vendor_id, true, destination);
         return Util.PL_OK;
     }
 
@@ -2975,8 +2944,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightLevelRangeGet(address, unitMask, false, 0);
+        MeshFunc.getInstance().lightLevelRangeGet(address, unitMask, false, 0);
 
         return Util.PL_OK;
     }
@@ -2996,8 +2964,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightLevelRangeSet(address, unitMask, min_level, max_level, vendor_id, false, 0);
+        MeshFunc.getInstance().lightLevelRangeSet(address, unitMask, min_level, max_level, vendor_id, false, 0);
         return Util.PL_OK;
     }
 
@@ -3014,8 +2981,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc func = MeshFunc.getInstance();
-        func.lightLevelRangeSet(null, (short) 0, min_level, max_level, vendor_id, true, destination);
+        MeshFunc.getInstance().lightLevelRangeSet(null, (short) 0, min_level, max_level, vendor_id, true, destination);
         return Util.PL_OK;
     }
 
@@ -3024,8 +2990,7 @@ public class MeshService extends Service {
         if (!isConnectionReady())
             return Util.PL_MESH_NOT_JOINED;
         short unitMask = genUnitMask(unit_index_or_unit_id);
-        MeshFunc func = MeshFunc.getInstance();
-        func.powerupStateGet(address, unitMask, false, 0);
+        MeshFunc.getInstance().powerupStateGet(address, unitMask, false, 0);
         return Util.PL_OK;
     }
 
