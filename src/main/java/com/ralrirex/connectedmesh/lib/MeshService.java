@@ -641,21 +641,20 @@ public class MeshService extends Service {
                 curDelay += cmdDelayTime;
             }
 
-            // This local array shadows the static cmdDelay, which is why the trailer below is
-            // written as MeshService.cmdDelay. The output is the packet plus 16 bytes. For
-            // example, a 10-byte packet becomes 26 bytes, with the magic number at 22-25.
-            byte[] cmdDelay = new byte[ data.length+4*4 ];
-            System.arraycopy(data, 0, cmdDelay, 0, data.length);
+            // The output is the packet plus 16 bytes. For example, a 10-byte packet becomes 26
+            // bytes, with the magic number at 22-25.
+            byte[] extendedData = new byte[ data.length+4*4 ];
+            System.arraycopy(data, 0, extendedData, 0, data.length);
             // The delay is cast to int and written into the static trailer from offset 0. That
             // array is shared, so it holds the last value written between calls.
             Util.int2byte((int)curDelay, MeshService.cmdDelay, 0);
-            System.arraycopy(MeshService.cmdDelay, 0, cmdDelay, data.length,4*4);
+            System.arraycopy(MeshService.cmdDelay, 0, extendedData, data.length,4*4);
 
             PlLog.d(TAG, join_mode+" "+(null != PlMeshPeripheral.remote_device ? PlMeshPeripheral.remote_device.device_type : "")+ ", " + curDelay
-                    + " mesh_send_data " + Util.byte2HexStr_haspace(cmdDelay));
+                    + " mesh_send_data " + Util.byte2HexStr_haspace(extendedData));
 
             // From here on, the extended packet is used in place of the caller's array.
-            data = cmdDelay;
+            data = extendedData;
         } else {
             PlLog.d(TAG, join_mode+" "+(null != PlMeshPeripheral.remote_device ? PlMeshPeripheral.remote_device.device_type : "")+ ", " + "mesh_send_data "
                     + Util.byte2HexStr_haspace (data));
