@@ -44,9 +44,9 @@ import java.util.concurrent.Semaphore;
 
 import standin.mesh.MeshDevice;
 
-/** J13, J14, J16, J17: MeshService's calls as an app makes them, against the stand-in light. */
+/** MeshService's calls as an app makes them, against the stand-in light. */
 @RunWith(RobolectricTestRunner.class)
-public class MeshJobsTest extends MeshServiceCase {
+public class MeshServiceCallsTest extends MeshServiceCase {
     private static final byte[] HOME = {1, 2, 3, 4}, PWD = {5, 6, 7, 8}, VADDR = {0x10, 0, 0, 0};
     private static final String ADDRESS = "F0:AC:D7:00:00:01", OTHER = "F0:AC:D7:00:00:02";
     private static final byte[] MAC = Util.hexStringToBytesInv(ADDRESS);
@@ -102,7 +102,7 @@ public class MeshJobsTest extends MeshServiceCase {
         return light;
     }
 
-    /** J13: central join and exit; the fingerprint saves the rejoin its ping until it is cleared. */
+    /** Central join and exit; the fingerprint saves the rejoin its ping until it is cleared. */
     @Test
     public void centralJoinRejoinsQuicklyByTheFingerprint() throws Exception {
         MeshDevice light = new MeshDevice(ADDRESS, HOME, PWD, VADDR);
@@ -245,7 +245,7 @@ public class MeshJobsTest extends MeshServiceCase {
                 ReflectionHelpers.ClassParameter.from(int.class, 0));
     }
 
-    /** J14: a new light found by the discoverable scan is provisioned with its OOB, pinged into the list and looked up. */
+    /** A new light found by the discoverable scan is provisioned with its OOB, pinged into the list and looked up. */
     @Test
     public void aNewLightIsFoundProvisionedAndListed() throws Exception {
         MeshDevice fresh = new MeshDevice(ADDRESS, VADDR);
@@ -348,7 +348,7 @@ public class MeshJobsTest extends MeshServiceCase {
         expect("shared " + OTHER + " 0");
     }
 
-    /** J16: vendor data, data on a UART channel and a PWM command reach the light, and its answers come back. */
+    /** Vendor data, data on a UART channel and a PWM command reach the light, and its answers come back. */
     @Test
     public void vendorUserDataAndPwmRoundTrip() throws Exception {
         joined(new MeshDevice(ADDRESS, HOME, PWD, VADDR));
@@ -433,7 +433,7 @@ public class MeshJobsTest extends MeshServiceCase {
                 .contains("\"appId\":8738"));
     }
 
-    /** J17: the library's and the light's versions, its log level and log (into a file), and the SDK's own logs. */
+    /** The library's and the light's versions, its log level and log (into a file), and the SDK's own logs. */
     @Test
     public void versionsAndLogsAreReportedAndWritten() throws Exception {
         controller.destroy();
