@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** The licence check (J2): the start through the refusing stand-in, the due-check schedule, the reply's dialogs. */
+/** The licence check: the start through the refusing stand-in, the due-check schedule, the reply's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private LicenceValidator validator;
