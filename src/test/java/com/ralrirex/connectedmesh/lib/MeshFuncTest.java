@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 import standin.mesh.MeshDevice;
 
-/** J15: MeshService calls reach the stand-in light through MeshFunc, and its statuses come back as events. */
+/** MeshService calls reach the stand-in light through MeshFunc, and its statuses come back as events. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshFuncTest extends MeshServiceCase {
     private static final byte[] HOME = {1, 2, 3, 4}, PWD = {5, 6, 7, 8}, VADDR = {0x10, 0, 0, 0};
