@@ -17,7 +17,7 @@ import java.util.UUID;
  * Encapsulates a write characteristic command for the command queue.
  */
 class CharacteristicWriteCommand extends BluetoothCommand {
-    private static final String TAG = "a";
+    private static final String TAG = "CharacteristicWriteCommand";
 	private UUID characteristicUuid;
 	private UUID serviceUuid;
 	private byte[] data;

@@ -15,7 +15,7 @@ class NotifyCommand extends BluetoothCommand {
     private BluetoothGattServer server;
     private BluetoothGattCharacteristic characteristic;
     private BluetoothDevice device;
-    private static final String TAG = "a";
+    private static final String TAG = "NotifyCommand";
     private int delay;
 
     public NotifyCommand(byte[] data, BluetoothDevice device, BluetoothGattServer server,
